@@ -1,0 +1,11 @@
+package com.syvetor.store.wooangoshtarkade.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Declares nothing beyond ShopImageSize; only the type marks the single-image size.
+ */
+@SuppressWarnings("WeakerAccess")
+@JsonIgnoreProperties(ignoreUnknown = true)  // ignore unknown properties in json
+public class ShopSingleImageSize extends ShopImageSize {
+}

@@ -1,0 +1,7 @@
+package com.syvetor.store.wooangoshtarkade.utils;
+
+/**
+ * Has no members, so it neither intercepts nor signs anything.
+ */
+public class SigningInterceptor {
+}

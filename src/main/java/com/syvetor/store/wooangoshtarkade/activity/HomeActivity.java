@@ -43,8 +43,8 @@ import com.syvetor.store.wooangoshtarkade.utils.HorizontalProductsItemDecoration
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
 import com.syvetor.store.wooangoshtarkade.utils.TypeFace;
 import com.squareup.picasso.Picasso;
-import com.zxing.integration.IntentIntegrator;
-import com.zxing.integration.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -132,8 +132,8 @@ public class RegisterActivity extends BaseActivity {
             mGotoLoginBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(mActivity, LoginActivity.class);
-                    // If LoginActivity is already in the back stack, the activities above it, this
+                    Intent intent = new Intent(mActivity, LoginRegisterActivity.class);
+                    // If LoginRegisterActivity is already in the back stack, the activities above it, this
                     // one included, are closed instead of a second login screen being stacked.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

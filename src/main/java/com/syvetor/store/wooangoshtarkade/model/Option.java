@@ -1,0 +1,9 @@
+package com.syvetor.store.wooangoshtarkade.model;
+
+import java.io.Serializable;
+
+/**
+ * An option of an Item. Serializable because Item is and holds a list of these.
+ */
+public class Option implements Serializable {
+}

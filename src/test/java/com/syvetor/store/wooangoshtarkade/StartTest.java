@@ -1,34 +1,120 @@
 package com.syvetor.store.wooangoshtarkade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.syvetor.store.wooangoshtarkade.activity.GetOptionsInternetErrorActivity;
+import com.syvetor.store.wooangoshtarkade.activity.HomeActivity;
 import com.syvetor.store.wooangoshtarkade.activity.SplashActivity;
+import com.syvetor.store.wooangoshtarkade.model.ShopOptionsV2;
 
-import java.time.Duration;
+import java.io.File;
+import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import storestub.StoreServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    StoreServer mServer;
+
+    @After
+    public void stopServer() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    static AppContainer app() {
+        return (AppContainer) RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the splash screen and returns the screen it opens. */
+    static String startSplash() throws InterruptedException {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return StartApp.nextStartedActivity().getComponent().getClassName();
+    }
+
+    static void setNetwork(NetworkInfo networkInfo) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(networkInfo);
+    }
+
     @Test
     public void withNoStoreTheSplashEndsOnTheErrorScreen() throws Exception {
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(100);
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertEquals(GetOptionsInternetErrorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(GetOptionsInternetErrorActivity.class.getName(), startSplash());
+    }
+
+    @Test
+    public void onlineStartShowsTheHomeElementsInOrderWithTheirProducts() throws Exception {
+        mServer = StoreServer.start(18080);
+        assertEquals(HomeActivity.class.getName(), startSplash());
+        assertTrue(new File(app().getCacheDir(), "shop_options.json").exists());
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        LinearLayout elements = home.findViewById(R.id.elementsContainer);
+        assertEquals(9, elements.getChildCount());
+        assertNotNull(elements.getChildAt(0).findViewById(R.id.banner_images_pager));
+        assertEquals("مشاهده دسته‌بندی محصولات", ((Button) elements.getChildAt(1).findViewById(R.id.button)).getText().toString());
+        assertEquals(4, ((ViewGroup) elements.getChildAt(4)).getChildCount());
+        assertEquals("جستجو در محصولات", ((Button) elements.getChildAt(6).findViewById(R.id.button)).getText().toString());
+
+        assertEquals(Arrays.asList("کتاب بوف کور", "گوشی هوشمند Nova 5 Pro", "گوشی هوشمند Nova 5",
+                "مانتو زنانه تابستانی", "هدفون بی‌سیم Sound Pro", "پیراهن مردانه رسمی"), StartApp.productTitles(elements.getChildAt(2)));
+        assertEquals(Arrays.asList("هدفون بی‌سیم Sound Pro", "پاوربانک ۱۰۰۰۰ میلی‌آمپر", "گوشی هوشمند Nova 5",
+                "گوشی هوشمند Nova 5 Pro"), StartApp.productTitles(elements.getChildAt(5)));
+        assertEquals("ارزان‌ترین پوشاک", ((TextView) elements.getChildAt(7).findViewById(R.id.title)).getText().toString());
+        assertEquals("تی‌شرت مردانه نخی", StartApp.productTitles(elements.getChildAt(7)).get(0));
+    }
+
+    @Test
+    public void offlineStartUsesTheOptionsCachedByAnEarlierStart() throws Exception {
+        NetworkInfo online = ((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        setNetwork(null);
+        assertEquals(GetOptionsInternetErrorActivity.class.getName(), startSplash());
+
+        mServer = StoreServer.start(18080);
+        setNetwork(online);
+        assertEquals(HomeActivity.class.getName(), startSplash());
+        mServer.stop();
+        mServer = null;
+
+        app().setShopOptions(new ShopOptionsV2());
+        setNetwork(null);
+        assertEquals(HomeActivity.class.getName(), startSplash());
+        assertNotNull(app().getShopOptions().getHomepageConfig());
+    }
+
+    @Test
+    public void retryLoadsTheOptionsOnceTheStoreAnswers() throws Exception {
+        GetOptionsInternetErrorActivity error = Robolectric.buildActivity(GetOptionsInternetErrorActivity.class).setup().get();
+        Button retry = error.findViewById(R.id.retryBtn);
+        retry.performClick();
+        assertFalse(retry.isEnabled());
+        StartApp.waitFor(retry::isEnabled);
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+
+        mServer = StoreServer.start(18080);
+        retry.performClick();
+        assertEquals(HomeActivity.class.getName(), StartApp.nextStartedActivity().getComponent().getClassName());
+        assertNotNull(app().getShopOptions().getHomepageConfig());
     }
 }

@@ -66,9 +66,7 @@ public abstract class DrawerActivity extends CustomActivity implements DrawerAda
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView row = (TextView) super.getView(position, convertView, parent);
-                DrawerMenuItem item = getItem(position);
-                row.setText(item.getTitle());
-                row.setEnabled(item.getType() != DrawerMenuItem.Type.SEPARATOR);
+                row.setText(getItem(position).getTitle());
                 // The list's header comes first, so a row's list position is one more.
                 row.setTextColor(mDrawerList.isItemChecked(position + 1)
                         ? ContextCompat.getColor(getContext(), R.color.main_color)

@@ -9,8 +9,7 @@
  * credentials (token + ":") in both the Authorization and the SyvetorToken header; the page
  * endpoint GET /?page_id=N is a browser page and needs none.
  *
- * Routes live in one map, from "METHOD /path" to a handler; a path segment written {name} matches
- * any segment and hands it to the handler as parameter name. Handlers run one at a time
+ * Routes live in one map, from "METHOD /path" to a handler. Handlers run one at a time
  * (synchronized on the data), so endpoints that store things can simply change the data tree.
  *
  * Use: StoreServer s = StoreServer.start(8080); ... s.stop();
@@ -34,15 +33,11 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.time.LocalDateTime;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -77,7 +72,7 @@ public final class StoreServer {
 
     private final ObjectNode data;
     private final String expectedAuth;
-    private final Map<String, Handler> routes = new LinkedHashMap<>();
+    private final Map<String, Handler> routes = new HashMap<>();
     private final HttpServer server;
     private final ExecutorService executor;
 
@@ -150,7 +145,7 @@ public final class StoreServer {
                 throw new Failure(401, "unauthorized", "Missing or wrong token");
             }
             Map<String, String> params = query(ex.getRequestURI().getRawQuery());
-            Handler handler = route(ex.getRequestMethod() + " " + path, params);
+            Handler handler = routes.get(ex.getRequestMethod() + " " + path);
             if (handler == null) {
                 throw new Failure(404, "not_found", "No route for " + ex.getRequestMethod() + " " + path);
             }
@@ -164,35 +159,6 @@ public final class StoreServer {
         } finally {
             ex.close();
         }
-    }
-
-    /** Finds the handler for "METHOD /path"; {name} segments of a route go into params. */
-    private Handler route(String key, Map<String, String> params) {
-        Handler exact = routes.get(key);
-        if (exact != null) {
-            return exact;
-        }
-        String[] want = key.split("/", -1);
-        for (Map.Entry<String, Handler> route : routes.entrySet()) {
-            String[] have = route.getKey().split("/", -1);
-            if (have.length != want.length) {
-                continue;
-            }
-            Map<String, String> found = new HashMap<>();
-            boolean match = true;
-            for (int i = 0; i < have.length && match; i++) {
-                if (have[i].startsWith("{") && have[i].endsWith("}") && !want[i].isEmpty()) {
-                    found.put(have[i].substring(1, have[i].length() - 1), want[i]);
-                } else {
-                    match = have[i].equals(want[i]);
-                }
-            }
-            if (match) {
-                params.putAll(found);
-                return route.getValue();
-            }
-        }
-        return null;
     }
 
     private boolean authorized(HttpExchange ex) {
@@ -318,7 +284,7 @@ public final class StoreServer {
                 by = Comparator.comparingDouble(p -> p.path("price").asDouble());
                 break;
             default:
-                by = Comparator.comparingLong(p -> epochMillis(p.path("created_at").asText()));
+                by = Comparator.comparingLong(p -> Instant.parse(p.path("created_at").asText()).toEpochMilli());
         }
         by = by.thenComparingInt(p -> p.path("id").asInt());
         found.sort(order.equals("asc") ? by : by.reversed());
@@ -470,18 +436,6 @@ public final class StoreServer {
     private static void putIfAbsent(ObjectNode o, String key, String value) {
         if (!o.has(key)) {
             o.put(key, value);
-        }
-    }
-
-    private static long epochMillis(String date) {
-        try {
-            return OffsetDateTime.parse(date).toInstant().toEpochMilli();
-        } catch (RuntimeException notOffset) {
-            try {
-                return LocalDateTime.parse(date).toInstant(ZoneOffset.UTC).toEpochMilli();
-            } catch (RuntimeException notLocal) {
-                return Instant.EPOCH.toEpochMilli();
-            }
         }
     }
 

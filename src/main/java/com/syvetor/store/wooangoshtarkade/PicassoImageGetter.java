@@ -40,7 +40,7 @@ public class PicassoImageGetter implements Html.ImageGetter {
         if (source != null && source.trim().length() > 0) {
             // Same encoding as the app's other image URLs: "a b.jpg" becomes "a%20b.jpg" while
             // existing %-escapes and the URL structure are kept.
-            mPicasso.load(Uri.encode(source.trim(), "@#&=*+-_.,:!?()/~'%")).into(placeholder);
+            mPicasso.load(Uri.encode(source.trim(), AppContainer.ALLOWED_URI_CHARS)).into(placeholder);
         }
         return placeholder;
     }

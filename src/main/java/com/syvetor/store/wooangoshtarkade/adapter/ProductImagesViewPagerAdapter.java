@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.model.ProductImage;
 import com.squareup.picasso.Callback;
@@ -75,7 +76,7 @@ public class ProductImagesViewPagerAdapter extends FragmentStatePagerAdapter {
                 // Same encoding as the app's other image URLs: spaces and non-ASCII text are
                 // escaped while the URL structure and existing %-escapes are kept.
                 Picasso.with(getActivity())
-                        .load(Uri.encode(imageSrc, "@#&=*+-_.,:!?()/~'%"))
+                        .load(Uri.encode(imageSrc, AppContainer.ALLOWED_URI_CHARS))
                         .fit()
                         .centerInside()
                         .into(mImageView, new Callback() {

@@ -16,6 +16,7 @@ import com.syvetor.store.wooangoshtarkade.activity.HomeActivity;
 import com.syvetor.store.wooangoshtarkade.config.Config;
 import com.syvetor.store.wooangoshtarkade.model.HomePageElement;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StoreServer server = StoreServer.start(HttpUrl.get(Config.WC_URL).port());
+        StoreServer server = startStore();
         try {
             Application app = RuntimeEnvironment.getApplication();
             Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -75,6 +76,11 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /** Starts the store stand-in on the port of the app's store address. */
+    public static StoreServer startStore() throws IOException {
+        return StoreServer.start(HttpUrl.get(Config.WC_URL).port());
     }
 
     /**

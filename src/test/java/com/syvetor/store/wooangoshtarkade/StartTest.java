@@ -65,7 +65,7 @@ public class StartTest {
 
     @Test
     public void onlineStartShowsTheHomeElementsInOrderWithTheirProducts() throws Exception {
-        mServer = StoreServer.start(18080);
+        mServer = StartApp.startStore();
         assertEquals(HomeActivity.class.getName(), startSplash());
         assertTrue(new File(app().getCacheDir(), "shop_options.json").exists());
 
@@ -91,7 +91,7 @@ public class StartTest {
         setNetwork(null);
         assertEquals(GetOptionsInternetErrorActivity.class.getName(), startSplash());
 
-        mServer = StoreServer.start(18080);
+        mServer = StartApp.startStore();
         setNetwork(online);
         assertEquals(HomeActivity.class.getName(), startSplash());
         mServer.stop();
@@ -112,7 +112,7 @@ public class StartTest {
         StartApp.waitFor(retry::isEnabled);
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
 
-        mServer = StoreServer.start(18080);
+        mServer = StartApp.startStore();
         retry.performClick();
         assertEquals(HomeActivity.class.getName(), StartApp.nextStartedActivity().getComponent().getClassName());
         assertNotNull(app().getShopOptions().getHomepageConfig());

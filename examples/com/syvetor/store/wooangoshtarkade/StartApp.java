@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +19,7 @@ import com.syvetor.store.wooangoshtarkade.config.Config;
 import com.syvetor.store.wooangoshtarkade.model.HomePageElement;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +84,32 @@ public class StartApp {
     /** Starts the store stand-in on the port of the app's store address. */
     public static StoreServer startStore() throws IOException {
         return StoreServer.start(HttpUrl.get(Config.WC_URL).port());
+    }
+
+    /**
+     * Starts the app again with these plugins on, as the plugin list saved them at an earlier
+     * start (keys of the default SharedPreferences, such as has_wallet_plugin): the app reads
+     * them when it starts.
+     */
+    public static void startWithPlugins(String... preferenceKeys) {
+        AppContainer app = (AppContainer) RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (String key : preferenceKeys) {
+            editor.putBoolean(key, true);
+        }
+        editor.commit();
+        app.onCreate();
+    }
+
+    /**
+     * Forgets the session that UserSession keeps for the life of the process, as a new process
+     * would: Robolectric runs each test with a new application in the same process. Call it in
+     * an @After of every test class.
+     */
+    public static void forgetSession() throws ReflectiveOperationException {
+        Field instance = UserSession.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**

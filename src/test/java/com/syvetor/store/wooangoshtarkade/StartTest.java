@@ -37,10 +37,11 @@ public class StartTest {
     StoreServer mServer;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws ReflectiveOperationException {
         if (mServer != null) {
             mServer.stop();
         }
+        StartApp.forgetSession();
     }
 
     static AppContainer app() {

@@ -9,8 +9,11 @@
  * credentials (token + ":") in both the Authorization and the SyvetorToken header; the page
  * endpoint GET /?page_id=N is a browser page and needs none.
  *
- * Routes live in one map, from "METHOD /path" to a handler. Handlers run one at a time
+ * Routes live in one map, from "METHOD /path" to a handler; a numeric path segment matches the
+ * route's {id}, which handlers read as the parameter "id". Handlers run one at a time
  * (synchronized on the data), so endpoints that store things can simply change the data tree.
+ * Customers keep their password and notifications in their records, which the account endpoints
+ * read and change; these answer a refusal as {"success": false, "data": {"error": message}}.
  *
  * Use: StoreServer s = StoreServer.start(8080); ... s.stop();
  * or:  java storestub.StoreServer [port]   (port: args[0], else the port of store.url, else 8080)
@@ -44,6 +47,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class StoreServer {
 
@@ -52,6 +57,9 @@ public final class StoreServer {
     /** Product keys that the app reads as lists; a product without one answers []. */
     private static final String[] PRODUCT_LISTS = {"attributes", "images", "variations", "related_ids",
             "upsell_ids", "cross_sell_ids", "tags", "custom_tabs", "category_ids"};
+
+    /** A numeric path segment, which routes name {id}. */
+    private static final Pattern ID_SEGMENT = Pattern.compile("/(\\d+)(?=/|$)");
 
     private interface Handler {
         void handle(HttpExchange ex, Map<String, String> params) throws IOException;
@@ -91,6 +99,13 @@ public final class StoreServer {
         routes.put("GET /syvetor/get_states", (ex, p) -> sendJson(ex, 200, wrap("data", list("states"))));
         routes.put("GET /syvetor/orders/statuses",
                 (ex, p) -> sendJson(ex, 200, wrap("order_statuses", data.path("order_statuses").deepCopy())));
+        routes.put("POST /syvetor/login", account(this::login));
+        routes.put("GET /syvetor/customers/{id}", (ex, p) -> sendJson(ex, 200, wrap("customer", shown(customer(intParam(p, "id", 0))))));
+        routes.put("POST /syvetor/customers", account(this::register));
+        routes.put("POST /syvetor/reset_password", account(this::resetPassword));
+        routes.put("POST /syvetor/customers/{id}/update", account(this::updateCustomer));
+        routes.put("POST /syvetor/change_password", account(this::changePassword));
+        routes.put("GET /syvetor/display_notifications", this::notifications);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, r -> {
@@ -146,6 +161,12 @@ public final class StoreServer {
             }
             Map<String, String> params = query(ex.getRequestURI().getRawQuery());
             Handler handler = routes.get(ex.getRequestMethod() + " " + path);
+            Matcher id = ID_SEGMENT.matcher(path);
+            if (handler == null && id.find()) {
+                // a route with an {id} segment, such as GET /syvetor/products/{id}/reviews
+                params.put("id", id.group(1));
+                handler = routes.get(ex.getRequestMethod() + " " + id.replaceFirst("/{id}"));
+            }
             if (handler == null) {
                 throw new Failure(404, "not_found", "No route for " + ex.getRequestMethod() + " " + path);
             }
@@ -294,6 +315,165 @@ public final class StoreServer {
             answer.add(found.get(i));
         }
         sendJson(ex, 200, wrap("products", answer));
+    }
+
+    // ---- account ----
+
+    /** Answers a Failure of an account handler as the account screens read it, with its status. */
+    private static Handler account(Handler handler) {
+        return (ex, params) -> {
+            try {
+                handler.handle(ex, params);
+            } catch (Failure f) {
+                ObjectNode body = JSON.createObjectNode().put("success", false);
+                body.putObject("data").put("error", f.getMessage());
+                sendJson(ex, f.status, body);
+            }
+        };
+    }
+
+    /** A copy of a stored customer as the app reads it: without its password and notifications. */
+    private static ObjectNode shown(JsonNode customer) {
+        ObjectNode c = customer.deepCopy();
+        c.remove(List.of("password", "notifications"));
+        return c;
+    }
+
+    /** The stored customer with this id; a 404 when there is none. */
+    private ObjectNode customer(int id) {
+        JsonNode c = byId(items("customers"), id);
+        if (c == null) {
+            throw new Failure(404, "not_found", "کاربر " + id + " وجود ندارد");
+        }
+        return (ObjectNode) c;
+    }
+
+    /** The stored customer whose username, or e-mail ignoring case, is login; null when none is. */
+    private ObjectNode customerByLogin(String login) {
+        for (JsonNode c : items("customers")) {
+            if (c.path("username").asText().equals(login) || c.path("email").asText().equalsIgnoreCase(login)) {
+                return (ObjectNode) c;
+            }
+        }
+        return null;
+    }
+
+    /** POST syvetor/login, form username (or e-mail), password, device_id: {"success": true, "data": {"data": {"ID"}}}. */
+    private void login(HttpExchange ex, Map<String, String> params) throws IOException {
+        JsonNode form = body(ex);
+        ObjectNode c = customerByLogin(form.path("username").asText());
+        if (c == null || !c.path("password").asText().equals(form.path("password").asText())) {
+            throw new Failure(403, "incorrect_password", "نام کاربری یا کلمه عبور اشتباه است");
+        }
+        ObjectNode answer = JSON.createObjectNode().put("success", true);
+        answer.putObject("data").putObject("data").put("ID", c.get("id").asInt()).put("user_login", c.path("username").asText());
+        sendJson(ex, 200, answer);
+    }
+
+    /**
+     * POST syvetor/customers, JSON {"customer": {email, password, username, first_name, last_name}}:
+     * a new customer (username: the e-mail when none is given) as {"customer": ...}; refused when
+     * the e-mail has no @, the password is empty, or the username or e-mail is taken.
+     */
+    private void register(HttpExchange ex, Map<String, String> params) throws IOException {
+        JsonNode given = body(ex).path("customer");
+        String email = given.path("email").asText("").trim();
+        String username = given.path("username").asText(email).trim();
+        if (!email.contains("@") || given.path("password").asText("").isEmpty()) {
+            throw new Failure(400, "bad_request", "ایمیل و کلمه عبور الزامی است");
+        }
+        int id = 0;
+        for (JsonNode c : items("customers")) {
+            if (c.path("username").asText().equalsIgnoreCase(username)) {
+                throw new Failure(400, "username_exists", "این نام کاربری قبلا ثبت شده است");
+            }
+            if (c.path("email").asText().equalsIgnoreCase(email)) {
+                throw new Failure(400, "email_exists", "این ایمیل قبلا ثبت شده است");
+            }
+            id = Math.max(id, c.path("id").asInt());
+        }
+        String firstName = given.path("first_name").asText("");
+        String lastName = given.path("last_name").asText("");
+        ObjectNode c = data.withArray("customers").addObject().put("id", id + 1).put("username", username)
+                .put("password", given.get("password").asText()).put("email", email)
+                .put("first_name", firstName).put("last_name", lastName).put("orders_count", 0);
+        c.putObject("billing_address").put("first_name", firstName).put("last_name", lastName).put("email", email);
+        c.putObject("shipping_address").put("first_name", firstName).put("last_name", lastName);
+        sendJson(ex, 201, wrap("customer", shown(c)));
+    }
+
+    /** POST syvetor/reset_password, form user_login (username or e-mail): {"success": true} for a known customer. */
+    private void resetPassword(HttpExchange ex, Map<String, String> params) throws IOException {
+        if (customerByLogin(body(ex).path("user_login").asText()) == null) {
+            throw new Failure(404, "invalid_username", "کاربری با این نام کاربری یا ایمیل وجود ندارد");
+        }
+        sendJson(ex, 200, JSON.createObjectNode().put("success", true));
+    }
+
+    /**
+     * POST syvetor/customers/{id}/update, JSON {"customer": {...}}: sets the names, e-mail and
+     * addresses that it gives; {"customer": ...}. Refused when the e-mail is another customer's.
+     */
+    private void updateCustomer(HttpExchange ex, Map<String, String> params) throws IOException {
+        ObjectNode c = customer(intParam(params, "id", 0));
+        JsonNode given = body(ex).path("customer");
+        for (JsonNode other : items("customers")) {
+            if (other != c && other.path("email").asText().equalsIgnoreCase(given.path("email").asText())) {
+                throw new Failure(400, "email_exists", "این ایمیل قبلا ثبت شده است");
+            }
+        }
+        for (String key : new String[]{"first_name", "last_name", "email", "billing_address", "shipping_address"}) {
+            if (given.hasNonNull(key)) {
+                c.set(key, given.get(key));
+            }
+        }
+        sendJson(ex, 200, wrap("customer", shown(c)));
+    }
+
+    /** POST syvetor/change_password, form user_id, current_pass, new_pass: {"success": true} once changed. */
+    private void changePassword(HttpExchange ex, Map<String, String> params) throws IOException {
+        JsonNode form = body(ex);
+        ObjectNode c = customer(form.path("user_id").asInt());
+        if (!c.path("password").asText().equals(form.path("current_pass").asText())) {
+            throw new Failure(403, "incorrect_password", "کلمه عبور فعلی صحیح نیست");
+        }
+        if (form.path("new_pass").asText().isEmpty()) {
+            throw new Failure(400, "bad_request", "کلمه عبور جدید الزامی است");
+        }
+        c.put("password", form.get("new_pass").asText());
+        sendJson(ex, 200, JSON.createObjectNode().put("success", true));
+    }
+
+    /**
+     * GET syvetor/display_notifications?userid&page: {"data": [...]}, the customer's notifications
+     * newest first, 10 a page (page 1-based); none for an unknown customer.
+     */
+    private void notifications(HttpExchange ex, Map<String, String> params) throws IOException {
+        int page = intParam(params, "page", 1);
+        JsonNode c = byId(items("customers"), intParam(params, "userid", 0));
+        List<JsonNode> found = new ArrayList<>();
+        (c == null ? JSON.createArrayNode() : c.path("notifications")).forEach(found::add);
+        found.sort(Comparator.comparingLong((JsonNode n) -> n.path("notification_time").asLong()).reversed());
+        ArrayNode answer = JSON.createArrayNode();
+        for (int i = Math.max(0, (page - 1) * 10); i < Math.min(found.size(), page * 10); i++) {
+            answer.add(found.get(i));
+        }
+        sendJson(ex, 200, wrap("data", answer));
+    }
+
+    /** The request body: a JSON body as it is, a form body as an object of its fields. */
+    private static JsonNode body(HttpExchange ex) throws IOException {
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).contains("json")) {
+            ObjectNode form = JSON.createObjectNode();
+            query(text).forEach(form::put);
+            return form;
+        }
+        try {
+            return text.isBlank() ? JSON.createObjectNode() : JSON.readTree(text);
+        } catch (IOException e) {
+            throw new Failure(400, "bad_request", "body is not JSON: " + e.getMessage());
+        }
     }
 
     // ---- products as the app reads them ----

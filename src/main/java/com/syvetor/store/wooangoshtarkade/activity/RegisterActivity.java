@@ -250,8 +250,8 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private boolean isPasswordValid(String password) {
-        // Length must be strictly greater than 4, so "abcd" is rejected and "abcde" accepted.
-        return password.length() > 4;
+        // At least 4 characters, as the error message asks: "abcd" is accepted and "abc" rejected.
+        return password.length() >= 4;
     }
 
     /**

@@ -70,6 +70,7 @@ public class EditProfileActivity extends BaseActivity {
         if (!((AppContainer) getApplication()).getUserSession().userIsLoggedIn()) {
             // Nobody is logged in. kill activity.
             finish();
+            return;
         }
 
         mUserSession = ((AppContainer) getApplication()).getUserSession();

@@ -9,7 +9,8 @@
  * credentials (token + ":") in both the Authorization and the SyvetorToken header; the page
  * endpoint GET /?page_id=N is a browser page and needs none.
  *
- * Routes live in one map, from "METHOD /path" to a handler. Handlers run one at a time
+ * Routes live in one map, from "METHOD /path" to a handler; a numeric path segment matches the
+ * route's {id}, which handlers read as the parameter "id". Handlers run one at a time
  * (synchronized on the data), so endpoints that store things can simply change the data tree.
  *
  * Use: StoreServer s = StoreServer.start(8080); ... s.stop();
@@ -31,6 +32,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -44,6 +46,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class StoreServer {
 
@@ -52,6 +56,9 @@ public final class StoreServer {
     /** Product keys that the app reads as lists; a product without one answers []. */
     private static final String[] PRODUCT_LISTS = {"attributes", "images", "variations", "related_ids",
             "upsell_ids", "cross_sell_ids", "tags", "custom_tabs", "category_ids"};
+
+    /** A numeric path segment, which routes name {id}. */
+    private static final Pattern ID_SEGMENT = Pattern.compile("/(\\d+)(?=/|$)");
 
     private interface Handler {
         void handle(HttpExchange ex, Map<String, String> params) throws IOException;
@@ -91,6 +98,11 @@ public final class StoreServer {
         routes.put("GET /syvetor/get_states", (ex, p) -> sendJson(ex, 200, wrap("data", list("states"))));
         routes.put("GET /syvetor/orders/statuses",
                 (ex, p) -> sendJson(ex, 200, wrap("order_statuses", data.path("order_statuses").deepCopy())));
+        routes.put("GET /syvetor/products/{id}", (ex, p) -> sendJson(ex, 200, wrap("product", product(stored(p)))));
+        routes.put("POST /syvetor/get_product_by_ids", this::productsByIds);
+        routes.put("GET /syvetor/get_product_variation/{id}", this::productVariations);
+        routes.put("GET /syvetor/products/{id}/reviews", this::reviews);
+        routes.put("POST /syvetor/post_comment", this::postComment);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, r -> {
@@ -146,6 +158,12 @@ public final class StoreServer {
             }
             Map<String, String> params = query(ex.getRequestURI().getRawQuery());
             Handler handler = routes.get(ex.getRequestMethod() + " " + path);
+            Matcher id = ID_SEGMENT.matcher(path);
+            if (handler == null && id.find()) {
+                // a route with an {id} segment, such as GET /syvetor/products/{id}/reviews
+                params.put("id", id.group(1));
+                handler = routes.get(ex.getRequestMethod() + " " + id.replaceFirst("/{id}"));
+            }
             if (handler == null) {
                 throw new Failure(404, "not_found", "No route for " + ex.getRequestMethod() + " " + path);
             }
@@ -296,6 +314,127 @@ public final class StoreServer {
         sendJson(ex, 200, wrap("products", answer));
     }
 
+    // ---- product page and reviews ----
+
+    /** The stored product named by the {id} of the path; a 404 when there is none. */
+    private JsonNode stored(Map<String, String> params) {
+        JsonNode raw = byId(items("products"), intParam(params, "id", 0));
+        if (raw == null) {
+            throw new Failure(404, "not_found", "No product " + params.get("id"));
+        }
+        return raw;
+    }
+
+    /** POST syvetor/get_product_by_ids, form ids=1,2,3: {"data": [...]} in that order, unknown ids left out. */
+    private void productsByIds(HttpExchange ex, Map<String, String> params) throws IOException {
+        ArrayNode answer = JSON.createArrayNode();
+        for (String id : form(ex).getOrDefault("ids", "").split(",")) {
+            JsonNode raw = byId(items("products"), intParam(Map.of("ids", id), "ids", 0));
+            if (raw != null) {
+                answer.add(product(raw));
+            }
+        }
+        sendJson(ex, 200, wrap("data", answer));
+    }
+
+    /**
+     * GET syvetor/get_product_variation/{id}: {"success": true, "data": {"attributes", "variations"}}
+     * of a variable product, as the add-to-cart form reads them: the attributes used for
+     * variations with their options, names and slugs URL-encoded (an option's slug is its name,
+     * lower case with dashes for spaces), and each variation with its "attribute_" + slug values,
+     * display prices and stock.
+     */
+    private void productVariations(HttpExchange ex, Map<String, String> params) throws IOException {
+        ObjectNode p = product(stored(params));
+        if (!p.get("type").asText().equals("variable")) {
+            throw new Failure(400, "not_variable", "Product " + params.get("id") + " has no variations");
+        }
+        ObjectNode body = JSON.createObjectNode().put("success", true);
+        ObjectNode answer = body.putObject("data");
+        ArrayNode attributes = answer.putArray("attributes");
+        for (JsonNode a : p.get("attributes")) {
+            if (a.path("variation").asBoolean(false)) {
+                ArrayNode options = attributes.addObject().put("name", URLEncoder.encode(a.path("name").asText(), StandardCharsets.UTF_8))
+                        .put("slug", slug(a.path("slug").asText())).putArray("options");
+                for (JsonNode option : a.path("options")) {
+                    options.addObject().put("name", URLEncoder.encode(option.asText(), StandardCharsets.UTF_8)).put("slug", slug(option.asText()));
+                }
+            }
+        }
+        ArrayNode variations = answer.putArray("variations");
+        for (JsonNode v : p.get("variations")) {
+            ObjectNode variation = variations.addObject().put("variation_id", v.path("id").asInt());
+            ObjectNode values = variation.putObject("attributes");
+            for (JsonNode a : v.path("attributes")) {
+                values.put("attribute_" + slug(a.path("slug").asText()), a.path("option").asText());
+            }
+            variation.put("display_price", v.get("price").asDouble()).put("display_regular_price", v.get("regular_price").asDouble())
+                    .put("is_in_stock", v.get("in_stock").asBoolean()).put("is_purchasable", v.get("purchaseable").asBoolean())
+                    .put("is_virtual", v.path("virtual").asBoolean(false)).put("is_downloadable", v.path("downloadable").asBoolean(false))
+                    .put("variation_is_active", true).put("variation_is_visible", true);
+        }
+        sendJson(ex, 200, body);
+    }
+
+    /** The slug of a name: lower case, dashes for spaces, URL-encoded with lower-case escapes. */
+    private static String slug(String name) {
+        return URLEncoder.encode(name.toLowerCase(Locale.ROOT).replace(" ", "-"), StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
+    }
+
+    /** GET syvetor/products/{id}/reviews: {"product_reviews": [...]}, newest first. */
+    private void reviews(HttpExchange ex, Map<String, String> params) throws IOException {
+        int id = stored(params).path("id").asInt();
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode review : items("product_reviews")) {
+            if (review.path("product_id").asInt() == id) {
+                found.add(review);
+            }
+        }
+        found.sort(Comparator.comparing((JsonNode r) -> Instant.parse(r.path("created_at").asText())).reversed());
+        sendJson(ex, 200, wrap("product_reviews", JSON.createArrayNode().addAll(found)));
+    }
+
+    /**
+     * POST syvetor/post_comment, form post_id, comment_content and either user_id (a customer) or
+     * comment_author and comment_author_email: stores the review, without a rating, and answers
+     * the comment with the author's name and email.
+     */
+    private void postComment(HttpExchange ex, Map<String, String> params) throws IOException {
+        Map<String, String> form = form(ex);
+        int productId = stored(Map.of("id", form.getOrDefault("post_id", ""))).path("id").asInt();
+        String text = form.getOrDefault("comment_content", "").trim();
+        String author = form.getOrDefault("comment_author", "").trim();
+        String email = form.getOrDefault("comment_author_email", "").trim();
+        if (form.containsKey("user_id")) {
+            JsonNode customer = byId(items("customers"), intParam(form, "user_id", 0));
+            if (customer == null) {
+                throw new Failure(404, "not_found", "No customer " + form.get("user_id"));
+            }
+            author = (customer.path("first_name").asText() + " " + customer.path("last_name").asText()).trim();
+            email = customer.path("email").asText();
+        }
+        if (text.isEmpty() || author.isEmpty()) {
+            throw new Failure(400, "bad_request", "comment_content and an author are needed");
+        }
+        int id = 0;
+        for (JsonNode review : items("product_reviews")) {
+            id = Math.max(id, review.path("id").asInt());
+        }
+        if (!data.path("product_reviews").isArray()) {
+            data.putArray("product_reviews");
+        }
+        ((ArrayNode) data.get("product_reviews")).addObject().put("id", id + 1).put("product_id", productId)
+                .put("created_at", Instant.now().toString()).put("review", text).put("reviewer_name", author)
+                .put("reviewer_email", email).put("verified", false);
+        sendJson(ex, 200, JSON.createObjectNode().put("comment_ID", id + 1).put("comment_post_ID", productId)
+                .put("comment_content", text).put("comment_author", author).put("comment_author_email", email));
+    }
+
+    /** The form-encoded body of a POST, as name to value. */
+    private static Map<String, String> form(HttpExchange ex) throws IOException {
+        return query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
     // ---- products as the app reads them ----
 
     /**
@@ -303,7 +442,7 @@ public final class StoreServer {
      * flags with their usual defaults, price and on_sale from regular_price and sale_price,
      * in_stock from stock_quantity when managing_stock, a variable product's prices and stock from
      * its variations, category names from category_ids, featured_src from the first image, and
-     * rating_count and average_rating from the stored reviews.
+     * rating_count and average_rating from the stored reviews that have a rating.
      */
     private ObjectNode product(JsonNode raw) {
         ObjectNode p = raw.deepCopy();
@@ -363,7 +502,7 @@ public final class StoreServer {
         int ratings = 0;
         double sum = 0;
         for (JsonNode review : items("product_reviews")) {
-            if (review.path("product_id").asInt() == p.path("id").asInt()) {
+            if (review.path("product_id").asInt() == p.path("id").asInt() && review.has("rating")) {
                 ratings++;
                 sum += review.path("rating").asDouble();
             }

@@ -1,0 +1,245 @@
+package com.syvetor.store.wooangoshtarkade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.syvetor.store.wooangoshtarkade.activity.Categories2Activity;
+import com.syvetor.store.wooangoshtarkade.activity.CategoriesActivity;
+import com.syvetor.store.wooangoshtarkade.activity.CategoriesStickyActivity;
+import com.syvetor.store.wooangoshtarkade.activity.ProductActivity;
+import com.syvetor.store.wooangoshtarkade.activity.ShopActivity;
+import com.syvetor.store.wooangoshtarkade.widgets.PinnedSectionListView;
+
+import java.io.File;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import storestub.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+    StoreServer mServer;
+
+    @Before
+    public void startStore() throws Exception {
+        mServer = StartApp.startStore();
+    }
+
+    @After
+    public void stopStore() throws ReflectiveOperationException {
+        mServer.stop();
+        StartApp.forgetSession();
+    }
+
+    static AppContainer app() {
+        return (AppContainer) RuntimeEnvironment.getApplication();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** Opens a product page as a product card does and waits for the product to load. */
+    static ProductActivity openProduct(int id) throws InterruptedException {
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class,
+                ProductActivity.newIntent(app(), id, "", null)).setup().get();
+        StartApp.waitFor(() -> product.findViewById(R.id.loading_data_progress_bar).getVisibility() == View.GONE);
+        return product;
+    }
+
+    /** Binds row i of a list and returns its view. */
+    static View row(RecyclerView list, int i) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(holder, i);
+        return holder.itemView;
+    }
+
+    /** Row i of a list as the list lays it out, to click. */
+    static View shownRow(RecyclerView list, int i) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Binds each row of a list and returns the text of its view titleId. */
+    static List<String> titles(RecyclerView list, int titleId) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(text(row(list, i), titleId));
+        }
+        return titles;
+    }
+
+    static List<String> cardTitles(RecyclerView list) {
+        return titles(list, R.id.product_title);
+    }
+
+    /** Starts the app again, now that the store answers, and waits for it to load the categories. */
+    static void restartWithCategories() throws InterruptedException {
+        StartApp.startWithPlugins();
+        StartApp.waitFor(() -> app().getCategories().size() == 7);
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    static final List<String> CLOTHING_NEWEST = List.of("مانتو زنانه تابستانی", "پیراهن مردانه رسمی", "تی‌شرت مردانه نخی", "شال زنانه ابریشمی");
+
+    @Test
+    public void categoriesOpenTheLevelBelowOrTheProductsOfALeaf() throws Exception {
+        restartWithCategories();
+        Categories2Activity top = start(Categories2Activity.class, Categories2Activity.newIntent(app(), 0, null, "دسته بندی‌ها"));
+        RecyclerView subCategories = top.findViewById(R.id.subCategoriesRecyclerView);
+        assertEquals(List.of("پوشاک", "کالای دیجیتال", "کتاب"), titles(subCategories, R.id.title));
+        shownRow(subCategories, 0).findViewById(R.id.categoryBtn).performClick();
+
+        Categories2Activity clothing = start(Categories2Activity.class, shadowOf(top).getNextStartedActivity());
+        assertEquals("پوشاک", text(clothing, R.id.titleTextView));
+        StartApp.waitFor(() -> clothing.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(CLOTHING_NEWEST, cardTitles(clothing.findViewById(R.id.newestProductsRecyclerView)));
+        assertEquals(List.of("تی‌شرت مردانه نخی", "مانتو زنانه تابستانی", "پیراهن مردانه رسمی", "شال زنانه ابریشمی"),
+                cardTitles(clothing.findViewById(R.id.topSalesProductsRecyclerView)));
+        RecyclerView clothes = clothing.findViewById(R.id.subCategoriesRecyclerView);
+        assertEquals(List.of("لباس مردانه", "لباس زنانه"), titles(clothes, R.id.title));
+        shownRow(clothes, 1).findViewById(R.id.categoryBtn).performClick();
+
+        ShopActivity women = start(ShopActivity.class, shadowOf(clothing).getNextStartedActivity());
+        assertEquals("لباس زنانه", text(women, R.id.titleTextView));
+        RecyclerView grid = women.findViewById(R.id.cardList);
+        StartApp.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals(List.of("مانتو زنانه تابستانی", "شال زنانه ابریشمی"), cardTitles(grid));
+    }
+
+    @Test
+    public void stickyCategoriesPinTopCategoriesOverTheirChildren() throws Exception {
+        restartWithCategories();
+        CategoriesStickyActivity screen = Robolectric.buildActivity(CategoriesStickyActivity.class).setup().get();
+        PinnedSectionListView list = screen.findViewById(R.id.categoriesListView);
+        CategoriesStickyActivity.CategoriesListViewAdapter adapter = (CategoriesStickyActivity.CategoriesListViewAdapter) list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        List<Boolean> pinned = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(text(adapter.getView(i, null, list), R.id.title));
+            pinned.add(adapter.isItemViewTypePinned(adapter.getItemViewType(i)));
+        }
+        assertEquals(List.of("پوشاک", "لباس مردانه", "لباس زنانه", "کالای دیجیتال", "موبایل", "لوازم جانبی"), rows);
+        assertEquals(List.of(true, false, false, true, false, false), pinned);
+
+        adapter.getView(4, null, list).findViewById(R.id.container).performClick();
+        Intent mobile = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ShopActivity.class.getName(), mobile.getComponent().getClassName());
+        assertEquals("موبایل", mobile.getStringExtra(Categories2Activity.EXTRA_CATEGORY_NAME));
+    }
+
+    @Test
+    public void categoryCardGridShowsSubCategoriesAndBothProductRows() throws Exception {
+        restartWithCategories();
+        CategoriesActivity digital = Robolectric.buildActivity(CategoriesActivity.class,
+                CategoriesActivity.newIntent(app(), 24, "digital", "کالای دیجیتال")).setup().get();
+        assertEquals(List.of("موبایل", "لوازم جانبی"), titles(digital.findViewById(R.id.categories_recycler_view), R.id.lbl1));
+        StartApp.waitFor(() -> digital.findViewById(R.id.loading_data_progress_bar).getVisibility() == View.GONE);
+        assertEquals(List.of("گوشی هوشمند Nova 5 Pro", "گوشی هوشمند Nova 5", "هدفون بی‌سیم Sound Pro", "پاوربانک ۱۰۰۰۰ میلی‌آمپر"),
+                cardTitles(digital.findViewById(R.id.newest_products_recycler_view)));
+        assertEquals(List.of("هدفون بی‌سیم Sound Pro", "پاوربانک ۱۰۰۰۰ میلی‌آمپر", "گوشی هوشمند Nova 5", "گوشی هوشمند Nova 5 Pro"),
+                cardTitles(digital.findViewById(R.id.top_sales_products_recycler_view)));
+    }
+
+    @Test
+    public void productListPagesOnScrollSortsAndOpensAProduct() throws Exception {
+        // A store whose products stand there three times (under new ids), so that a category
+        // holds more than one page (10) of them.
+        mServer.stop();
+        ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File("stubs/store/store.json"));
+        ArrayNode products = (ArrayNode) data.get("products");
+        for (JsonNode product : products.deepCopy()) {
+            for (int copy = 1; copy <= 2; copy++) {
+                products.add(((ObjectNode) product.deepCopy()).put("id", product.get("id").asInt() + 1000 * copy));
+            }
+        }
+        File file = File.createTempFile("store", ".json");
+        file.deleteOnExit();
+        new ObjectMapper().writeValue(file, data);
+        System.setProperty("store.data", file.getPath());
+        try {
+            mServer = StartApp.startStore();
+        } finally {
+            System.clearProperty("store.data");
+        }
+
+        ShopActivity shop = start(ShopActivity.class, ShopActivity.newIntent(app(), 21, "پوشاک", "clothing", null, "recent", "desc"));
+        RecyclerView grid = shop.findViewById(R.id.cardList);
+        // Ten cards leave the grid near its end at once, so the scroll listener asks for page 2.
+        StartApp.waitFor(() -> grid.getAdapter().getItemCount() == 12);
+        assertEquals(CLOTHING_NEWEST.get(3), cardTitles(grid).get(11));
+
+        shop.findViewById(R.id.sortByBtn).performClick();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.getListView().performItemClick(null, 3, 3);
+        assertEquals("ارزان ترین", text(shop, R.id.sortByText));
+        StartApp.waitFor(() -> grid.getAdapter().getItemCount() >= 10);
+        assertEquals(List.of("تی‌شرت مردانه نخی", "تی‌شرت مردانه نخی", "تی‌شرت مردانه نخی", "شال زنانه ابریشمی"), cardTitles(grid).subList(0, 4));
+
+        shownRow(grid, 0).findViewById(R.id.card_view).performClick();
+        Intent product = shadowOf(shop).getNextStartedActivity();
+        assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals(101, product.getIntExtra(ProductActivity.EXTRA_PRODUCT_ID, 0));
+    }
+
+    @Test
+    public void productPageShowsTheProductWithItsTabsRatingAndRelatedProducts() throws Exception {
+        StartApp.startWithPlugins("has_custom_tabs");
+        ProductActivity page = openProduct(105);
+        assertEquals("گوشی هوشمند Nova 5", text(page, R.id.product_title));
+        assertEquals("12,500,000 تومان", text(page, R.id.product_price));
+        assertEquals(View.GONE, page.findViewById(R.id.product_regular_price).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.buyBtn).getVisibility());
+        assertEquals(2, ((ViewPager) page.findViewById(R.id.images_pager)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.vDots).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.productInfoContainer).getVisibility());
+        LinearLayout tabs = page.findViewById(R.id.custom_tabs_container);
+        assertEquals(2, tabs.getChildCount());
+        assertEquals("گارانتی", text(tabs.getChildAt(1), R.id.title));
+        assertEquals("۱۸ ماه گارانتی شرکتی", text(tabs.getChildAt(1), R.id.content).trim());
+        assertEquals("3.0", text(page, R.id.ratingText));
+        assertEquals("از مجموع 1 رای", text(page, R.id.totalRatingsCount));
+        RecyclerView related = page.findViewById(R.id.related_products_recycler_view);
+        StartApp.waitFor(() -> related.getAdapter().getItemCount() > 0);
+        assertEquals(List.of("گوشی هوشمند Nova 5 Pro", "هدفون بی‌سیم Sound Pro", "پاوربانک ۱۰۰۰۰ میلی‌آمپر"), cardTitles(related));
+    }
+}

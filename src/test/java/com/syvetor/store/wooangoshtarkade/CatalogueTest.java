@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -15,7 +16,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -25,7 +30,14 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvetor.store.wooangoshtarkade.activity.Categories2Activity;
 import com.syvetor.store.wooangoshtarkade.activity.CategoriesActivity;
 import com.syvetor.store.wooangoshtarkade.activity.CategoriesStickyActivity;
+import com.syvetor.store.wooangoshtarkade.activity.FavoriteProductsActivity;
 import com.syvetor.store.wooangoshtarkade.activity.ProductActivity;
+import com.syvetor.store.wooangoshtarkade.activity.ProductImagesGalleryActivity;
+import com.syvetor.store.wooangoshtarkade.activity.ProductReviewsActivity;
+import com.syvetor.store.wooangoshtarkade.activity.ProductSpecificationsActivity;
+import com.syvetor.store.wooangoshtarkade.adapter.ProductImagesViewPagerAdapter;
+import com.syvetor.store.wooangoshtarkade.model.Product;
+import com.syvetor.store.wooangoshtarkade.model.ProductVariation;
 import com.syvetor.store.wooangoshtarkade.activity.ShopActivity;
 import com.syvetor.store.wooangoshtarkade.widgets.PinnedSectionListView;
 
@@ -33,6 +45,8 @@ import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import storestub.StoreServer;
 
@@ -241,5 +256,129 @@ public class CatalogueTest {
         RecyclerView related = page.findViewById(R.id.related_products_recycler_view);
         StartApp.waitFor(() -> related.getAdapter().getItemCount() > 0);
         assertEquals(List.of("گوشی هوشمند Nova 5 Pro", "هدفون بی‌سیم Sound Pro", "پاوربانک ۱۰۰۰۰ میلی‌آمپر"), cardTitles(related));
+    }
+
+    @Test
+    public void favouriteToggleSurvivesARestartAndListsInFavourites() throws Exception {
+        openProduct(109).findViewById(R.id.btnFavorite).performClick();
+        ImageButton heart = openProduct(110).findViewById(R.id.btnFavorite);
+        heart.performClick();
+        assertEquals(R.drawable.ic_favorite_red_24dp, shadowOf(heart.getDrawable()).getCreatedFromResId());
+
+        StartApp.startWithPlugins();
+        StartApp.waitFor(() -> app().getFavoriteProducts().size() == 2);
+        FavoriteProductsActivity favourites = Robolectric.buildActivity(FavoriteProductsActivity.class).setup().get();
+        assertEquals(List.of("کتاب شازده کوچولو", "کتاب بوف کور"), cardTitles(favourites.findViewById(R.id.cardList)));
+
+        heart = openProduct(110).findViewById(R.id.btnFavorite);
+        heart.performClick();
+        assertEquals(R.drawable.ic_favorite_border_gray_24dp, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        StartApp.startWithPlugins();
+        StartApp.waitFor(() -> app().productIsInFavorites(109));
+        assertFalse(app().productIsInFavorites(110));
+    }
+
+    @Test
+    public void shareSendsTheAppNameAndThePermalink() throws Exception {
+        ProductActivity page = openProduct(109);
+        page.findViewById(R.id.btnShare).performClick();
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("فروشگاه\n\nhttp://localhost/?p=109", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void specificationsListTheVisibleAttributesWithTheirOptions() throws Exception {
+        ProductActivity page = openProduct(105);
+        page.findViewById(R.id.btnMoreInfo).performClick();
+        ProductSpecificationsActivity specifications = start(ProductSpecificationsActivity.class, shadowOf(page).getNextStartedActivity());
+        assertEquals("گوشی هوشمند Nova 5", text(specifications, R.id.pageTitle));
+        TableLayout table = specifications.findViewById(R.id.specifications_table);
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            cells.add(((TextView) row.getChildAt(0)).getText() + " | " + ((TextView) row.getChildAt(1)).getText());
+        }
+        assertEquals(List.of("حافظه داخلی | ۱۲۸ گیگابایت", "رنگ | مشکی، آبی"), cells);
+    }
+
+    @Test
+    public void tappingAnImageOpensTheGalleryAtThatImage() throws Exception {
+        ProductActivity page = openProduct(105);
+        ViewPager pager = page.findViewById(R.id.images_pager);
+        ((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
+        ProductImagesGalleryActivity gallery = start(ProductImagesGalleryActivity.class, shadowOf(page).getNextStartedActivity());
+        ViewPager images = gallery.findViewById(R.id.viewPager);
+        assertEquals(2, images.getAdapter().getCount());
+        assertEquals(1, images.getCurrentItem());
+        assertEquals("گوشی هوشمند Nova 5", text(gallery, R.id.titleTextView));
+        ProductImagesViewPagerAdapter adapter = (ProductImagesViewPagerAdapter) images.getAdapter();
+        assertEquals("http://localhost/img/p105-2.png", adapter.getItem(1).getArguments().getString("IMAGE_SRC"));
+    }
+
+    /** Opens the reviews of a product from its page and waits for them to load. */
+    static ProductReviewsActivity openReviews(int productId, int count) throws InterruptedException {
+        ProductActivity page = openProduct(productId);
+        page.findViewById(R.id.btnReviews).performClick();
+        ProductReviewsActivity reviews = start(ProductReviewsActivity.class, shadowOf(page).getNextStartedActivity());
+        RecyclerView list = reviews.findViewById(R.id.reviews_recycler_view);
+        StartApp.waitFor(() -> list.getAdapter().getItemCount() == count);
+        return reviews;
+    }
+
+    @Test
+    public void reviewsListNewestFirstAndAPostedReviewGoesOnTop() throws Exception {
+        ProductReviewsActivity reviews = openReviews(101, 2);
+        RecyclerView list = reviews.findViewById(R.id.reviews_recycler_view);
+        assertEquals(List.of("علی رضایی", "مریم"), titles(list, R.id.reviewer_name));
+
+        reviews.findViewById(R.id.addComment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.author)).setText("رضا");
+        ((EditText) dialog.findViewById(R.id.email)).setText("reza@example.com");
+        ((EditText) dialog.findViewById(R.id.commentText)).setText("رنگ ثابت است");
+        dialog.findViewById(R.id.addComment).performClick();
+        StartApp.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertFalse(dialog.isShowing());
+        assertEquals("رنگ ثابت است", text(row(list, 0), R.id.review));
+        assertEquals("رضا", text(row(list, 0), R.id.reviewer_name));
+
+        // The stand-in kept it: the page counts no rating for it, and the list shows it again.
+        ProductReviewsActivity again = openReviews(101, 3);
+        assertEquals("رضا", text(row(again.findViewById(R.id.reviews_recycler_view), 0), R.id.reviewer_name));
+    }
+
+    @Test
+    public void anEmptyCommentIsRefusedWithTheScreensMessage() throws Exception {
+        ProductReviewsActivity reviews = openReviews(107, 1);
+        reviews.findViewById(R.id.addComment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.author)).setText("رضا");
+        dialog.findViewById(R.id.addComment).performClick();
+        assertEquals(app().getString(R.string.check_your_inputs), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void variationOptionsKeepOnlyWhatSomeVariationOffers() throws Exception {
+        // T-shirt 101 as stored, with a colour that no variation has and a variation for any size.
+        ObjectNode raw = (ObjectNode) new ObjectMapper().readTree(new File("stubs/store/store.json")).get("products").get(0);
+        ((ArrayNode) raw.get("attributes").get(0).get("options")).add("سفید");
+        ((ObjectNode) raw.get("variations").get(3).get("attributes").get(1)).put("option", "");
+        ((ObjectNode) raw.get("attributes").get(1)).putArray("options").add("M").add("L").add("XL");
+        Product product = new ObjectMapper().treeToValue(raw, Product.class);
+        product.generateVariations();
+        Map<String, Map<String, String>> options = product.getVariationsOptions();
+        assertEquals(Set.of("قرمز", "مشکی"), options.get("pa_color").keySet());
+        assertEquals(Set.of("M", "L", "XL"), options.get("pa_size").keySet());
+    }
+
+    @Test
+    public void variationTitleDecodesNamesAndOptions() throws Exception {
+        ProductVariation variation = new ObjectMapper().readValue("{\"attributes\": ["
+                + "{\"name\": \"%D8%B1%D9%86%DA%AF\", \"option\": \"%d9%82%d8%b1%d9%85%d8%b2\"},"
+                + "{\"name\": \"pa_size\", \"option\": \"x-large\"}]}", ProductVariation.class);
+        assertEquals("رنگ: قرمز, Size: X Large", variation.getTitle());
     }
 }

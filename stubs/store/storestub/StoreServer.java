@@ -8,6 +8,8 @@
  * sorted, paged, looked up. Every request under /syvetor/ must carry the app's token, as Basic
  * credentials (token + ":") in both the Authorization and the SyvetorToken header; the page
  * endpoint GET /?page_id=N is a browser page and needs none.
+ * The cart endpoints compute the cart (lines, coupon, shipping, totals) from the cart session the
+ * app posts in the body (JSON, or a form).
  *
  * Routes live in one map, from "METHOD /path" to a handler. Handlers run one at a time
  * (synchronized on the data), so endpoints that store things can simply change the data tree.
@@ -33,6 +35,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -91,6 +94,8 @@ public final class StoreServer {
         routes.put("GET /syvetor/get_states", (ex, p) -> sendJson(ex, 200, wrap("data", list("states"))));
         routes.put("GET /syvetor/orders/statuses",
                 (ex, p) -> sendJson(ex, 200, wrap("order_statuses", data.path("order_statuses").deepCopy())));
+        routes.put("POST /syvetor/cart", (ex, p) -> sendCart(ex, body(ex), false));
+        routes.put("POST /syvetor/cart/add_to_cart", this::addToCart);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, r -> {
@@ -294,6 +299,193 @@ public final class StoreServer {
             answer.add(found.get(i));
         }
         sendJson(ex, 200, wrap("products", answer));
+    }
+
+    // ---- cart, checkout and orders ----
+
+    /** POST syvetor/cart/add_to_cart: the cart session with product_to_add added to its products. */
+    private void addToCart(HttpExchange ex, Map<String, String> params) throws IOException {
+        ObjectNode session = (ObjectNode) body(ex);
+        JsonNode add = session.path("product_to_add");
+        for (JsonNode line : session.withArray("products")) {
+            if (line.path("product_id").asInt() == add.path("product_id").asInt()
+                    && line.path("variation_id").asInt() == add.path("variation_id").asInt()) {
+                ((ObjectNode) line).put("quantity", line.path("quantity").asInt() + add.path("quantity").asInt(1));
+                add = null;
+                break;
+            }
+        }
+        if (add != null) {
+            session.withArray("products").add(add);
+        }
+        sendCart(ex, session, false);
+    }
+
+    /** Answers {"success": true, "data": cart} for a cart session, or {"data": {"error": ...}}. */
+    private void sendCart(HttpExchange ex, JsonNode session, boolean couponMustApply) throws IOException {
+        try {
+            ObjectNode answer = JSON.createObjectNode().put("success", true);
+            answer.set("data", cart(session, couponMustApply));
+            sendJson(ex, 200, answer);
+        } catch (Failure f) {
+            sendJson(ex, f.status, wrap("data", JSON.createObjectNode().put("error", f.getMessage())));
+        }
+    }
+
+    /**
+     * The cart of a cart session (products, coupon_code, checkout.shipping_method): its lines,
+     * subtotal, the coupon's discount (spread over the lines' totals; a coupon that no longer applies
+     * is dropped, unless couponMustApply), the chosen rate's shipping, the total, needs_shipping (a
+     * line that is not virtual) and needs_payment (a total above zero).
+     */
+    private ObjectNode cart(JsonNode session, boolean couponMustApply) {
+        ObjectNode cart = JSON.createObjectNode();
+        ArrayNode lines = cart.putArray("line_items");
+        double subtotal = 0;
+        boolean needsShipping = false;
+        for (JsonNode wanted : session.path("products")) {
+            ObjectNode line = cartLine(wanted);
+            subtotal += line.get("line_subtotal").asDouble();
+            needsShipping |= !line.get("product").path("virtual").asBoolean(false);
+            lines.add(line);
+        }
+        double discount = 0;
+        if (session.hasNonNull("coupon_code")) {
+            try {
+                discount = discount(session.get("coupon_code").asText(), subtotal);
+                cart.put("coupon_code", session.get("coupon_code").asText());
+            } catch (Failure f) {
+                if (couponMustApply) {
+                    throw f;
+                }
+            }
+        }
+        for (JsonNode line : lines) {
+            double lineSubtotal = line.get("line_subtotal").asDouble();
+            ((ObjectNode) line).put("line_total", lineSubtotal - (subtotal == 0 ? 0 : discount * lineSubtotal / subtotal));
+        }
+        double contents = subtotal - discount;
+        double shipping = 0;
+        JsonNode method = session.path("checkout").path("shipping_method").path(0);
+        if (needsShipping && method.isTextual()) {
+            JsonNode rate = null;
+            for (JsonNode r : rates(contents, shippingState(session))) {
+                rate = r.path("id").asText().equals(method.asText()) ? r : rate;
+            }
+            if (rate == null) {
+                throw new Failure(400, "refused", "روش ارسال انتخاب‌شده برای این سفارش در دسترس نیست");
+            }
+            shipping = rate.path("cost").asDouble();
+        }
+        cart.put("subtotal", subtotal).put("discount_cart", discount).put("cart_content_total", contents)
+                .put("shipping_total", shipping).put("total", contents + shipping)
+                .put("needs_shipping", needsShipping).put("needs_shipping_address", needsShipping)
+                .put("show_shipping", needsShipping).put("needs_payment", contents + shipping > 0);
+        return cart;
+    }
+
+    /**
+     * A cart line of a product_id, variation_id and quantity: the product, for a variation its
+     * attributes (variation: attribute_slug to option, item_data: name and option's name), and
+     * line_subtotal; refused for a product that is unknown, not for sale or short of stock.
+     */
+    private ObjectNode cartLine(JsonNode wanted) {
+        JsonNode raw = byId(items("products"), wanted.path("product_id").asInt());
+        if (raw == null) {
+            throw new Failure(404, "refused", "محصول " + wanted.path("product_id").asInt() + " پیدا نشد");
+        }
+        ObjectNode product = product(raw);
+        int quantity = wanted.path("quantity").asInt(1);
+        ObjectNode line = JSON.createObjectNode().put("product_id", product.get("id").asInt())
+                .put("variation_id", 0).put("quantity", quantity);
+        JsonNode bought = product;
+        if (wanted.path("variation_id").asInt() > 0) {
+            bought = byId(product.get("variations"), wanted.get("variation_id").asInt());
+            if (bought == null) {
+                throw new Failure(404, "refused", "این نوع از «" + product.get("title").asText() + "» پیدا نشد");
+            }
+            line.put("variation_id", bought.get("id").asInt());
+            ObjectNode variation = line.putObject("variation");
+            ArrayNode itemData = line.putArray("item_data");
+            for (JsonNode attribute : bought.path("attributes")) {
+                String option = URLDecoder.decode(attribute.path("option").asText(), StandardCharsets.UTF_8);
+                variation.put("attribute_" + attribute.path("slug").asText(), option);
+                String name = option;
+                for (JsonNode a : product.get("attributes")) {
+                    for (JsonNode o : a.path("slug").asText().equals(attribute.path("slug").asText()) ? a.path("options") : JSON.createArrayNode()) {
+                        name = o.asText().equalsIgnoreCase(option) ? o.asText() : name;
+                    }
+                }
+                itemData.addObject().put("key", attribute.path("name").asText()).put("value", name);
+            }
+        }
+        if (!bought.path("in_stock").asBoolean() || !bought.path("purchaseable").asBoolean()) {
+            throw new Failure(400, "refused", "«" + product.get("title").asText() + "» موجود نیست");
+        }
+        if (bought.path("managing_stock").asBoolean(false) && quantity > bought.path("stock_quantity").asInt()) {
+            throw new Failure(400, "refused", "از «" + product.get("title").asText() + "» تنها "
+                    + bought.path("stock_quantity").asInt() + " عدد موجود است");
+        }
+        line.put("line_subtotal", bought.get("price").asDouble() * quantity);
+        line.set("product", product);
+        return line;
+    }
+
+    /** The discount of a coupon on a subtotal; refused for an unknown or expired code or one below its minimum. */
+    private double discount(String code, double subtotal) {
+        JsonNode coupon = null;
+        for (JsonNode c : items("coupons")) {
+            coupon = c.path("code").asText().equalsIgnoreCase(code) ? c : coupon;
+        }
+        if (coupon == null) {
+            throw new Failure(400, "refused", "کد تخفیف «" + code + "» معتبر نیست");
+        }
+        if (coupon.has("expiry_date") && LocalDate.parse(coupon.get("expiry_date").asText()).isBefore(LocalDate.now())) {
+            throw new Failure(400, "refused", "کد تخفیف «" + code + "» منقضی شده است");
+        }
+        if (subtotal < coupon.path("minimum_amount").asDouble()) {
+            throw new Failure(400, "refused", "کمترین خرید برای کد تخفیف «" + code + "» "
+                    + coupon.get("minimum_amount").asLong() + " است");
+        }
+        double amount = coupon.path("amount").asDouble();
+        return "percent".equals(coupon.path("discount_type").asText()) ? subtotal * amount / 100 : Math.min(amount, subtotal);
+    }
+
+    /** The shipping rates for a cart's contents and state: rates for all states or this one, whose min_amount it reaches. */
+    private ArrayNode rates(double contents, String state) {
+        ArrayNode rates = JSON.createArrayNode();
+        for (JsonNode rate : items("shipping_rates")) {
+            boolean inState = !rate.has("states");
+            for (JsonNode s : rate.path("states")) {
+                inState |= s.asText().equals(state);
+            }
+            if (inState && contents >= rate.path("min_amount").asDouble(0)) {
+                rates.add(rate.deepCopy());
+            }
+        }
+        return rates;
+    }
+
+    /** The state to ship to: the checkout's, else the customer's shipping address's. */
+    private String shippingState(JsonNode session) {
+        JsonNode customer = byId(items("customers"), session.path("customer_id").asInt());
+        String saved = customer == null ? "" : customer.path("shipping_address").path("state").asText("");
+        return session.path("checkout").path("state").asText(saved);
+    }
+
+    /** The request body: a JSON body as it is, a form body as an object of its fields. */
+    private static JsonNode body(HttpExchange ex) throws IOException {
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).contains("json")) {
+            ObjectNode form = JSON.createObjectNode();
+            query(text).forEach(form::put);
+            return form;
+        }
+        try {
+            return text.isBlank() ? JSON.createObjectNode() : JSON.readTree(text);
+        } catch (IOException e) {
+            throw new Failure(400, "bad_request", "body is not JSON: " + e.getMessage());
+        }
     }
 
     // ---- products as the app reads them ----

@@ -2,8 +2,8 @@ package com.syvetor.store.wooangoshtarkade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +14,24 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.syvetor.store.wooangoshtarkade.activity.CartActivity;
 import com.syvetor.store.wooangoshtarkade.activity.Categories2Activity;
 import com.syvetor.store.wooangoshtarkade.activity.CategoriesActivity;
 import com.syvetor.store.wooangoshtarkade.activity.CategoriesStickyActivity;
@@ -35,19 +40,25 @@ import com.syvetor.store.wooangoshtarkade.activity.ProductActivity;
 import com.syvetor.store.wooangoshtarkade.activity.ProductImagesGalleryActivity;
 import com.syvetor.store.wooangoshtarkade.activity.ProductReviewsActivity;
 import com.syvetor.store.wooangoshtarkade.activity.ProductSpecificationsActivity;
+import com.syvetor.store.wooangoshtarkade.activity.SelectVariationActivity;
+import com.syvetor.store.wooangoshtarkade.activity.ShopActivity;
 import com.syvetor.store.wooangoshtarkade.adapter.ProductImagesViewPagerAdapter;
+import com.syvetor.store.wooangoshtarkade.model.AddToCartProductAttributeOption;
+import com.syvetor.store.wooangoshtarkade.model.CartLineItem;
+import com.syvetor.store.wooangoshtarkade.model.Customer;
 import com.syvetor.store.wooangoshtarkade.model.Product;
 import com.syvetor.store.wooangoshtarkade.model.ProductVariation;
-import com.syvetor.store.wooangoshtarkade.activity.ShopActivity;
+import com.syvetor.store.wooangoshtarkade.model.ShopOptionsV2;
+import com.syvetor.store.wooangoshtarkade.model.ShoppingCart;
 import com.syvetor.store.wooangoshtarkade.widgets.PinnedSectionListView;
 
 import java.io.File;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,12 +92,8 @@ public class CatalogueTest {
         return (AppContainer) RuntimeEnvironment.getApplication();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
+        return CheckoutTest.text(screen.getWindow().getDecorView(), id);
     }
 
     /** Opens a product page as a product card does and waits for the product to load. */
@@ -104,17 +112,11 @@ public class CatalogueTest {
         return holder.itemView;
     }
 
-    /** Row i of a list as the list lays it out, to click. */
-    static View shownRow(RecyclerView list, int i) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
     /** Binds each row of a list and returns the text of its view titleId. */
     static List<String> titles(RecyclerView list, int titleId) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(text(row(list, i), titleId));
+            titles.add(CheckoutTest.text(row(list, i), titleId));
         }
         return titles;
     }
@@ -142,7 +144,7 @@ public class CatalogueTest {
         Categories2Activity top = start(Categories2Activity.class, Categories2Activity.newIntent(app(), 0, null, "دسته بندی‌ها"));
         RecyclerView subCategories = top.findViewById(R.id.subCategoriesRecyclerView);
         assertEquals(List.of("پوشاک", "کالای دیجیتال", "کتاب"), titles(subCategories, R.id.title));
-        shownRow(subCategories, 0).findViewById(R.id.categoryBtn).performClick();
+        CheckoutTest.row(subCategories, 0).findViewById(R.id.categoryBtn).performClick();
 
         Categories2Activity clothing = start(Categories2Activity.class, shadowOf(top).getNextStartedActivity());
         assertEquals("پوشاک", text(clothing, R.id.titleTextView));
@@ -152,7 +154,7 @@ public class CatalogueTest {
                 cardTitles(clothing.findViewById(R.id.topSalesProductsRecyclerView)));
         RecyclerView clothes = clothing.findViewById(R.id.subCategoriesRecyclerView);
         assertEquals(List.of("لباس مردانه", "لباس زنانه"), titles(clothes, R.id.title));
-        shownRow(clothes, 1).findViewById(R.id.categoryBtn).performClick();
+        CheckoutTest.row(clothes, 1).findViewById(R.id.categoryBtn).performClick();
 
         ShopActivity women = start(ShopActivity.class, shadowOf(clothing).getNextStartedActivity());
         assertEquals("لباس زنانه", text(women, R.id.titleTextView));
@@ -170,7 +172,7 @@ public class CatalogueTest {
         List<String> rows = new ArrayList<>();
         List<Boolean> pinned = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(text(adapter.getView(i, null, list), R.id.title));
+            rows.add(CheckoutTest.text(adapter.getView(i, null, list), R.id.title));
             pinned.add(adapter.isItemViewTypePinned(adapter.getItemViewType(i)));
         }
         assertEquals(List.of("پوشاک", "لباس مردانه", "لباس زنانه", "کالای دیجیتال", "موبایل", "لوازم جانبی"), rows);
@@ -230,7 +232,7 @@ public class CatalogueTest {
         StartApp.waitFor(() -> grid.getAdapter().getItemCount() >= 10);
         assertEquals(List.of("تی‌شرت مردانه نخی", "تی‌شرت مردانه نخی", "تی‌شرت مردانه نخی", "شال زنانه ابریشمی"), cardTitles(grid).subList(0, 4));
 
-        shownRow(grid, 0).findViewById(R.id.card_view).performClick();
+        CheckoutTest.row(grid, 0).findViewById(R.id.card_view).performClick();
         Intent product = shadowOf(shop).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
         assertEquals(101, product.getIntExtra(ProductActivity.EXTRA_PRODUCT_ID, 0));
@@ -249,8 +251,8 @@ public class CatalogueTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.productInfoContainer).getVisibility());
         LinearLayout tabs = page.findViewById(R.id.custom_tabs_container);
         assertEquals(2, tabs.getChildCount());
-        assertEquals("گارانتی", text(tabs.getChildAt(1), R.id.title));
-        assertEquals("۱۸ ماه گارانتی شرکتی", text(tabs.getChildAt(1), R.id.content).trim());
+        assertEquals("گارانتی", CheckoutTest.text(tabs.getChildAt(1), R.id.title));
+        assertEquals("۱۸ ماه گارانتی شرکتی", CheckoutTest.text(tabs.getChildAt(1), R.id.content).trim());
         assertEquals("3.0", text(page, R.id.ratingText));
         assertEquals("از مجموع 1 رای", text(page, R.id.totalRatingsCount));
         RecyclerView related = page.findViewById(R.id.related_products_recycler_view);
@@ -317,6 +319,38 @@ public class CatalogueTest {
         assertEquals("http://localhost/img/p105-2.png", adapter.getItem(1).getArguments().getString("IMAGE_SRC"));
     }
 
+    @Test
+    public void productPageShowsSaleStockAndRatingStates() throws Exception {
+        ProductActivity tShirt = openProduct(101);
+        assertEquals(View.VISIBLE, tShirt.findViewById(R.id.product_regular_price).getVisibility());
+        assertEquals(View.GONE, tShirt.findViewById(R.id.custom_tabs_container).getVisibility());
+        assertEquals("از مجموع 2 رای", text(tShirt, R.id.totalRatingsCount));
+
+        ProductActivity shawl = openProduct(104);
+        assertEquals(View.VISIBLE, shawl.findViewById(R.id.product_out_of_stock).getVisibility());
+        assertEquals(View.GONE, shawl.findViewById(R.id.product_price).getVisibility());
+        assertEquals(View.GONE, shawl.findViewById(R.id.buyBtnContainer).getVisibility());
+        assertEquals(View.INVISIBLE, shawl.findViewById(R.id.vDots).getVisibility());
+        assertEquals(View.GONE, shawl.findViewById(R.id.ratingText).getVisibility());
+        assertEquals("هنوز امتیازی ثبت نشده است", text(shawl, R.id.totalRatingsCount));
+    }
+
+    @Test
+    public void aProductThatFailedToLoadLoadsOnRetry() throws Exception {
+        mServer.stop();
+        ProductActivity page = Robolectric.buildActivity(ProductActivity.class,
+                ProductActivity.newIntent(app(), 102, "پیراهن مردانه رسمی", "http://localhost/img/p102.png")).setup().get();
+        assertEquals(1, ((ViewPager) page.findViewById(R.id.images_pager)).getAdapter().getCount());
+        StartApp.waitFor(() -> page.findViewById(android.support.design.R.id.snackbar_action) != null);
+        assertEquals("خطا در اتصال", text(page, android.support.design.R.id.snackbar_text));
+
+        mServer = StartApp.startStore();
+        page.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        StartApp.waitFor(() -> page.findViewById(R.id.loading_data_progress_bar).getVisibility() == View.GONE);
+        assertEquals("450,000 تومان", text(page, R.id.product_price));
+        assertEquals("520,000 تومان", text(page, R.id.product_regular_price));
+    }
+
     /** Opens the reviews of a product from its page and waits for them to load. */
     static ProductReviewsActivity openReviews(int productId, int count) throws InterruptedException {
         ProductActivity page = openProduct(productId);
@@ -341,12 +375,31 @@ public class CatalogueTest {
         dialog.findViewById(R.id.addComment).performClick();
         StartApp.waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertFalse(dialog.isShowing());
-        assertEquals("رنگ ثابت است", text(row(list, 0), R.id.review));
-        assertEquals("رضا", text(row(list, 0), R.id.reviewer_name));
+        assertEquals("رنگ ثابت است", CheckoutTest.text(row(list, 0), R.id.review));
+        assertEquals("رضا", CheckoutTest.text(row(list, 0), R.id.reviewer_name));
 
         // The stand-in kept it: the page counts no rating for it, and the list shows it again.
         ProductReviewsActivity again = openReviews(101, 3);
-        assertEquals("رضا", text(row(again.findViewById(R.id.reviews_recycler_view), 0), R.id.reviewer_name));
+        assertEquals("رضا", CheckoutTest.text(row(again.findViewById(R.id.reviews_recycler_view), 0), R.id.reviewer_name));
+    }
+
+    @Test
+    public void aCustomersReviewGoesUnderTheirName() throws Exception {
+        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        Customer customer = mapper.treeToValue(mapper.readTree(new File("stubs/store/store.json")).get("customers").get(0), Customer.class);
+        app().getUserSession().setUserId(customer.getId());
+        app().getUserSession().setCustomerJson(new JSONObject(mapper.writeValueAsString(customer)));
+        app().setCustomer(customer);
+
+        ProductReviewsActivity reviews = openReviews(107, 1);
+        reviews.findViewById(R.id.addComment).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.author).getVisibility());
+        ((EditText) dialog.findViewById(R.id.commentText)).setText("باتری خوبی دارد");
+        dialog.findViewById(R.id.addComment).performClick();
+        RecyclerView list = reviews.findViewById(R.id.reviews_recycler_view);
+        StartApp.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("علی رضایی", CheckoutTest.text(row(list, 0), R.id.reviewer_name));
     }
 
     @Test
@@ -380,5 +433,115 @@ public class CatalogueTest {
                 + "{\"name\": \"%D8%B1%D9%86%DA%AF\", \"option\": \"%d9%82%d8%b1%d9%85%d8%b2\"},"
                 + "{\"name\": \"pa_size\", \"option\": \"x-large\"}]}", ProductVariation.class);
         assertEquals("رنگ: قرمز, Size: X Large", variation.getTitle());
+    }
+
+    /** The resource of the icon on the cart button of a screen's toolbar. */
+    static int cartIcon(Activity screen) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        ImageView icon = (ImageView) toolbar.getMenu().findItem(R.id.shopping_cart).getActionView();
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Taps the buy button and waits for the answer of the store. */
+    static void buy(ProductActivity page) throws InterruptedException {
+        View progress = page.findViewById(R.id.addToCartProgress);
+        page.findViewById(R.id.buyBtn).performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        StartApp.waitFor(() -> progress.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void addingASimpleProductCachesTheCartUpdatesTheBadgeAndMayOpenTheCart() throws Exception {
+        CheckoutTest.cartWith();
+        ProductActivity page = openProduct(105);
+        assertEquals(R.drawable.ic_shopping_cart_white_24dp, cartIcon(page));
+        buy(page);
+        assertEquals(R.drawable.ic_shopping_cart_white_1_24dp, cartIcon(page));
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        StartApp.startWithPlugins();
+        CartLineItem line = CheckoutTest.cartWith().getLineItems().get(0);
+        assertEquals(105, line.getProductId());
+        assertEquals(1, line.getQuantity());
+
+        ShopOptionsV2 options = new ShopOptionsV2();
+        options.setWoocommerceCartRedirectAfterAdd(true);
+        app().setShopOptions(options);
+        page = openProduct(105);
+        buy(page);
+        assertEquals(CartActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, app().getItemsInCartCount());
+    }
+
+    @Test
+    public void aProductTheStoreCannotAddLeavesTheCartAsItWas() throws Exception {
+        ShoppingCart cart = CheckoutTest.cartWith(105, 0, 12);
+        ProductActivity page = openProduct(105);
+        buy(page);
+        assertEquals("از «گوشی هوشمند Nova 5» تنها 12 عدد موجود است", text(page, android.support.design.R.id.snackbar_text));
+        assertTrue(page.findViewById(R.id.buyBtn).isEnabled());
+        assertSame(cart, app().getShoppingCart());
+        assertEquals(12, app().getItemsInCartCount());
+    }
+
+    static List<String> options(Spinner spinner) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            names.add(((AddToCartProductAttributeOption) spinner.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    static void choose(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static final String CHOOSE = "-- انتخاب کنید --";
+
+    @Test
+    public void aChosenVariationNarrowsTheOptionsAndGoesToTheCartWithItsAttributes() throws Exception {
+        CheckoutTest.cartWith();
+        ProductActivity page = openProduct(101);
+        assertEquals("199,000 - 260,000 تومان", text(page, R.id.product_price));
+        assertEquals("250,000 - 260,000 تومان", text(page, R.id.product_regular_price));
+        page.findViewById(R.id.buyBtn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+        SelectVariationActivity select = start(SelectVariationActivity.class, request.intent);
+        StartApp.waitFor(() -> select.findViewById(R.id.content_frame).getVisibility() == View.VISIBLE);
+        RecyclerView attributes = select.findViewById(R.id.attribute_spinners_recycler_view);
+        assertEquals(List.of("رنگ", "سایز"), titles(attributes, R.id.title));
+        Spinner colour = CheckoutTest.row(attributes, 0).findViewById(R.id.spinner);
+        Spinner size = CheckoutTest.row(attributes, 1).findViewById(R.id.spinner);
+        assertEquals(List.of(CHOOSE, "قرمز", "مشکی"), options(colour));
+        assertEquals(List.of(CHOOSE, "M", "L"), options(size));
+
+        // Black in L is out of stock, so black leaves M alone; going back to no colour restores all.
+        choose(colour, 2);
+        assertEquals(List.of(CHOOSE, "M"), options(size));
+        choose(colour, 0);
+        assertEquals(List.of(CHOOSE, "M", "L"), options(size));
+        Button add = select.findViewById(R.id.add_to_cart_btn);
+        choose(size, 2);
+        assertEquals(List.of(CHOOSE, "قرمز"), options(colour));
+        assertFalse(add.isEnabled());
+        choose(colour, 1);
+        assertEquals("250,000 تومان", text(select, R.id.product_price));
+        assertEquals(View.GONE, select.findViewById(R.id.product_regular_price).getVisibility());
+        choose(size, 0);
+        assertFalse(add.isEnabled());
+        assertEquals(List.of(CHOOSE, "M", "L"), options(size));
+        choose(size, 1);
+        assertEquals("199,000 تومان", text(select, R.id.product_price));
+        assertEquals("250,000 تومان", text(select, R.id.product_regular_price));
+
+        add.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        StartApp.waitFor(() -> app().getItemsInCartCount() == 1);
+        CartLineItem line = app().getShoppingCart().getLineItems().get(0);
+        assertEquals(101, line.getProductId());
+        assertEquals(201, line.getVariationId());
+        assertEquals(Map.of("attribute_pa_color", "قرمز", "attribute_pa_size", "m"), line.getVariation());
     }
 }

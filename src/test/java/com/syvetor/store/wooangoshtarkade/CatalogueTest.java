@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -249,6 +250,8 @@ public class CatalogueTest {
         assertEquals(2, ((ViewPager) page.findViewById(R.id.images_pager)).getAdapter().getCount());
         assertEquals(View.VISIBLE, page.findViewById(R.id.vDots).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.productInfoContainer).getVisibility());
+        WebView description = page.findViewById(R.id.productInfoWebView);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("<p>نمایشگر ۶.۵ اینچ، باتری ۵۰۰۰ میلی‌آمپر ساعت.</p>"));
         LinearLayout tabs = page.findViewById(R.id.custom_tabs_container);
         assertEquals(2, tabs.getChildCount());
         assertEquals("گارانتی", CheckoutTest.text(tabs.getChildAt(1), R.id.title));

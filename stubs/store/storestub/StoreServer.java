@@ -8,6 +8,8 @@
  * sorted, paged, looked up. Every request under /syvetor/ must carry the app's token, as Basic
  * credentials (token + ":") in both the Authorization and the SyvetorToken header; the page
  * endpoint GET /?page_id=N is a browser page and needs none.
+ * The cart endpoints compute the cart (lines, coupon, shipping, totals) from the cart session the
+ * app posts in the body (JSON, or a form).
  *
  * Routes live in one map, from "METHOD /path" to a handler; a numeric path segment matches the
  * route's {id}, which handlers read as the parameter "id". Handlers run one at a time
@@ -34,8 +36,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -99,6 +103,13 @@ public final class StoreServer {
         routes.put("GET /syvetor/get_states", (ex, p) -> sendJson(ex, 200, wrap("data", list("states"))));
         routes.put("GET /syvetor/orders/statuses",
                 (ex, p) -> sendJson(ex, 200, wrap("order_statuses", data.path("order_statuses").deepCopy())));
+        routes.put("GET /syvetor/products/{id}", (ex, p) -> sendJson(ex, 200, wrap("product", product(stored(p)))));
+        routes.put("POST /syvetor/get_product_by_ids", this::productsByIds);
+        routes.put("GET /syvetor/get_product_variation/{id}", this::productVariations);
+        routes.put("GET /syvetor/products/{id}/reviews", this::reviews);
+        routes.put("POST /syvetor/post_comment", this::postComment);
+        routes.put("POST /syvetor/cart", (ex, p) -> sendCart(ex, body(ex), false));
+        routes.put("POST /syvetor/cart/add_to_cart", this::addToCart);
         routes.put("POST /syvetor/login", account(this::login));
         routes.put("GET /syvetor/customers/{id}", (ex, p) -> sendJson(ex, 200, wrap("customer", shown(customer(intParam(p, "id", 0))))));
         routes.put("POST /syvetor/customers", account(this::register));
@@ -317,6 +328,309 @@ public final class StoreServer {
         sendJson(ex, 200, wrap("products", answer));
     }
 
+    // ---- product page and reviews ----
+
+    /** The stored product named by the {id} of the path; a 404 when there is none. */
+    private JsonNode stored(Map<String, String> params) {
+        JsonNode raw = byId(items("products"), intParam(params, "id", 0));
+        if (raw == null) {
+            throw new Failure(404, "not_found", "No product " + params.get("id"));
+        }
+        return raw;
+    }
+
+    /** POST syvetor/get_product_by_ids, form ids=1,2,3: {"data": [...]} in that order, unknown ids left out. */
+    private void productsByIds(HttpExchange ex, Map<String, String> params) throws IOException {
+        ArrayNode answer = JSON.createArrayNode();
+        for (String id : body(ex).path("ids").asText("").split(",")) {
+            JsonNode raw = byId(items("products"), intParam(Map.of("ids", id), "ids", 0));
+            if (raw != null) {
+                answer.add(product(raw));
+            }
+        }
+        sendJson(ex, 200, wrap("data", answer));
+    }
+
+    /**
+     * GET syvetor/get_product_variation/{id}: {"success": true, "data": {"attributes", "variations"}}
+     * of a variable product, as the add-to-cart form reads them: the attributes used for
+     * variations with their options, names and slugs URL-encoded (an option's slug is its name,
+     * lower case with dashes for spaces), and each variation with its "attribute_" + slug values,
+     * display prices and stock.
+     */
+    private void productVariations(HttpExchange ex, Map<String, String> params) throws IOException {
+        ObjectNode p = product(stored(params));
+        if (!p.get("type").asText().equals("variable")) {
+            throw new Failure(400, "not_variable", "Product " + params.get("id") + " has no variations");
+        }
+        ObjectNode body = JSON.createObjectNode().put("success", true);
+        ObjectNode answer = body.putObject("data");
+        ArrayNode attributes = answer.putArray("attributes");
+        for (JsonNode a : p.get("attributes")) {
+            if (a.path("variation").asBoolean(false)) {
+                ArrayNode options = attributes.addObject().put("name", URLEncoder.encode(a.path("name").asText(), StandardCharsets.UTF_8))
+                        .put("slug", slug(a.path("slug").asText())).putArray("options");
+                for (JsonNode option : a.path("options")) {
+                    options.addObject().put("name", URLEncoder.encode(option.asText(), StandardCharsets.UTF_8)).put("slug", slug(option.asText()));
+                }
+            }
+        }
+        ArrayNode variations = answer.putArray("variations");
+        for (JsonNode v : p.get("variations")) {
+            ObjectNode variation = variations.addObject().put("variation_id", v.path("id").asInt());
+            ObjectNode values = variation.putObject("attributes");
+            for (JsonNode a : v.path("attributes")) {
+                values.put("attribute_" + slug(a.path("slug").asText()), a.path("option").asText());
+            }
+            variation.put("display_price", v.get("price").asDouble()).put("display_regular_price", v.get("regular_price").asDouble())
+                    .put("is_in_stock", v.get("in_stock").asBoolean()).put("is_purchasable", v.get("purchaseable").asBoolean())
+                    .put("is_virtual", v.path("virtual").asBoolean(false)).put("is_downloadable", v.path("downloadable").asBoolean(false))
+                    .put("variation_is_active", true).put("variation_is_visible", true);
+        }
+        sendJson(ex, 200, body);
+    }
+
+    /** The slug of a name: lower case, dashes for spaces, URL-encoded with lower-case escapes. */
+    private static String slug(String name) {
+        return URLEncoder.encode(name.toLowerCase(Locale.ROOT).replace(" ", "-"), StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
+    }
+
+    /** GET syvetor/products/{id}/reviews: {"product_reviews": [...]}, newest first. */
+    private void reviews(HttpExchange ex, Map<String, String> params) throws IOException {
+        int id = stored(params).path("id").asInt();
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode review : items("product_reviews")) {
+            if (review.path("product_id").asInt() == id) {
+                found.add(review);
+            }
+        }
+        found.sort(Comparator.comparing((JsonNode r) -> Instant.parse(r.path("created_at").asText())).reversed());
+        sendJson(ex, 200, wrap("product_reviews", JSON.createArrayNode().addAll(found)));
+    }
+
+    /**
+     * POST syvetor/post_comment, form post_id, comment_content and either user_id (a customer) or
+     * comment_author and comment_author_email: stores the review, without a rating, and answers
+     * the comment with the author's name and email.
+     */
+    private void postComment(HttpExchange ex, Map<String, String> params) throws IOException {
+        JsonNode form = body(ex);
+        int productId = stored(Map.of("id", form.path("post_id").asText(""))).path("id").asInt();
+        String text = form.path("comment_content").asText("").trim();
+        String author = form.path("comment_author").asText("").trim();
+        String email = form.path("comment_author_email").asText("").trim();
+        if (form.has("user_id")) {
+            JsonNode customer = byId(items("customers"), form.path("user_id").asInt());
+            if (customer == null) {
+                throw new Failure(404, "not_found", "No customer " + form.get("user_id"));
+            }
+            author = (customer.path("first_name").asText() + " " + customer.path("last_name").asText()).trim();
+            email = customer.path("email").asText();
+        }
+        if (text.isEmpty() || author.isEmpty()) {
+            throw new Failure(400, "bad_request", "comment_content and an author are needed");
+        }
+        int id = 0;
+        for (JsonNode review : items("product_reviews")) {
+            id = Math.max(id, review.path("id").asInt());
+        }
+        if (!data.path("product_reviews").isArray()) {
+            data.putArray("product_reviews");
+        }
+        ((ArrayNode) data.get("product_reviews")).addObject().put("id", id + 1).put("product_id", productId)
+                .put("created_at", Instant.now().toString()).put("review", text).put("reviewer_name", author)
+                .put("reviewer_email", email).put("verified", false);
+        sendJson(ex, 200, JSON.createObjectNode().put("comment_ID", id + 1).put("comment_post_ID", productId)
+                .put("comment_content", text).put("comment_author", author).put("comment_author_email", email));
+    }
+
+    // ---- cart, checkout and orders ----
+
+    /** POST syvetor/cart/add_to_cart: the cart session with product_to_add added to its products. */
+    private void addToCart(HttpExchange ex, Map<String, String> params) throws IOException {
+        ObjectNode session = (ObjectNode) body(ex);
+        JsonNode add = session.path("product_to_add");
+        for (JsonNode line : session.withArray("products")) {
+            if (line.path("product_id").asInt() == add.path("product_id").asInt()
+                    && line.path("variation_id").asInt() == add.path("variation_id").asInt()) {
+                ((ObjectNode) line).put("quantity", line.path("quantity").asInt() + add.path("quantity").asInt(1));
+                add = null;
+                break;
+            }
+        }
+        if (add != null) {
+            session.withArray("products").add(add);
+        }
+        sendCart(ex, session, false);
+    }
+
+    /** Answers {"success": true, "data": cart} for a cart session, or {"data": {"error": ...}}. */
+    private void sendCart(HttpExchange ex, JsonNode session, boolean couponMustApply) throws IOException {
+        try {
+            ObjectNode answer = JSON.createObjectNode().put("success", true);
+            answer.set("data", cart(session, couponMustApply));
+            sendJson(ex, 200, answer);
+        } catch (Failure f) {
+            sendJson(ex, f.status, wrap("data", JSON.createObjectNode().put("error", f.getMessage())));
+        }
+    }
+
+    /**
+     * The cart of a cart session (products, coupon_code, checkout.shipping_method): its lines,
+     * subtotal, the coupon's discount (spread over the lines' totals; a coupon that no longer applies
+     * is dropped, unless couponMustApply), the chosen rate's shipping, the total, needs_shipping (a
+     * line that is not virtual) and needs_payment (a total above zero).
+     */
+    private ObjectNode cart(JsonNode session, boolean couponMustApply) {
+        ObjectNode cart = JSON.createObjectNode();
+        ArrayNode lines = cart.putArray("line_items");
+        double subtotal = 0;
+        boolean needsShipping = false;
+        for (JsonNode wanted : session.path("products")) {
+            ObjectNode line = cartLine(wanted);
+            subtotal += line.get("line_subtotal").asDouble();
+            needsShipping |= !line.get("product").path("virtual").asBoolean(false);
+            lines.add(line);
+        }
+        double discount = 0;
+        if (session.hasNonNull("coupon_code")) {
+            try {
+                discount = discount(session.get("coupon_code").asText(), subtotal);
+                cart.put("coupon_code", session.get("coupon_code").asText());
+            } catch (Failure f) {
+                if (couponMustApply) {
+                    throw f;
+                }
+            }
+        }
+        for (JsonNode line : lines) {
+            double lineSubtotal = line.get("line_subtotal").asDouble();
+            ((ObjectNode) line).put("line_total", lineSubtotal - (subtotal == 0 ? 0 : discount * lineSubtotal / subtotal));
+        }
+        double contents = subtotal - discount;
+        double shipping = 0;
+        JsonNode method = session.path("checkout").path("shipping_method").path(0);
+        if (needsShipping && method.isTextual()) {
+            JsonNode rate = null;
+            for (JsonNode r : rates(contents, shippingState(session))) {
+                rate = r.path("id").asText().equals(method.asText()) ? r : rate;
+            }
+            if (rate == null) {
+                throw new Failure(400, "refused", "روش ارسال انتخاب‌شده برای این سفارش در دسترس نیست");
+            }
+            shipping = rate.path("cost").asDouble();
+        }
+        cart.put("subtotal", subtotal).put("discount_cart", discount).put("cart_content_total", contents)
+                .put("shipping_total", shipping).put("total", contents + shipping)
+                .put("needs_shipping", needsShipping).put("needs_shipping_address", needsShipping)
+                .put("show_shipping", needsShipping).put("needs_payment", contents + shipping > 0);
+        return cart;
+    }
+
+    /**
+     * A cart line of a product_id, variation_id and quantity: the product, for a variation its
+     * attributes (variation: attribute_slug to option, item_data: name and option's name), and
+     * line_subtotal; refused for a product that is unknown, not for sale or short of stock.
+     */
+    private ObjectNode cartLine(JsonNode wanted) {
+        JsonNode raw = byId(items("products"), wanted.path("product_id").asInt());
+        if (raw == null) {
+            throw new Failure(404, "refused", "محصول " + wanted.path("product_id").asInt() + " پیدا نشد");
+        }
+        ObjectNode product = product(raw);
+        int quantity = wanted.path("quantity").asInt(1);
+        ObjectNode line = JSON.createObjectNode().put("product_id", product.get("id").asInt())
+                .put("variation_id", 0).put("quantity", quantity);
+        JsonNode bought = product;
+        if (wanted.path("variation_id").asInt() > 0) {
+            bought = byId(product.get("variations"), wanted.get("variation_id").asInt());
+            if (bought == null) {
+                throw new Failure(404, "refused", "این نوع از «" + product.get("title").asText() + "» پیدا نشد");
+            }
+            line.put("variation_id", bought.get("id").asInt());
+            ObjectNode variation = line.putObject("variation");
+            ArrayNode itemData = line.putArray("item_data");
+            for (JsonNode attribute : bought.path("attributes")) {
+                String option = URLDecoder.decode(attribute.path("option").asText(), StandardCharsets.UTF_8);
+                variation.put("attribute_" + attribute.path("slug").asText(), option);
+                String name = option;
+                for (JsonNode a : product.get("attributes")) {
+                    for (JsonNode o : a.path("slug").asText().equals(attribute.path("slug").asText()) ? a.path("options") : JSON.createArrayNode()) {
+                        name = o.asText().equalsIgnoreCase(option) ? o.asText() : name;
+                    }
+                }
+                itemData.addObject().put("key", attribute.path("name").asText()).put("value", name);
+            }
+        }
+        if (!bought.path("in_stock").asBoolean() || !bought.path("purchaseable").asBoolean()) {
+            throw new Failure(400, "refused", "«" + product.get("title").asText() + "» موجود نیست");
+        }
+        if (bought.path("managing_stock").asBoolean(false) && quantity > bought.path("stock_quantity").asInt()) {
+            throw new Failure(400, "refused", "از «" + product.get("title").asText() + "» تنها "
+                    + bought.path("stock_quantity").asInt() + " عدد موجود است");
+        }
+        line.put("line_subtotal", bought.get("price").asDouble() * quantity);
+        line.set("product", product);
+        return line;
+    }
+
+    /** The discount of a coupon on a subtotal; refused for an unknown or expired code or one below its minimum. */
+    private double discount(String code, double subtotal) {
+        JsonNode coupon = null;
+        for (JsonNode c : items("coupons")) {
+            coupon = c.path("code").asText().equalsIgnoreCase(code) ? c : coupon;
+        }
+        if (coupon == null) {
+            throw new Failure(400, "refused", "کد تخفیف «" + code + "» معتبر نیست");
+        }
+        if (coupon.has("expiry_date") && LocalDate.parse(coupon.get("expiry_date").asText()).isBefore(LocalDate.now())) {
+            throw new Failure(400, "refused", "کد تخفیف «" + code + "» منقضی شده است");
+        }
+        if (subtotal < coupon.path("minimum_amount").asDouble()) {
+            throw new Failure(400, "refused", "کمترین خرید برای کد تخفیف «" + code + "» "
+                    + coupon.get("minimum_amount").asLong() + " است");
+        }
+        double amount = coupon.path("amount").asDouble();
+        return "percent".equals(coupon.path("discount_type").asText()) ? subtotal * amount / 100 : Math.min(amount, subtotal);
+    }
+
+    /** The shipping rates for a cart's contents and state: rates for all states or this one, whose min_amount it reaches. */
+    private ArrayNode rates(double contents, String state) {
+        ArrayNode rates = JSON.createArrayNode();
+        for (JsonNode rate : items("shipping_rates")) {
+            boolean inState = !rate.has("states");
+            for (JsonNode s : rate.path("states")) {
+                inState |= s.asText().equals(state);
+            }
+            if (inState && contents >= rate.path("min_amount").asDouble(0)) {
+                rates.add(rate.deepCopy());
+            }
+        }
+        return rates;
+    }
+
+    /** The state to ship to: the checkout's, else the customer's shipping address's. */
+    private String shippingState(JsonNode session) {
+        JsonNode customer = byId(items("customers"), session.path("customer_id").asInt());
+        String saved = customer == null ? "" : customer.path("shipping_address").path("state").asText("");
+        return session.path("checkout").path("state").asText(saved);
+    }
+
+    /** The request body: a JSON body as it is, a form body as an object of its fields. */
+    private static JsonNode body(HttpExchange ex) throws IOException {
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).contains("json")) {
+            ObjectNode form = JSON.createObjectNode();
+            query(text).forEach(form::put);
+            return form;
+        }
+        try {
+            return text.isBlank() ? JSON.createObjectNode() : JSON.readTree(text);
+        } catch (IOException e) {
+            throw new Failure(400, "bad_request", "body is not JSON: " + e.getMessage());
+        }
+    }
+
     // ---- account ----
 
     /** Answers a Failure of an account handler as the account screens read it, with its status. */
@@ -461,21 +775,6 @@ public final class StoreServer {
         sendJson(ex, 200, wrap("data", answer));
     }
 
-    /** The request body: a JSON body as it is, a form body as an object of its fields. */
-    private static JsonNode body(HttpExchange ex) throws IOException {
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        if (!String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).contains("json")) {
-            ObjectNode form = JSON.createObjectNode();
-            query(text).forEach(form::put);
-            return form;
-        }
-        try {
-            return text.isBlank() ? JSON.createObjectNode() : JSON.readTree(text);
-        } catch (IOException e) {
-            throw new Failure(400, "bad_request", "body is not JSON: " + e.getMessage());
-        }
-    }
-
     // ---- products as the app reads them ----
 
     /**
@@ -483,7 +782,7 @@ public final class StoreServer {
      * flags with their usual defaults, price and on_sale from regular_price and sale_price,
      * in_stock from stock_quantity when managing_stock, a variable product's prices and stock from
      * its variations, category names from category_ids, featured_src from the first image, and
-     * rating_count and average_rating from the stored reviews.
+     * rating_count and average_rating from the stored reviews that have a rating.
      */
     private ObjectNode product(JsonNode raw) {
         ObjectNode p = raw.deepCopy();
@@ -543,7 +842,7 @@ public final class StoreServer {
         int ratings = 0;
         double sum = 0;
         for (JsonNode review : items("product_reviews")) {
-            if (review.path("product_id").asInt() == p.path("id").asInt()) {
+            if (review.path("product_id").asInt() == p.path("id").asInt() && review.has("rating")) {
                 ratings++;
                 sum += review.path("rating").asDouble();
             }

@@ -9,10 +9,13 @@
  * credentials (token + ":") in both the Authorization and the SyvetorToken header; the page
  * endpoint GET /?page_id=N is a browser page and needs none.
  * The cart endpoints compute the cart (lines, coupon, shipping, totals) from the cart session the
- * app posts in the body (JSON, or a form).
+ * app posts in the body (JSON, or a form); checkout keeps the orders it places in the data, and
+ * their pay page GET /checkout/order-pay/{id} is a plain page (no payment gateway is rebuilt).
  *
- * Routes live in one map, from "METHOD /path" to a handler. Handlers run one at a time
- * (synchronized on the data), so endpoints that store things can simply change the data tree.
+ * Routes live in one map, from "METHOD /path" to a handler; a path with a number in it, as
+ * /syvetor/orders/7, falls back to the route with {id} there, the number as the parameter id.
+ * Handlers run one at a time (synchronized on the data), so endpoints that store things can
+ * simply change the data tree.
  *
  * Use: StoreServer s = StoreServer.start(8080); ... s.stop();
  * or:  java storestub.StoreServer [port]   (port: args[0], else the port of store.url, else 8080)
@@ -36,17 +39,20 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 public final class StoreServer {
 
@@ -96,6 +102,17 @@ public final class StoreServer {
                 (ex, p) -> sendJson(ex, 200, wrap("order_statuses", data.path("order_statuses").deepCopy())));
         routes.put("POST /syvetor/cart", (ex, p) -> sendCart(ex, body(ex), false));
         routes.put("POST /syvetor/cart/add_to_cart", this::addToCart);
+        routes.put("POST /syvetor/cart/apply_coupon", (ex, p) -> sendCart(ex, body(ex), true));
+        routes.put("POST /syvetor/checkout/get_shipping_methods", this::checkoutChoices);
+        routes.put("POST /syvetor/checkout/get_payment_methods", this::checkoutChoices);
+        routes.put("POST /syvetor/checkout", this::checkout);
+        routes.put("GET /checkout/order-pay/{id}", this::payPage);
+        routes.put("GET /syvetor/customers/{id}/orders", this::customerOrders);
+        routes.put("GET /syvetor/orders/{id}", (ex, p) -> sendJson(ex, 200, wrap("order", orderAnswer(order(p), ex))));
+        routes.put("GET /syvetor/get_payment_methods", this::paymentMethods);
+        routes.put("POST /syvetor/get_shipping_methods", this::shippingMethods);
+        routes.put("POST /syvetor/orders", this::createOrder);
+        routes.put("GET /syvetor/increase_wallet_credit", this::creditProducts);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, r -> {
@@ -151,6 +168,11 @@ public final class StoreServer {
             }
             Map<String, String> params = query(ex.getRequestURI().getRawQuery());
             Handler handler = routes.get(ex.getRequestMethod() + " " + path);
+            if (handler == null && path.matches(".*/\\d+(/.*)?")) {
+                // A path with a number, as /syvetor/orders/7: the route with {id} in its place.
+                params.put("id", path.replaceAll("^.*?/(\\d+)(/.*)?$", "$1"));
+                handler = routes.get(ex.getRequestMethod() + " " + path.replaceFirst("/\\d+(?=/|$)", "/{id}"));
+            }
             if (handler == null) {
                 throw new Failure(404, "not_found", "No route for " + ex.getRequestMethod() + " " + path);
             }
@@ -323,13 +345,231 @@ public final class StoreServer {
 
     /** Answers {"success": true, "data": cart} for a cart session, or {"data": {"error": ...}}. */
     private void sendCart(HttpExchange ex, JsonNode session, boolean couponMustApply) throws IOException {
+        sendOrRefuse(ex, () -> JSON.createObjectNode().put("success", true).set("data", cart(session, couponMustApply)));
+    }
+
+    /** Sends what answer computes, or for a refused request {"data": {"error": message}}. */
+    private static void sendOrRefuse(HttpExchange ex, Supplier<JsonNode> answer) throws IOException {
+        JsonNode body;
         try {
-            ObjectNode answer = JSON.createObjectNode().put("success", true);
-            answer.set("data", cart(session, couponMustApply));
-            sendJson(ex, 200, answer);
+            body = answer.get();
         } catch (Failure f) {
             sendJson(ex, f.status, wrap("data", JSON.createObjectNode().put("error", f.getMessage())));
+            return;
         }
+        sendJson(ex, 200, body);
+    }
+
+    /**
+     * POST syvetor/checkout/get_shipping_methods and checkout/get_payment_methods: {"data": cart} of
+     * the cart session, with the rates for its address and the available_gateways.
+     */
+    private void checkoutChoices(HttpExchange ex, Map<String, String> params) throws IOException {
+        JsonNode session = body(ex);
+        sendOrRefuse(ex, () -> {
+            ObjectNode cart = cart(session, false);
+            cart.set("rates", rates(cart.get("cart_content_total").asDouble(), shippingState(session)));
+            cart.set("available_gateways", list("payment_gateways"));
+            return wrap("data", cart);
+        });
+    }
+
+    /**
+     * POST syvetor/checkout: places the order of the cart session (checkout: payment_method,
+     * shipping_method, the address fields, order_comments, terms when the options ask for them);
+     * {"order": order}.
+     */
+    private void checkout(HttpExchange ex, Map<String, String> params) throws IOException {
+        JsonNode session = body(ex);
+        sendOrRefuse(ex, () -> {
+            if (data.path("options").path("woocommerce_checkout_show_terms").asBoolean()
+                    && !"on".equals(session.path("checkout").path("terms").asText())) {
+                throw new Failure(400, "refused", "لطفا قوانین و مقررات را بپذیرید");
+            }
+            return wrap("order", orderAnswer(placeOrder(session), ex));
+        });
+    }
+
+    /**
+     * POST syvetor/orders: {"order": {customer_id, line_items, shipping_lines, payment_details,
+     * billing_address, shipping_address}} placed as a cart session; {"order": order}.
+     */
+    private void createOrder(HttpExchange ex, Map<String, String> params) throws IOException {
+        JsonNode order = body(ex).path("order");
+        ObjectNode session = JSON.createObjectNode().put("customer_id", order.path("customer_id").asInt());
+        session.set("products", order.path("line_items").deepCopy());
+        ObjectNode checkout = order.path("shipping_address").isObject()
+                ? (ObjectNode) order.get("shipping_address").deepCopy() : JSON.createObjectNode();
+        checkout.put("payment_method", order.path("payment_details").path("method_id").asText());
+        if (order.path("shipping_lines").size() > 0) {
+            checkout.putArray("shipping_method").add(order.get("shipping_lines").get(0).path("method_id").asText());
+        }
+        session.set("checkout", checkout);
+        sendOrRefuse(ex, () -> wrap("order", orderAnswer(placeOrder(session), ex)));
+    }
+
+    /**
+     * Keeps and returns a new order of a cart session: its lines, totals, coupon, shipping, the
+     * gateway (the status its data names, else pending; processing for a total of zero), the
+     * address and the note.
+     */
+    private JsonNode placeOrder(JsonNode session) {
+        JsonNode checkout = session.path("checkout");
+        ObjectNode cart = cart(session, false);
+        if (cart.get("line_items").size() == 0) {
+            throw new Failure(400, "refused", "سبد خرید شما خالی است");
+        }
+        JsonNode gateway = byKey(items("payment_gateways"), "id", checkout.path("payment_method").asText());
+        if (gateway == null) {
+            throw new Failure(400, "refused", "روش پرداخت انتخاب‌شده معتبر نیست");
+        }
+        if (cart.get("needs_shipping").asBoolean() && !checkout.path("shipping_method").path(0).isTextual()) {
+            throw new Failure(400, "refused", "روش ارسال انتخاب نشده است");
+        }
+        int id = 1000;
+        for (JsonNode o : items("orders")) {
+            id = Math.max(id, o.path("id").asInt());
+        }
+        id++;
+        double total = cart.get("total").asDouble();
+        String status = total > 0 ? gateway.path("order_status").asText("pending") : "processing";
+        ObjectNode order = JSON.createObjectNode().put("id", id).put("order_number", String.valueOf(id))
+                .put("customer_id", session.path("customer_id").asInt())
+                .put("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()).put("status", status)
+                .put("total", total).put("subtotal", cart.get("subtotal").asDouble())
+                .put("total_shipping", cart.get("shipping_total").asDouble())
+                .put("total_discount", cart.get("discount_cart").asDouble())
+                .put("note", checkout.path("order_comments").asText(""));
+        for (JsonNode rate : rates(cart.get("cart_content_total").asDouble(), shippingState(session))) {
+            if (cart.get("needs_shipping").asBoolean() && rate.get("id").asText().equals(checkout.path("shipping_method").path(0).asText())) {
+                order.put("shipping_methods", rate.path("label").asText());
+            }
+        }
+        order.putObject("payment_details").put("method_id", gateway.get("id").asText())
+                .put("method_title", gateway.path("title").asText()).put("paid", false);
+        ObjectNode address = order.putObject("shipping_address");
+        for (String field : new String[]{"first_name", "last_name", "company", "email", "phone", "country",
+                "state", "city", "address_1", "address_2", "postcode"}) {
+            address.put(field, checkout.path(field).asText(""));
+        }
+        order.set("billing_address", address.deepCopy());
+        ArrayNode coupons = order.putArray("coupon_lines");
+        if (cart.has("coupon_code")) {
+            coupons.addObject().put("code", cart.get("coupon_code").asText()).put("amount", cart.get("discount_cart").asDouble());
+        }
+        ArrayNode lines = order.putArray("line_items");
+        for (JsonNode line : cart.get("line_items")) {
+            lines.addObject().put("product_id", line.get("product_id").asInt())
+                    .put("variation_id", line.get("variation_id").asInt()).put("name", line.get("product").path("title").asText())
+                    .put("quantity", line.get("quantity").asInt()).put("total", line.get("line_total").asDouble());
+        }
+        data.withArray("orders").add(order);
+        return order;
+    }
+
+    /** The stored order of the path's id (404 if none). */
+    private JsonNode order(Map<String, String> params) {
+        JsonNode order = byId(items("orders"), intParam(params, "id", 0));
+        if (order == null) {
+            throw new Failure(404, "not_found", "No order " + params.get("id"));
+        }
+        return order;
+    }
+
+    /**
+     * A stored order as the app reads it: needs_payment while pending with a total above zero,
+     * pay_url on the host asked, and once it needs no payment each line's download files.
+     */
+    private ObjectNode orderAnswer(JsonNode stored, HttpExchange ex) {
+        ObjectNode order = stored.deepCopy();
+        boolean needsPayment = order.path("status").asText().equals("pending") && order.path("total").asDouble() > 0;
+        order.put("needs_payment", needsPayment).put("pay_url", "http://" + ex.getRequestHeaders().getFirst("Host")
+                + "/checkout/order-pay/" + order.path("id").asInt() + "/?pay_for_order=true");
+        for (JsonNode line : order.withArray("line_items")) {
+            ArrayNode files = ((ObjectNode) line).putArray("download_files");
+            JsonNode product = byId(items("products"), line.path("product_id").asInt());
+            for (JsonNode download : needsPayment || product == null ? JSON.createArrayNode() : product.path("downloads")) {
+                files.addObject().put("prefix", line.path("name").asText()).put("name", download.path("name").asText())
+                        .put("url", download.path("file").asText());
+            }
+        }
+        return order;
+    }
+
+    /** GET /checkout/order-pay/{id}: the order's pay page, a plain page (no payment gateway is rebuilt here). */
+    private void payPage(HttpExchange ex, Map<String, String> params) throws IOException {
+        JsonNode order = order(params);
+        send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>پرداخت سفارش " + order.get("order_number").asText()
+                + "</h1><p>" + order.get("total").asLong() + "</p><p>"
+                + escape(order.path("payment_details").path("method_title").asText()) + "</p></body></html>");
+    }
+
+    /** GET syvetor/customers/{id}/orders?page: {"orders": [...]}, newest first, 10 a page, header X-WC-TotalPages. */
+    private void customerOrders(HttpExchange ex, Map<String, String> params) throws IOException {
+        int page = intParam(params, "page", 1);
+        List<JsonNode> found = new ArrayList<>();
+        for (JsonNode order : items("orders")) {
+            if (order.path("customer_id").asInt() == intParam(params, "id", 0)) {
+                found.add(0, orderAnswer(order, ex));
+            }
+        }
+        ArrayNode answer = JSON.createArrayNode();
+        for (int i = (page - 1) * 10; i >= 0 && i < Math.min(found.size(), page * 10); i++) {
+            answer.add(found.get(i));
+        }
+        ex.getResponseHeaders().set("X-WC-TotalPages", String.valueOf(Math.max(1, (found.size() + 9) / 10)));
+        sendJson(ex, 200, wrap("orders", answer));
+    }
+
+    /** GET syvetor/get_payment_methods: {"payment_methods": {id: gateway, ...}}. */
+    private void paymentMethods(HttpExchange ex, Map<String, String> params) throws IOException {
+        ObjectNode methods = JSON.createObjectNode();
+        for (JsonNode gateway : items("payment_gateways")) {
+            methods.set(gateway.get("id").asText(), gateway.deepCopy());
+        }
+        sendJson(ex, 200, wrap("payment_methods", methods));
+    }
+
+    /**
+     * POST syvetor/get_shipping_methods {line_items, user_id, destination}: {"data":
+     * {"shipping_methods": [{id, rates}]}}, the rates grouped by method, none when nothing ships.
+     */
+    private void shippingMethods(HttpExchange ex, Map<String, String> params) throws IOException {
+        JsonNode request = body(ex);
+        ObjectNode session = JSON.createObjectNode().put("customer_id", request.path("user_id").asInt());
+        session.set("products", request.path("line_items").deepCopy());
+        session.putObject("checkout").put("state", request.path("destination").path("state").asText(""));
+        sendOrRefuse(ex, () -> {
+            ObjectNode cart = cart(session, false);
+            Map<String, ObjectNode> methods = new LinkedHashMap<>();
+            for (JsonNode rate : rates(cart.get("cart_content_total").asDouble(), shippingState(session))) {
+                methods.computeIfAbsent(rate.path("method_id").asText(), id -> JSON.createObjectNode().put("id", id))
+                        .withArray("rates").add(rate);
+            }
+            ArrayNode answer = JSON.createArrayNode();
+            if (cart.get("needs_shipping").asBoolean()) {
+                answer.addAll(methods.values());
+            }
+            return wrap("data", wrap("shipping_methods", answer));
+        });
+    }
+
+    /** GET syvetor/increase_wallet_credit: the products of the "credit" category, as a JSON array. */
+    private void creditProducts(HttpExchange ex, Map<String, String> params) throws IOException {
+        Set<Integer> credit = new HashSet<>();
+        for (JsonNode c : items("categories")) {
+            if ("credit".equals(c.path("slug").asText())) {
+                credit.add(c.path("id").asInt());
+            }
+        }
+        credit = withDescendants(credit);
+        ArrayNode answer = JSON.createArrayNode();
+        for (JsonNode p : items("products")) {
+            if (contains(p.path("category_ids"), credit)) {
+                answer.add(product(p));
+            }
+        }
+        sendJson(ex, 200, answer);
     }
 
     /**
@@ -368,10 +608,7 @@ public final class StoreServer {
         double shipping = 0;
         JsonNode method = session.path("checkout").path("shipping_method").path(0);
         if (needsShipping && method.isTextual()) {
-            JsonNode rate = null;
-            for (JsonNode r : rates(contents, shippingState(session))) {
-                rate = r.path("id").asText().equals(method.asText()) ? r : rate;
-            }
+            JsonNode rate = byKey(rates(contents, shippingState(session)), "id", method.asText());
             if (rate == null) {
                 throw new Failure(400, "refused", "روش ارسال انتخاب‌شده برای این سفارش در دسترس نیست");
             }
@@ -595,6 +832,15 @@ public final class StoreServer {
     private static JsonNode byId(JsonNode items, int id) {
         for (JsonNode item : items) {
             if (item.path("id").asInt() == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static JsonNode byKey(JsonNode items, String key, String value) {
+        for (JsonNode item : items) {
+            if (item.path(key).asText().equals(value)) {
                 return item;
             }
         }

@@ -681,9 +681,9 @@ public class CheckoutShippingActivity extends BaseActivity {
         }
 
         if (mAddressIsVisible) {
-            mAddress1Value.setVisibility(View.VISIBLE);
+            mAddress1Container.setVisibility(View.VISIBLE);
         } else {
-            mAddress1Value.setVisibility(View.GONE);
+            mAddress1Container.setVisibility(View.GONE);
         }
 
         if (mAddress2IsVisible) {
@@ -695,13 +695,13 @@ public class CheckoutShippingActivity extends BaseActivity {
         if (mCityIsVisible) {
             mCityContainer.setVisibility(View.VISIBLE);
         } else {
-            mCityContainer.setVisibility(View.VISIBLE);
+            mCityContainer.setVisibility(View.GONE);
         }
 
         if (mStateIsVisible) {
             mStateContainer.setVisibility(View.VISIBLE);
         } else {
-            mStateContainer.setVisibility(View.VISIBLE);
+            mStateContainer.setVisibility(View.GONE);
         }
 
         // The combined state/city row is hidden only when both state and city are hidden.

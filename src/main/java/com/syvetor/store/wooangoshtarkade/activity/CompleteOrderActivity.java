@@ -388,10 +388,10 @@ public class CompleteOrderActivity extends BaseActivity {
      * and per method and installs the real order listener.
      */
     public void setupView() {
-        for (int i = 0; i < mShippingMethodsRadioGroup.getChildCount(); i++) {
+        for (int i = mShippingMethodsRadioGroup.getChildCount() - 1; i >= 0; i--) {
             mShippingMethodsRadioGroup.removeViewAt(i);
         }
-        for (int i = 0; i < mPaymentMethodsRadioGroup.getChildCount(); i++) {
+        for (int i = mPaymentMethodsRadioGroup.getChildCount() - 1; i >= 0; i--) {
             mPaymentMethodsRadioGroup.removeViewAt(i);
         }
         final List<RadioButton> shippingRadioButtons = new ArrayList<>();

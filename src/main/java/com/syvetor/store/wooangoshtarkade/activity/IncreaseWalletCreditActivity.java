@@ -234,8 +234,8 @@ public class IncreaseWalletCreditActivity extends CustomActivity {
                     lineItem.setQuantity(1);
                     lineItem.setProductId(product.getId());
                     lineItem.setVariationId(0);
-                    mLineItems.add(lineItem);
-                    Log.d(TAG, "lineItems: " + mLineItems);
+                    mAppContainer.getShoppingCart().getLineItems().add(lineItem);
+                    Log.d(TAG, "lineItems: " + mAppContainer.getShoppingCart().getLineItems());
                     mAppContainer.syncShoppingCartWithCache();
                     updateToolbarCartIcon();
                     Intent intent = new Intent(mActivity, CartActivity.class);

@@ -1,5 +1,6 @@
 package com.syvetor.store.wooangoshtarkade.activity;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,6 +116,13 @@ public class ShopActivity extends CustomActivity
 		mQuery = intent.getStringExtra(EXTRA_QUERY);
 		mSortBy = intent.getStringExtra(EXTRA_SORT_BY);
 		mSorderOrder = intent.getStringExtra(EXTRA_SORT_ORDER);
+		// A toolbar search arrives as ACTION_SEARCH with its query, and lists newest first.
+		if(Intent.ACTION_SEARCH.equals(intent.getAction()))
+		{
+			mQuery = intent.getStringExtra(SearchManager.QUERY);
+			mSortBy = "recent";
+			mSorderOrder = "desc";
+		}
 
 		Log.d(TAG, "Category Id: " + mCategoryId);
 		Log.d(TAG, "Category Slug: " + mCategorySlug);

@@ -9,6 +9,8 @@
  * credentials (token + ":") in both the Authorization and the SyvetorToken header; the page
  * endpoint GET /?page_id=N is a browser page and needs none.
  *
+ * Form bodies (POST get_product_id_by_sku) are read like a query string.
+ *
  * Routes live in one map, from "METHOD /path" to a handler. Handlers run one at a time
  * (synchronized on the data), so endpoints that store things can simply change the data tree.
  *
@@ -91,6 +93,7 @@ public final class StoreServer {
         routes.put("GET /syvetor/get_states", (ex, p) -> sendJson(ex, 200, wrap("data", list("states"))));
         routes.put("GET /syvetor/orders/statuses",
                 (ex, p) -> sendJson(ex, 200, wrap("order_statuses", data.path("order_statuses").deepCopy())));
+        routes.put("POST /syvetor/get_product_id_by_sku", this::productIdBySku);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, r -> {
@@ -294,6 +297,28 @@ public final class StoreServer {
             answer.add(found.get(i));
         }
         sendJson(ex, 200, wrap("products", answer));
+    }
+
+    // ---- barcode ----
+
+    /**
+     * POST syvetor/get_product_id_by_sku, form sku: {"success": true, "data": product id} for the
+     * product with exactly that SKU, else {"success": false, "data": message}.
+     */
+    private void productIdBySku(HttpExchange ex, Map<String, String> params) throws IOException {
+        String sku = form(ex).get("sku");
+        for (JsonNode p : items("products")) {
+            if (sku != null && !sku.isEmpty() && sku.equals(p.path("sku").asText())) {
+                sendJson(ex, 200, JSON.createObjectNode().put("success", true).put("data", p.path("id").asInt()));
+                return;
+            }
+        }
+        sendJson(ex, 200, JSON.createObjectNode().put("success", false).put("data", "No product with SKU " + sku));
+    }
+
+    /** A form-encoded request body, read like a query string. */
+    private static Map<String, String> form(HttpExchange ex) throws IOException {
+        return query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     // ---- products as the app reads them ----

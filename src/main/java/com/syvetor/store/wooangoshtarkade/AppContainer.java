@@ -1078,17 +1078,18 @@ public class AppContainer extends Application {
             }
 
             Date now = new Date();
-            // The Z pattern parses the fixed "+03:30" suffix added below. The day part comes from
-            // the default-zone formatter applied to the Tehran calendar's instant.
+            // The Z pattern parses the fixed "+0330" suffix added below. The day part is the Tehran
+            // calendar's date, whatever the device's zone.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
             SimpleDateFormat simpleDateFormatDay = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            simpleDateFormatDay.setTimeZone(calendar.getTimeZone());
 
             for (ScheduleTimeEntryHour scheduleTimeEntryHour : todayScheduleTimeEntry.getHours()) {
                 // Start and end get ":00" seconds appended, so getStart()/getEnd() are expected as
-                // hour:minute; "09:30" becomes "<day>T09:30:00+03:30". A range whose end is not
+                // hour:minute; "09:30" becomes "<day>T09:30:00+0330". A range whose end is not
                 // after its start never matches.
-                String startString = simpleDateFormatDay.format(calendar.getTime()) + "T" + scheduleTimeEntryHour.getStart() + ":00+03:30";
-                String endString = simpleDateFormatDay.format(calendar.getTime()) + "T" + scheduleTimeEntryHour.getEnd() + ":00+03:30";
+                String startString = simpleDateFormatDay.format(calendar.getTime()) + "T" + scheduleTimeEntryHour.getStart() + ":00+0330";
+                String endString = simpleDateFormatDay.format(calendar.getTime()) + "T" + scheduleTimeEntryHour.getEnd() + ":00+0330";
                 Log.d(TAG, "Start: " + startString + ", End: " + endString);
                 try {
                     Date start = simpleDateFormat.parse(startString);

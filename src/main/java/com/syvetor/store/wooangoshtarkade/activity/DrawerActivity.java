@@ -80,6 +80,7 @@ public abstract class DrawerActivity extends CustomActivity implements DrawerAda
             }
         };
         mDrawerList.setAdapter(mDrawerAdapter);
+        mDrawerList.setItemChecked(getActiveDrawerPosition(), true);
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

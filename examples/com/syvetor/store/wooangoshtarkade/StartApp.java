@@ -138,6 +138,11 @@ public class StartApp {
         RecyclerView list = element.findViewById(R.id.productsRecyclerView);
         View container = element.findViewById(R.id.views_container);
         waitFor(() -> list.getAdapter() != null || container.getVisibility() == View.GONE);
+        return rowTitles(list);
+    }
+
+    /** Binds each row of a product list (product_title in each row): its titles, in order. */
+    public static List<String> rowTitles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {

@@ -132,6 +132,7 @@ public final class StoreServer {
         routes.put("POST /syvetor/get_shipping_methods", this::shippingMethods);
         routes.put("POST /syvetor/orders", this::createOrder);
         routes.put("GET /syvetor/increase_wallet_credit", this::creditProducts);
+        routes.put("POST /syvetor/get_product_id_by_sku", this::productIdBySku);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(4, r -> {
@@ -1003,6 +1004,23 @@ public final class StoreServer {
             answer.add(found.get(i));
         }
         sendJson(ex, 200, wrap("data", answer));
+    }
+
+    // ---- barcode ----
+
+    /**
+     * POST syvetor/get_product_id_by_sku, form sku: {"success": true, "data": product id} for the
+     * product with exactly that SKU, else {"success": false, "data": message}.
+     */
+    private void productIdBySku(HttpExchange ex, Map<String, String> params) throws IOException {
+        String sku = body(ex).path("sku").asText();
+        for (JsonNode p : items("products")) {
+            if (!sku.isEmpty() && sku.equals(p.path("sku").asText())) {
+                sendJson(ex, 200, JSON.createObjectNode().put("success", true).put("data", p.path("id").asInt()));
+                return;
+            }
+        }
+        sendJson(ex, 200, JSON.createObjectNode().put("success", false).put("data", "No product with SKU " + sku));
     }
 
     // ---- products as the app reads them ----

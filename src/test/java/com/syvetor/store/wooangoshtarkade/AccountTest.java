@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syvetor.store.wooangoshtarkade.activity.CustomerAddressActivity;
 import com.syvetor.store.wooangoshtarkade.activity.EditProfileActivity;
 import com.syvetor.store.wooangoshtarkade.activity.LoginRegisterActivity;
@@ -28,10 +26,8 @@ import com.syvetor.store.wooangoshtarkade.activity.NotificationsActivity;
 import com.syvetor.store.wooangoshtarkade.activity.RegisterActivity;
 import com.syvetor.store.wooangoshtarkade.fragment.LoginFragment;
 import com.syvetor.store.wooangoshtarkade.fragment.RegisterFragment;
-import com.syvetor.store.wooangoshtarkade.model.Customer;
 import com.syvetor.store.wooangoshtarkade.utils.JalaliCalendar;
 
-import java.io.File;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
@@ -61,15 +57,6 @@ public class AccountTest {
         StartApp.forgetSession();
     }
 
-    /** Logs the customer at this index of store.json in, as LoginFragment does on success. */
-    static void logIn(int index) throws Exception {
-        ObjectMapper mapper = new ObjectMapper();
-        JsonNode stored = mapper.readTree(new File(System.getProperty("store.data", "stubs/store/store.json")));
-        Customer customer = mapper.treeToValue(stored.get("customers").get(index), Customer.class);
-        app().getUserSession().setUserId(customer.getId());
-        app().getUserSession().setCustomerJson(new JSONObject(mapper.writeValueAsString(customer)));
-        app().setCustomer(customer);
-    }
 
     /** The form of the login or register tab of LoginRegisterActivity, once the pager has made it. */
     static View tab(LoginRegisterActivity host, Class<? extends Fragment> type) throws InterruptedException {
@@ -291,7 +278,7 @@ public class AccountTest {
     @Test
     public void editProfileSavesTheNamesAndEmailAndKeepsThemInTheSession() throws Exception {
         mServer = StartApp.startStore();
-        logIn(0);
+        StartTest.logIn(1);
         EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         View form = screen.getWindow().getDecorView();
         assertEquals("ali", ((EditText) screen.findViewById(R.id.usernameInput)).getText().toString());
@@ -308,7 +295,7 @@ public class AccountTest {
     @Test
     public void changePasswordIsRefusedWithAWrongCurrentPasswordAndWorksWithTheRightOne() throws Exception {
         mServer = StartApp.startStore();
-        logIn(0);
+        StartTest.logIn(1);
         EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         screen.findViewById(R.id.change_password_btn).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -342,7 +329,7 @@ public class AccountTest {
     public void addressFormShowsTheCustomerAndSavesTheChosenStateAndCity() throws Exception {
         mServer = StartApp.startStore();
         StartTest.startSplash();
-        logIn(0);
+        StartTest.logIn(1);
         CustomerAddressActivity screen = Robolectric.buildActivity(CustomerAddressActivity.class).setup().get();
         Spinner states = screen.findViewById(R.id.state_spinner);
         Spinner cities = screen.findViewById(R.id.citiesSpinner);
@@ -369,7 +356,7 @@ public class AccountTest {
         mServer = StartApp.startStore();
         StartApp.startWithPlugins("has_edit_checkout_fields_plugin");
         StartTest.startSplash();
-        logIn(0);
+        StartTest.logIn(1);
         CustomerAddressActivity screen = Robolectric.buildActivity(CustomerAddressActivity.class).setup().get();
         View form = screen.getWindow().getDecorView();
         assertEquals(View.GONE, screen.findViewById(R.id.companyInputLayout).getVisibility());
@@ -391,7 +378,7 @@ public class AccountTest {
     public void notificationsListThePagesWithPersianDatesAsTheListScrolls() throws Exception {
         mServer = StartApp.startStore();
         StartApp.startWithPlugins("has_notifications_log");
-        logIn(0);
+        StartTest.logIn(1);
         NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.notificationsRecyclerView);
         StartApp.waitFor(() -> list.getVisibility() == View.VISIBLE);
@@ -413,7 +400,7 @@ public class AccountTest {
     public void notificationsShowTheEmptyTextWhenThereAreNone() throws Exception {
         mServer = StartApp.startStore();
         StartApp.startWithPlugins("has_notifications_log");
-        logIn(1);
+        StartTest.logIn(2);
         NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         StartApp.waitFor(() -> screen.findViewById(R.id.noMessagesTextView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.notificationsRecyclerView).getVisibility());

@@ -1,5 +1,8 @@
 package com.syvetor.store.wooangoshtarkade;
 
+import static com.syvetor.store.wooangoshtarkade.CheckoutTest.text;
+import static com.syvetor.store.wooangoshtarkade.HomeNavigationTest.cartIcon;
+import static com.syvetor.store.wooangoshtarkade.StartTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,13 +17,11 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -66,7 +67,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,14 +87,6 @@ public class CatalogueTest {
     public void stopStore() throws ReflectiveOperationException {
         mServer.stop();
         StartApp.forgetSession();
-    }
-
-    static AppContainer app() {
-        return (AppContainer) RuntimeEnvironment.getApplication();
-    }
-
-    static String text(Activity screen, int id) {
-        return CheckoutTest.text(screen.getWindow().getDecorView(), id);
     }
 
     /** Opens a product page as a product card does and waits for the product to load. */
@@ -436,13 +428,6 @@ public class CatalogueTest {
                 + "{\"name\": \"%D8%B1%D9%86%DA%AF\", \"option\": \"%d9%82%d8%b1%d9%85%d8%b2\"},"
                 + "{\"name\": \"pa_size\", \"option\": \"x-large\"}]}", ProductVariation.class);
         assertEquals("رنگ: قرمز, Size: X Large", variation.getTitle());
-    }
-
-    /** The resource of the icon on the cart button of a screen's toolbar. */
-    static int cartIcon(Activity screen) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        ImageView icon = (ImageView) toolbar.getMenu().findItem(R.id.shopping_cart).getActionView();
-        return shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     /** Taps the buy button and waits for the answer of the store. */

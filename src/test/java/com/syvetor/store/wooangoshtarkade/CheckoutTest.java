@@ -18,9 +18,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syvetor.store.wooangoshtarkade.activity.CartActivity;
 import com.syvetor.store.wooangoshtarkade.activity.CheckoutShippingActivity;
 import com.syvetor.store.wooangoshtarkade.activity.CompleteOrderActivity;
@@ -44,7 +41,6 @@ import com.syvetor.store.wooangoshtarkade.model.CustomerAddress;
 import com.syvetor.store.wooangoshtarkade.model.ShippingRate;
 import com.syvetor.store.wooangoshtarkade.model.ShoppingCart;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,18 +105,6 @@ public class CheckoutTest {
         return cart;
     }
 
-    /** Logs a customer of the store's data in, as LoginFragment does once the store accepts the login. */
-    static Customer logIn(int id) throws Exception {
-        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        Customer customer = null;
-        for (JsonNode c : mapper.readTree(new File(System.getProperty("store.data", "stubs/store/store.json"))).get("customers")) {
-            customer = c.get("id").asInt() == id ? mapper.treeToValue(c, Customer.class) : customer;
-        }
-        StartTest.app().getUserSession().setUserId(id);
-        StartTest.app().getUserSession().setCustomerJson(new JSONObject(mapper.writeValueAsString(customer)));
-        StartTest.app().setCustomer(customer);
-        return customer;
-    }
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -242,7 +226,7 @@ public class CheckoutTest {
     @Test
     public void shippingShowsTheAddressAndRatesAndKeepsTheChosenRate() throws Exception {
         openStore();
-        logIn(1);
+        StartTest.logIn(1);
         cartWith(102, 0, 1);
         CheckoutShippingActivity shipping = Robolectric.buildActivity(CheckoutShippingActivity.class).setup().get();
         RadioGroup rates = shipping.findViewById(R.id.shippingMethodsRadioGroup);
@@ -267,7 +251,7 @@ public class CheckoutTest {
         ShadowActivity.IntentForResult login = shadowOf(shipping).getNextStartedActivityForResult();
         assertEquals(LoginRegisterActivity.class.getName(), login.intent.getComponent().getClassName());
 
-        Customer customer = logIn(2);
+        Customer customer = StartTest.logIn(2);
         CustomerAddress address = customer.getShippingAddress();
         customer.setShippingAddress(null);
         shadowOf(shipping).receiveResult(login.intent, Activity.RESULT_OK, null);
@@ -289,7 +273,7 @@ public class CheckoutTest {
     @Test
     public void paymentPlacesACashOrderWhoseCompletedScreenLeadsToItsDetail() throws Exception {
         openStore();
-        logIn(1);
+        StartTest.logIn(1);
         cartWith(109, 0, 1).setSelectedShippingRate(rate("flat_rate:1"));
         SelectPaymentMethodActivity payment = payment();
         RadioGroup gateways = payment.findViewById(R.id.paymentMethodsRadioGroup);
@@ -323,7 +307,7 @@ public class CheckoutTest {
     @Test
     public void uncheckedTermsAreRefusedAndTheirLinkOpensTheTermsPage() throws Exception {
         openStore();
-        logIn(1);
+        StartTest.logIn(1);
         cartWith(109, 0, 1).setSelectedShippingRate(rate("flat_rate:1"));
         SelectPaymentMethodActivity payment = payment();
         payment.findViewById(R.id.terms_view_button).performClick();
@@ -340,7 +324,7 @@ public class CheckoutTest {
     @Test
     public void anOnlineOrderOpensItsPayPageInTheAppOrElseInTheBrowser() throws Exception {
         openStore();
-        logIn(1);
+        StartTest.logIn(1);
         cartWith(102, 0, 1).setSelectedShippingRate(rate("flat_rate:1"));
         SelectPaymentMethodActivity payment = payment();
         ((CheckBox) payment.findViewById(R.id.terms_check_box)).setChecked(true);
@@ -367,7 +351,7 @@ public class CheckoutTest {
     @Test
     public void ordersHistoryListsTheCustomersOrdersAndOpensTheirDetail() throws Exception {
         openStore();
-        logIn(1);
+        StartTest.logIn(1);
         StartApp.waitFor(() -> StartTest.app().getOrderStatusTitle("completed").equals("تکمیل شده"));
         OrdersHistoryActivity history = Robolectric.buildActivity(OrdersHistoryActivity.class).setup().get();
         RecyclerView orders = history.findViewById(R.id.orders_recycler_view);
@@ -402,7 +386,7 @@ public class CheckoutTest {
     @Test
     public void anOrderDueForPaymentHasAPayButtonAndNoDownloads() throws Exception {
         openStore();
-        logIn(1);
+        StartTest.logIn(1);
         OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
                 OrderDetailActivity.newIntent(StartTest.app(), 1002)).setup().get();
         StartApp.waitFor(() -> detail.findViewById(R.id.content_frame).getVisibility() == View.VISIBLE);
@@ -417,7 +401,7 @@ public class CheckoutTest {
     @Test
     public void olderShippingScreenListsTheRatesAndLeadsToPayment() throws Exception {
         openStore();
-        logIn(1);
+        StartTest.logIn(1);
         cartWith(106, 0, 1);
         SelectShippingMethodActivity shipping = Robolectric.buildActivity(SelectShippingMethodActivity.class).setup().get();
         RadioGroup rates = shipping.findViewById(R.id.shippingMethodsRadioGroup);
@@ -432,7 +416,7 @@ public class CheckoutTest {
     @Test
     public void olderCheckoutScreenPlacesAnOrderWithTheChosenMethods() throws Exception {
         openStore();
-        logIn(1);
+        StartTest.logIn(1);
         cartWith(102, 0, 1);
         loadedCart();
         CompleteOrderActivity checkout = Robolectric.buildActivity(CompleteOrderActivity.class).setup().get();
@@ -475,7 +459,7 @@ public class CheckoutTest {
     @Test
     public void checkoutFieldOptionsHideTheirRows() throws Exception {
         openStore("has_edit_checkout_fields_plugin");
-        logIn(1);
+        StartTest.logIn(1);
         for (CheckoutField field : StartTest.app().getShopOptions().getCustomCheckoutFields().get("billing")) {
             field.setVisible(field.isVisible() && !field.getName().matches("billing_(city|state|address_1)"));
         }

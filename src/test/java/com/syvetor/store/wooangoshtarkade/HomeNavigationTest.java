@@ -1,5 +1,6 @@
 package com.syvetor.store.wooangoshtarkade;
 
+import static com.syvetor.store.wooangoshtarkade.StartTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,8 +36,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syvetor.store.wooangoshtarkade.activity.CartActivity;
 import com.syvetor.store.wooangoshtarkade.activity.Categories2Activity;
@@ -53,13 +52,11 @@ import com.syvetor.store.wooangoshtarkade.activity.ShopActivity;
 import com.syvetor.store.wooangoshtarkade.activity.SplashActivity;
 import com.syvetor.store.wooangoshtarkade.activity.StoreUnAvailableActivity;
 import com.syvetor.store.wooangoshtarkade.model.CartLineItem;
-import com.syvetor.store.wooangoshtarkade.model.Customer;
 import com.syvetor.store.wooangoshtarkade.model.DrawerMenuItem;
 import com.syvetor.store.wooangoshtarkade.model.Product;
 import com.syvetor.store.wooangoshtarkade.model.ScheduleTime;
 import com.syvetor.store.wooangoshtarkade.model.ShopOptionsV2;
 
-import java.io.File;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -72,7 +69,6 @@ import java.util.concurrent.CountDownLatch;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,10 +124,6 @@ public class HomeNavigationTest {
         StartApp.forgetSession();
     }
 
-    static AppContainer app() {
-        return (AppContainer) RuntimeEnvironment.getApplication();
-    }
-
     /** Starts the app from its splash screen and builds the home screen that it opens. */
     static ActivityController<HomeActivity> startHome() throws InterruptedException {
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -153,14 +145,6 @@ public class HomeNavigationTest {
         return shadowOf(activity).getOptionsMenu().findItem(itemId).getActionView();
     }
 
-    /** Logs customer 1 of the store's data in, as LoginFragment does on success. */
-    static void logIn() throws Exception {
-        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        JsonNode customer = mapper.readTree(new File("stubs/store/store.json")).get("customers").get(0);
-        app().getUserSession().setUserId(customer.get("id").asInt());
-        app().getUserSession().setCustomerJson(new JSONObject(customer.toString()));
-        app().setCustomer(mapper.treeToValue(customer, Customer.class));
-    }
 
     /** The titles of the drawer's rows, the header left out. */
     static List<String> drawerRows(ListView drawer) {
@@ -348,7 +332,7 @@ public class HomeNavigationTest {
     @Test
     public void loggedInDrawerOpensProfileAndNotificationsAndLogsOut() throws Exception {
         StartApp.startWithPlugins("has_notifications_log");
-        logIn();
+        StartTest.logIn(1);
         HomeActivity home = startHome().get();
         ListView drawer = home.findViewById(R.id.drawer_list);
         assertEquals(Arrays.asList("خانه", "دسته بندی‌ها", "علاقه مندی‌ها", "سفارش‌های من", "ویرایش حساب کاربری", "پیام‌ها", "",

@@ -14,14 +14,19 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.syvetor.store.wooangoshtarkade.activity.GetOptionsInternetErrorActivity;
 import com.syvetor.store.wooangoshtarkade.activity.HomeActivity;
 import com.syvetor.store.wooangoshtarkade.activity.SplashActivity;
+import com.syvetor.store.wooangoshtarkade.model.Customer;
 import com.syvetor.store.wooangoshtarkade.model.ShopOptionsV2;
 
 import java.io.File;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +57,19 @@ public class StartTest {
     static String startSplash() throws InterruptedException {
         Robolectric.buildActivity(SplashActivity.class).setup();
         return StartApp.nextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Logs a customer of the store's data in, as LoginFragment does once the store accepts the login. */
+    static Customer logIn(int id) throws Exception {
+        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        Customer customer = null;
+        for (JsonNode c : mapper.readTree(new File(System.getProperty("store.data", "stubs/store/store.json"))).get("customers")) {
+            customer = c.get("id").asInt() == id ? mapper.treeToValue(c, Customer.class) : customer;
+        }
+        app().getUserSession().setUserId(id);
+        app().getUserSession().setCustomerJson(new JSONObject(mapper.writeValueAsString(customer)));
+        app().setCustomer(customer);
+        return customer;
     }
 
     static void setNetwork(NetworkInfo networkInfo) {

@@ -304,13 +304,7 @@ public final class StoreServer {
         }
 
         Set<Integer> wanted = categoryId > 0 ? withDescendants(Set.of(categoryId)) : null;
-        Set<Integer> hidden = new HashSet<>();
-        for (JsonNode c : items("categories")) {
-            if ("credit".equals(c.path("slug").asText())) {
-                hidden.add(c.path("id").asInt());
-            }
-        }
-        hidden = withDescendants(hidden);
+        Set<Integer> hidden = creditCategories();
 
         List<ObjectNode> found = new ArrayList<>();
         for (JsonNode raw : items("products")) {
@@ -693,13 +687,7 @@ public final class StoreServer {
 
     /** GET syvetor/increase_wallet_credit: the products of the "credit" category, as a JSON array. */
     private void creditProducts(HttpExchange ex, Map<String, String> params) throws IOException {
-        Set<Integer> credit = new HashSet<>();
-        for (JsonNode c : items("categories")) {
-            if ("credit".equals(c.path("slug").asText())) {
-                credit.add(c.path("id").asInt());
-            }
-        }
-        credit = withDescendants(credit);
+        Set<Integer> credit = creditCategories();
         ArrayNode answer = JSON.createArrayNode();
         for (JsonNode p : items("products")) {
             if (contains(p.path("category_ids"), credit)) {
@@ -845,21 +833,6 @@ public final class StoreServer {
         JsonNode customer = byId(items("customers"), session.path("customer_id").asInt());
         String saved = customer == null ? "" : customer.path("shipping_address").path("state").asText("");
         return session.path("checkout").path("state").asText(saved);
-    }
-
-    /** The request body: a JSON body as it is, a form body as an object of its fields. */
-    private static JsonNode body(HttpExchange ex) throws IOException {
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        if (!String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).contains("json")) {
-            ObjectNode form = JSON.createObjectNode();
-            query(text).forEach(form::put);
-            return form;
-        }
-        try {
-            return text.isBlank() ? JSON.createObjectNode() : JSON.readTree(text);
-        } catch (IOException e) {
-            throw new Failure(400, "bad_request", "body is not JSON: " + e.getMessage());
-        }
     }
 
     // ---- account ----
@@ -1160,6 +1133,17 @@ public final class StoreServer {
         return all;
     }
 
+    /** The "credit" category, whose products the wallet sells, with the categories below it. */
+    private Set<Integer> creditCategories() {
+        Set<Integer> credit = new HashSet<>();
+        for (JsonNode c : items("categories")) {
+            if ("credit".equals(c.path("slug").asText())) {
+                credit.add(c.path("id").asInt());
+            }
+        }
+        return withDescendants(credit);
+    }
+
     private static boolean contains(JsonNode ids, Set<Integer> set) {
         for (JsonNode id : ids) {
             if (set.contains(id.asInt())) {
@@ -1176,6 +1160,21 @@ public final class StoreServer {
     }
 
     // ---- HTTP helpers ----
+
+    /** The request body: a JSON body as it is, a form body as an object of its fields. */
+    private static JsonNode body(HttpExchange ex) throws IOException {
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (!String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).contains("json")) {
+            ObjectNode form = JSON.createObjectNode();
+            query(text).forEach(form::put);
+            return form;
+        }
+        try {
+            return text.isBlank() ? JSON.createObjectNode() : JSON.readTree(text);
+        } catch (IOException e) {
+            throw new Failure(400, "bad_request", "body is not JSON: " + e.getMessage());
+        }
+    }
 
     private static Map<String, String> query(String raw) {
         Map<String, String> params = new HashMap<>();

@@ -102,11 +102,14 @@ public class StartApp {
     }
 
     /**
-     * Forgets the session that UserSession keeps for the life of the process, as a new process
-     * would: Robolectric runs each test with a new application in the same process. Call it in
-     * an @After of every test class.
+     * Ends a test: stops the store stand-in, if the test started one, and forgets the session that
+     * UserSession keeps for the life of the process, as a new process would: Robolectric runs each
+     * test with a new application in the same process. Call it in an @After of every test class.
      */
-    public static void forgetSession() throws ReflectiveOperationException {
+    public static void endTest(StoreServer server) throws ReflectiveOperationException {
+        if (server != null) {
+            server.stop();
+        }
         Field instance = UserSession.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -51,10 +51,7 @@ public class AccountTest {
 
     @After
     public void stopServer() throws ReflectiveOperationException {
-        if (mServer != null) {
-            mServer.stop();
-        }
-        StartApp.forgetSession();
+        StartApp.endTest(mServer);
     }
 
 
@@ -74,6 +71,20 @@ public class AccountTest {
 
     static LoginRegisterActivity loginRegister() {
         return Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+    }
+
+    /** Opens RegisterActivity as its intent does, fills its form and taps sign up. */
+    static RegisterActivity signUp(String firstName, String lastName, String email, String username, String password) {
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent(app(), RegisterActivity.class)).setup().get();
+        View form = screen.getWindow().getDecorView();
+        type(form, R.id.first_name, firstName);
+        type(form, R.id.last_name, lastName);
+        type(form, R.id.email, email);
+        type(form, R.id.username, username);
+        type(form, R.id.password, password);
+        screen.findViewById(R.id.email_sign_up_button).performClick();
+        return screen;
     }
 
     static void type(View form, int id, String text) {
@@ -215,15 +226,7 @@ public class AccountTest {
     @Test
     public void registerActivityAcceptsAFourCharacterPasswordAndLogsTheCustomerIn() throws Exception {
         mServer = StartApp.startStore();
-        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class,
-                new Intent(app(), RegisterActivity.class)).setup().get();
-        View form = screen.getWindow().getDecorView();
-        type(form, R.id.first_name, "مریم");
-        type(form, R.id.last_name, "کریمی");
-        type(form, R.id.email, "maryam@example.com");
-        type(form, R.id.username, "maryam");
-        type(form, R.id.password, "abcd");
-        screen.findViewById(R.id.email_sign_up_button).performClick();
+        RegisterActivity screen = signUp("مریم", "کریمی", "maryam@example.com", "maryam", "abcd");
 
         finishedOk(screen);
         assertEquals(3, app().getUserSession().getUserId());
@@ -233,18 +236,10 @@ public class AccountTest {
     @Test
     public void registerActivityRefusesAShortPasswordAndATakenUsername() throws Exception {
         mServer = StartApp.startStore();
-        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class,
-                new Intent(app(), RegisterActivity.class)).setup().get();
-        View form = screen.getWindow().getDecorView();
-        type(form, R.id.first_name, "علی");
-        type(form, R.id.last_name, "رضایی");
-        type(form, R.id.email, "new@example.com");
-        type(form, R.id.username, "ali");
-        type(form, R.id.password, "abc");
-        screen.findViewById(R.id.email_sign_up_button).performClick();
+        RegisterActivity screen = signUp("علی", "رضایی", "new@example.com", "ali", "abc");
         assertEquals("کلمه عبور حداقل باید ۴ حرف باشد", ((EditText) screen.findViewById(R.id.password)).getError().toString());
 
-        type(form, R.id.password, "abcd");
+        type(screen.getWindow().getDecorView(), R.id.password, "abcd");
         screen.findViewById(R.id.email_sign_up_button).performClick();
         EditText email = screen.findViewById(R.id.email);
         StartApp.waitFor(() -> email.getError() != null);

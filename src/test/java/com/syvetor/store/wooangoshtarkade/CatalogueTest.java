@@ -85,8 +85,7 @@ public class CatalogueTest {
 
     @After
     public void stopStore() throws ReflectiveOperationException {
-        mServer.stop();
-        StartApp.forgetSession();
+        StartApp.endTest(mServer);
     }
 
     /** Opens a product page as a product card does and waits for the product to load. */

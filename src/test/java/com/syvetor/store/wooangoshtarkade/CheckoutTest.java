@@ -64,10 +64,7 @@ public class CheckoutTest {
 
     @After
     public void stopServer() throws ReflectiveOperationException {
-        if (mServer != null) {
-            mServer.stop();
-        }
-        StartApp.forgetSession();
+        StartApp.endTest(mServer);
     }
 
     /**

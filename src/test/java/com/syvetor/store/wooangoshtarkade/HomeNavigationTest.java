@@ -120,8 +120,7 @@ public class HomeNavigationTest {
 
     @After
     public void stopStore() throws ReflectiveOperationException {
-        mServer.stop();
-        StartApp.forgetSession();
+        StartApp.endTest(mServer);
     }
 
     /** Starts the app from its splash screen and builds the home screen that it opens. */

@@ -43,10 +43,7 @@ public class StartTest {
 
     @After
     public void stopServer() throws ReflectiveOperationException {
-        if (mServer != null) {
-            mServer.stop();
-        }
-        StartApp.forgetSession();
+        StartApp.endTest(mServer);
     }
 
     static AppContainer app() {

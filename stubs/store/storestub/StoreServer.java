@@ -517,18 +517,22 @@ public final class StoreServer {
                     && !"on".equals(session.path("checkout").path("terms").asText())) {
                 throw new Failure(400, "refused", "لطفا قوانین و مقررات را بپذیرید");
             }
-            return wrap("order", orderAnswer(placeOrder(session), ex));
+            return wrap("order", orderAnswer(placeOrder(session, false), ex));
         });
     }
 
     /**
-     * POST syvetor/orders: {"order": {customer_id, line_items, shipping_lines, payment_details,
-     * billing_address, shipping_address}} placed as a cart session; {"order": order}.
+     * POST syvetor/orders: {"order": {customer_id, line_items, shipping_lines, coupon_lines,
+     * payment_details, billing_address, shipping_address}} placed as a cart session, refused for a
+     * coupon that does not apply; {"order": order}.
      */
     private void createOrder(HttpExchange ex, Map<String, String> params) throws IOException {
         JsonNode order = body(ex).path("order");
         ObjectNode session = JSON.createObjectNode().put("customer_id", order.path("customer_id").asInt());
         session.set("products", order.path("line_items").deepCopy());
+        if (order.path("coupon_lines").size() > 0) {
+            session.put("coupon_code", order.get("coupon_lines").get(0).path("code").asText());
+        }
         ObjectNode checkout = order.path("shipping_address").isObject()
                 ? (ObjectNode) order.get("shipping_address").deepCopy() : JSON.createObjectNode();
         checkout.put("payment_method", order.path("payment_details").path("method_id").asText());
@@ -536,17 +540,17 @@ public final class StoreServer {
             checkout.putArray("shipping_method").add(order.get("shipping_lines").get(0).path("method_id").asText());
         }
         session.set("checkout", checkout);
-        sendOrRefuse(ex, () -> wrap("order", orderAnswer(placeOrder(session), ex)));
+        sendOrRefuse(ex, () -> wrap("order", orderAnswer(placeOrder(session, true), ex)));
     }
 
     /**
      * Keeps and returns a new order of a cart session: its lines, totals, coupon, shipping, the
      * gateway (the status its data names, else pending; processing for a total of zero), the
-     * address and the note.
+     * address and the note. A coupon that does not apply is dropped, unless couponMustApply.
      */
-    private JsonNode placeOrder(JsonNode session) {
+    private JsonNode placeOrder(JsonNode session, boolean couponMustApply) {
         JsonNode checkout = session.path("checkout");
-        ObjectNode cart = cart(session, false);
+        ObjectNode cart = cart(session, couponMustApply);
         if (cart.get("line_items").size() == 0) {
             throw new Failure(400, "refused", "سبد خرید شما خالی است");
         }

@@ -38,9 +38,12 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
 
     /**
      * Takes the layout manager of the RecyclerView it is added to; a GridLayoutManager works too.
+     * Rows that the list already holds, such as the loading row of the caller's page 0, are not
+     * taken for that page.
      */
     public EndlessRecyclerViewScrollListener(LinearLayoutManager layoutManager) {
         this.mLayoutManager = layoutManager;
+        this.mItemCountAfterRequest = layoutManager.getItemCount();
     }
 
     @Override

@@ -352,7 +352,13 @@ public class CheckoutTest {
         StartApp.waitFor(() -> StartTest.app().getOrderStatusTitle("completed").equals("تکمیل شده"));
         OrdersHistoryActivity history = Robolectric.buildActivity(OrdersHistoryActivity.class).setup().get();
         RecyclerView orders = history.findViewById(R.id.orders_recycler_view);
-        StartApp.waitFor(() -> orders.getAdapter().getItemCount() == 2);
+        // Ali has eleven orders and the store answers ten a page: scrolling to the end loads the last.
+        StartApp.waitFor(() -> orders.getAdapter().getItemCount() == 10);
+        orders.scrollToPosition(9);
+        StartApp.waitFor(() -> orders.getAdapter().getItemCount() == 11);
+        orders.scrollToPosition(10);
+        assertEquals("992", text(row(orders, 10), R.id.text_view_order_number));
+        orders.scrollToPosition(0);
         assertEquals("1002", text(row(orders, 0), R.id.text_view_order_number));
         assertEquals("در انتظار پرداخت", text(row(orders, 0), R.id.text_view_order_status));
         assertEquals("2024-04-20", text(row(orders, 1), R.id.text_view_created_at));
@@ -414,7 +420,7 @@ public class CheckoutTest {
     public void olderCheckoutScreenPlacesAnOrderWithTheChosenMethods() throws Exception {
         openStore();
         StartTest.logIn(1);
-        cartWith(102, 0, 1);
+        cartWith(102, 0, 1).setCouponCode("off10");
         loadedCart();
         CompleteOrderActivity checkout = Robolectric.buildActivity(CompleteOrderActivity.class).setup().get();
         StartApp.waitFor(() -> checkout.findViewById(R.id.complete_order_form).getVisibility() == View.VISIBLE);
@@ -431,6 +437,12 @@ public class CheckoutTest {
         assertEquals(OrderCompletedActivity.class.getName(), done.getComponent().getClassName());
         assertEquals(1003, done.getIntExtra("order_id", 0));
         assertTrue(StartTest.app().getShoppingCart().getLineItems().isEmpty());
+
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+                OrderDetailActivity.newIntent(StartTest.app(), 1003)).setup().get();
+        StartApp.waitFor(() -> detail.findViewById(R.id.content_frame).getVisibility() == View.VISIBLE);
+        assertEquals("45,000 تومان", text(detail, R.id.text_view_total_discount));
+        assertEquals("430,000 تومان", text(detail, R.id.text_view_total));
     }
 
     @Test

@@ -547,6 +547,9 @@ public class CompleteOrderActivity extends BaseActivity {
                     if (mAppContainer.getShoppingCart().getCouponCode() != null) {
                         JSONArray couponLinesJsonArray = new JSONArray();
                         JSONObject couponLineJsonObject = new JSONObject();
+                        couponLineJsonObject.put("code", mAppContainer.getShoppingCart().getCouponCode());
+                        couponLinesJsonArray.put(couponLineJsonObject);
+                        orderJsonObject.put("coupon_lines", couponLinesJsonArray);
                     }
 
                     Log.d(TAG, "OrderJson: " + orderJsonObject.toString());

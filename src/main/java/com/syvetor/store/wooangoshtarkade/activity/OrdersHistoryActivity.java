@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.syvetor.store.wooangoshtarkade.EndlessRecyclerViewScrollListener;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.adapter.OrdersAdapter;
 import com.syvetor.store.wooangoshtarkade.model.Order;
@@ -60,15 +61,21 @@ public class OrdersHistoryActivity extends DrawerActivity {
 
         mItems = new ArrayList<>();
         mOrdersAdapter = new OrdersAdapter(this, this, mItems);
+        getOrders();
 
         mOrdersRecyclerView = (RecyclerView) findViewById(R.id.orders_recycler_view);
         if (mOrdersRecyclerView != null) {
             mOrdersRecyclerView.setAdapter(mOrdersAdapter);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             mOrdersRecyclerView.setLayoutManager(layoutManager);
+            mOrdersRecyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager) {
+                @Override
+                public void onLoadMore(int page, int totalItemsCount) {
+                    if (mCurrentPage < mTotalPages)
+                        getOrders();
+                }
+            });
         }
-
-        getOrders();
     }
 
     @Override

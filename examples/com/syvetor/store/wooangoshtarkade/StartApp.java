@@ -14,16 +14,20 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvetor.store.wooangoshtarkade.activity.HomeActivity;
 import com.syvetor.store.wooangoshtarkade.config.Config;
 import com.syvetor.store.wooangoshtarkade.model.HomePageElement;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import okhttp3.HttpUrl;
 
@@ -84,6 +88,21 @@ public class StartApp {
     /** Starts the store stand-in on the port of the app's store address. */
     public static StoreServer startStore() throws IOException {
         return StoreServer.start(HttpUrl.get(Config.WC_URL).port());
+    }
+
+    /** Starts the store stand-in with its data (store.json) as the edit leaves it. */
+    public static StoreServer startStore(Consumer<ObjectNode> edit) throws IOException {
+        ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File("stubs/store/store.json"));
+        edit.accept(data);
+        File file = File.createTempFile("store", ".json");
+        file.deleteOnExit();
+        new ObjectMapper().writeValue(file, data);
+        System.setProperty("store.data", file.getPath());
+        try {
+            return startStore();
+        } finally {
+            System.clearProperty("store.data");
+        }
     }
 
     /**

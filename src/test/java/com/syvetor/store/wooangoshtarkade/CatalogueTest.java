@@ -194,22 +194,14 @@ public class CatalogueTest {
         // A store whose products stand there three times (under new ids), so that a category
         // holds more than one page (10) of them.
         mServer.stop();
-        ObjectNode data = (ObjectNode) new ObjectMapper().readTree(new File("stubs/store/store.json"));
-        ArrayNode products = (ArrayNode) data.get("products");
-        for (JsonNode product : products.deepCopy()) {
-            for (int copy = 1; copy <= 2; copy++) {
-                products.add(((ObjectNode) product.deepCopy()).put("id", product.get("id").asInt() + 1000 * copy));
+        mServer = StartApp.startStore(data -> {
+            ArrayNode products = (ArrayNode) data.get("products");
+            for (JsonNode product : products.deepCopy()) {
+                for (int copy = 1; copy <= 2; copy++) {
+                    products.add(((ObjectNode) product.deepCopy()).put("id", product.get("id").asInt() + 1000 * copy));
+                }
             }
-        }
-        File file = File.createTempFile("store", ".json");
-        file.deleteOnExit();
-        new ObjectMapper().writeValue(file, data);
-        System.setProperty("store.data", file.getPath());
-        try {
-            mServer = StartApp.startStore();
-        } finally {
-            System.clearProperty("store.data");
-        }
+        });
 
         ShopActivity shop = start(ShopActivity.class, ShopActivity.newIntent(app(), 21, "پوشاک", "clothing", null, "recent", "desc"));
         RecyclerView grid = shop.findViewById(R.id.cardList);

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvetor.store.wooangoshtarkade.activity.CartActivity;
 import com.syvetor.store.wooangoshtarkade.activity.CheckoutShippingActivity;
 import com.syvetor.store.wooangoshtarkade.activity.CompleteOrderActivity;
@@ -384,6 +385,37 @@ public class CheckoutTest {
         Intent product = StartApp.nextStartedActivity();
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
         assertEquals(110, product.getIntExtra(ProductActivity.EXTRA_PRODUCT_ID, 0));
+    }
+
+    @Test
+    public void ordersAndAnOrderThatFailToLoadShowTheConnectionErrorAndLoadOnRetry() throws Exception {
+        openStore();
+        StartTest.logIn(1);
+        // No store, then a store that answers the orders with an error status, then the store.
+        mServer.stop();
+        OrdersHistoryActivity history = Robolectric.buildActivity(OrdersHistoryActivity.class).setup().get();
+        RecyclerView orders = history.findViewById(R.id.orders_recycler_view);
+        assertEquals("خطا در اتصال", snackbar(history));
+        assertEquals(0, orders.getAdapter().getItemCount());
+        mServer = StartApp.startStore(data -> ((ObjectNode) data.get("orders").get(0)).put("line_items", "none"));
+        history.findViewById(R.id.snackbar_action).performClick();
+        StartApp.waitFor(() -> orders.getAdapter().getItemCount() == 0);
+        assertEquals("خطا در اتصال", snackbar(history));
+        mServer.stop();
+        mServer = StartApp.startStore();
+        history.findViewById(R.id.snackbar_action).performClick();
+        // Retry asks for the first page again.
+        StartApp.waitFor(() -> orders.getAdapter().getItemCount() == 10);
+        assertEquals("1002", text(row(orders, 0), R.id.text_view_order_number));
+
+        mServer.stop();
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+                OrderDetailActivity.newIntent(StartTest.app(), 1002)).setup().get();
+        assertEquals("خطا در اتصال", snackbar(detail));
+        mServer = StartApp.startStore();
+        detail.findViewById(R.id.snackbar_action).performClick();
+        StartApp.waitFor(() -> detail.findViewById(R.id.content_frame).getVisibility() == View.VISIBLE);
+        assertEquals("در انتظار پرداخت", text(detail, R.id.text_view_order_status));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.syvetor.store.wooangoshtarkade.model.CartLineItem;
 import com.syvetor.store.wooangoshtarkade.model.Product;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
 import com.syvetor.store.wooangoshtarkade.utils.ProgressBarHelper;
+import com.syvetor.store.wooangoshtarkade.utils.RetrySnackbar;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -133,6 +134,7 @@ public class IncreaseWalletCreditActivity extends CustomActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, e.getMessage(), e);
+                productsNotLoaded();
             }
 
             @Override
@@ -156,10 +158,23 @@ public class IncreaseWalletCreditActivity extends CustomActivity {
                                 mProductsAdapter.notifyDataSetChanged();
                             }
                         });
-                    } catch (JSONException | StringIndexOutOfBoundsException e) {
+                    } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                         Log.e(TAG, e.getMessage(), e);
+                        productsNotLoaded();
                     }
+                } else {
+                    productsNotLoaded();
                 }
+            }
+        });
+    }
+
+    /** Shows the connection-error snackbar, whose retry asks for the products again. */
+    private void productsNotLoaded() {
+        RetrySnackbar.show(this, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getProducts();
             }
         });
     }
@@ -220,6 +235,8 @@ public class IncreaseWalletCreditActivity extends CustomActivity {
 
             if (i == mProducts.size() - 1) {
                 vh.mSeparator.setVisibility(View.GONE);
+            } else {
+                vh.mSeparator.setVisibility(View.VISIBLE);
             }
 
             vh.mBtn.setOnClickListener(new View.OnClickListener() {

@@ -26,6 +26,7 @@ import com.syvetor.store.wooangoshtarkade.model.OrderCouponLine;
 import com.syvetor.store.wooangoshtarkade.model.OrderDownloadFile;
 import com.syvetor.store.wooangoshtarkade.model.OrderLineItem;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
+import com.syvetor.store.wooangoshtarkade.utils.RetrySnackbar;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -171,7 +172,8 @@ public class OrderDetailActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                Log.e(TAG, e.getMessage(), e);
+                orderNotLoaded();
             }
 
             @Override
@@ -183,14 +185,14 @@ public class OrderDetailActivity extends BaseActivity {
                 Log.d(TAG, "Code: " + code + ", Body: " + body);
 
                 // Only a 2xx response is parsed; otherwise the screen stays on the progress view
-                // set in onCreate.
+                // set in onCreate, under the connection-error snackbar that loads it again.
                 if (response.isSuccessful()) {
                     try {
                         // The body is cut to the span from the first "{" to the last "}", so any
                         // text around the JSON object is dropped before parsing. For example,
                         // xx{"order":{…}}yy becomes {"order":{…}}. If a brace is missing, the
                         // substring throws or leaves an empty string, and the catch below logs
-                        // either exception.
+                        // either exception and shows the connection-error snackbar.
                         JSONObject bodyJson = new JSONObject(body.substring(body.indexOf("{"), body.lastIndexOf("}") + 1));
                         // getString returns the nested "order" object as JSON text, which the
                         // mapper then reads into Order. A missing "order" key throws
@@ -273,10 +275,23 @@ public class OrderDetailActivity extends BaseActivity {
                                 }
                             }
                         });
-                    } catch (JSONException | StringIndexOutOfBoundsException e) {
+                    } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                         Log.e(TAG, e.getMessage(), e);
+                        orderNotLoaded();
                     }
+                } else {
+                    orderNotLoaded();
                 }
+            }
+        });
+    }
+
+    /** Shows the connection-error snackbar, whose retry asks for the order again. */
+    private void orderNotLoaded() {
+        RetrySnackbar.show(this, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getOrder();
             }
         });
     }

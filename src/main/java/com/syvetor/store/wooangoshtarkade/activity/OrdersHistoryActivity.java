@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.syvetor.store.wooangoshtarkade.EndlessRecyclerViewScrollListener;
 import com.syvetor.store.wooangoshtarkade.R;
@@ -15,6 +16,7 @@ import com.syvetor.store.wooangoshtarkade.adapter.OrdersAdapter;
 import com.syvetor.store.wooangoshtarkade.model.Order;
 import com.syvetor.store.wooangoshtarkade.model.OrdersAdapterItem;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
+import com.syvetor.store.wooangoshtarkade.utils.RetrySnackbar;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -133,8 +135,8 @@ public class OrdersHistoryActivity extends DrawerActivity {
             mLoading = true;
             mCurrentPage++;
 
-            // The spinner row is appended before the request goes out. The response handler
-            // removes it only if it is still the last item.
+            // The spinner row is appended before the request goes out. The response handler, or
+            // pageNotLoaded when the page fails, removes it only if it is still the last item.
             OrdersAdapterItem progressItem = new OrdersAdapterItem(OrdersAdapterItem.Type.PROGRESS);
             mItems.add(progressItem);
             mOrdersAdapter.notifyItemInserted(mItems.size()-1);
@@ -150,6 +152,7 @@ public class OrdersHistoryActivity extends DrawerActivity {
                 @Override
                 public void onFailure(Call request, IOException e) {
                     Log.e(TAG, e.getMessage(), e);
+                    pageNotLoaded();
                     mLoading = false;
                 }
 
@@ -209,11 +212,38 @@ public class OrdersHistoryActivity extends DrawerActivity {
                             });
                         } catch (JSONException | StringIndexOutOfBoundsException e) {
                             Log.e(TAG, e.getMessage(), e);
+                            pageNotLoaded();
                         }
+                    } else {
+                        pageNotLoaded();
                     }
                 }
             });
 
         }
+    }
+
+    /**
+     * A page that did not load: the counter steps back to the page before it, its spinner row
+     * goes, and the connection-error snackbar asks for it again.
+     */
+    private void pageNotLoaded() {
+        mCurrentPage--;
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mItems.size() > 0 && mItems.get(mItems.size()-1).getType() == OrdersAdapterItem.Type.PROGRESS) {
+                    int position = mItems.size()-1;
+                    mItems.remove(position);
+                    mOrdersAdapter.notifyItemRemoved(position);
+                }
+            }
+        });
+        RetrySnackbar.show(mActivity, new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getOrders();
+            }
+        });
     }
 }

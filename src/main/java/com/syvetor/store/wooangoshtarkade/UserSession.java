@@ -23,7 +23,7 @@ public class UserSession {
     private UserSession(Context context) {
         mSharedPreferences = context.getApplicationContext()
                 .getSharedPreferences(USER_DATA_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        mContext = context;
+        mContext = context.getApplicationContext();
     }
 
     public SharedPreferences getUserSharedPreferences(){
@@ -32,8 +32,8 @@ public class UserSession {
 
 
     /**
-     * Only the first caller's context is used; every later call returns that same instance,
-     * whatever context it passes.
+     * Only the first caller's context is used, and of it only the application context, so no
+     * activity is kept; every later call returns that same instance, whatever context it passes.
      */
     public static synchronized UserSession getInstance(Context context) {
         if (sInstance == null) {

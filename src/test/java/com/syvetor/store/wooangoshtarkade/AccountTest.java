@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvetor.store.wooangoshtarkade.activity.CustomerAddressActivity;
 import com.syvetor.store.wooangoshtarkade.activity.EditProfileActivity;
 import com.syvetor.store.wooangoshtarkade.activity.LoginRegisterActivity;
@@ -32,6 +33,14 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +119,40 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    static int inputType(View form, int id) {
+        return ((EditText) form.findViewById(id)).getInputType();
+    }
+
+    /**
+     * Gives the app's OkHttp client a dispatcher that sends no request before the gate has a
+     * permit, and keeps in thrown[0] what the callbacks throw (on a device, a crash); the
+     * condition holds once no call is running.
+     */
+    static BooleanSupplier holdCalls(Semaphore gate, Throwable[] thrown) {
+        AtomicInteger running = new AtomicInteger();
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>()) {
+            @Override
+            public void execute(Runnable call) {
+                running.incrementAndGet();
+                super.execute(call);
+            }
+
+            @Override
+            protected void beforeExecute(Thread thread, Runnable call) {
+                gate.acquireUninterruptibly();
+                gate.release();
+            }
+
+            @Override
+            protected void afterExecute(Runnable call, Throwable t) {
+                thrown[0] = thrown[0] == null ? t : thrown[0];
+                running.decrementAndGet();
+            }
+        };
+        app().mOkHttpClient = app().getOkHttpClient().newBuilder().dispatcher(new Dispatcher(executor)).build();
+        return () -> running.get() == 0;
+    }
+
     // ---- log in ----
 
     @Test
@@ -131,6 +175,7 @@ public class AccountTest {
         mServer = StartApp.startStore();
         LoginRegisterActivity host = loginRegister();
         View form = tab(host, LoginFragment.class);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, inputType(form, R.id.emailInput));
         form.findViewById(R.id.signInButton).performClick();
         assertEquals("نام کاربری یا پست الکترونیک الزامی است", error(form, R.id.emailInputLayout));
 
@@ -157,11 +202,11 @@ public class AccountTest {
         View login = tab(host, LoginFragment.class);
         assertEquals("ایمیل یا نام کاربری", hint(login, R.id.emailInputLayout));
         assertEquals("رمز عبور", hint(login, R.id.passwordInputLayout));
-        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) login.findViewById(R.id.emailInput)).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT, inputType(login, R.id.emailInput));
 
         View register = tab(host, RegisterFragment.class);
         assertEquals("شماره موبایل", hint(register, R.id.usernameInputLayout));
-        assertEquals(InputType.TYPE_CLASS_PHONE, ((EditText) register.findViewById(R.id.usernameInput)).getInputType());
+        assertEquals(InputType.TYPE_CLASS_PHONE, inputType(register, R.id.usernameInput));
         type(register, R.id.firstNameInput, "مریم");
         type(register, R.id.lastNameInput, "کریمی");
         type(register, R.id.emailInput, "maryam@example.com");
@@ -169,6 +214,47 @@ public class AccountTest {
         register.findViewById(R.id.registerButton).performClick();
         finishedOk(host);
         assertEquals("maryam@example.com", app().getCustomer().getUsername());
+    }
+
+    @Test
+    public void aCustomEmailUsernameFieldIsATextField() throws Exception {
+        mServer = StartApp.startStore(data -> ((ObjectNode) data.with("options").withArray("custom_login_fields").get(0)).put("type", "email"));
+        StartApp.startWithPlugins("has_custom_register_fields");
+        StartTest.startSplash();
+        View login = tab(loginRegister(), LoginFragment.class);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, inputType(login, R.id.emailInput));
+    }
+
+    @Test
+    public void leavingTheScreensWhileTheirRequestsRunCrashesNothing() throws Exception {
+        mServer = StartApp.startStore();
+        Semaphore gate = new Semaphore(0);
+        Throwable[] thrown = new Throwable[1];
+        BooleanSupplier idle = holdCalls(gate, thrown);
+        ActivityController<LoginRegisterActivity> host = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
+        View login = tab(host.get(), LoginFragment.class);
+        View register = tab(host.get(), RegisterFragment.class);
+        type(login, R.id.emailInput, "ali");
+        type(login, R.id.passwordInput, "wrong");
+        for (int id : new int[]{R.id.firstNameInput, R.id.lastNameInput, R.id.usernameInput, R.id.passwordInput}) {
+            type(register, id, "ali1");
+        }
+        type(register, R.id.emailInput, "ali@example.com");
+        login.findViewById(R.id.signInButton).performClick();
+        register.findViewById(R.id.registerButton).performClick();
+        host.pause().stop().destroy();
+
+        host = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
+        login = tab(host.get(), LoginFragment.class);
+        type(login, R.id.emailInput, "ali");
+        type(login, R.id.passwordInput, "ali12345");
+        login.findViewById(R.id.signInButton).performClick();
+        host.pause().stop().destroy();
+
+        Robolectric.buildActivity(NotificationsActivity.class).setup().pause().stop().destroy();
+        gate.release();
+        StartApp.waitFor(idle);
+        assertNull(thrown[0]);
     }
 
     // ---- register ----
@@ -369,12 +455,17 @@ public class AccountTest {
 
     // ---- notifications ----
 
+    /** Opens the notifications of this customer of the store's data. */
+    static NotificationsActivity notifications(int customerId) throws Exception {
+        StartApp.startWithPlugins("has_notifications_log");
+        StartTest.logIn(customerId);
+        return Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+    }
+
     @Test
     public void notificationsListThePagesWithPersianDatesAsTheListScrolls() throws Exception {
         mServer = StartApp.startStore();
-        StartApp.startWithPlugins("has_notifications_log");
-        StartTest.logIn(1);
-        NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        NotificationsActivity screen = notifications(1);
         RecyclerView list = screen.findViewById(R.id.notificationsRecyclerView);
         StartApp.waitFor(() -> list.getVisibility() == View.VISIBLE);
         RecyclerView.Adapter adapter = list.getAdapter();
@@ -394,11 +485,24 @@ public class AccountTest {
     @Test
     public void notificationsShowTheEmptyTextWhenThereAreNone() throws Exception {
         mServer = StartApp.startStore();
-        StartApp.startWithPlugins("has_notifications_log");
-        StartTest.logIn(2);
-        NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        NotificationsActivity screen = notifications(2);
         StartApp.waitFor(() -> screen.findViewById(R.id.noMessagesTextView).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.notificationsRecyclerView).getVisibility());
+    }
+
+    @Test
+    public void aNotificationsPageThatFailedToLoadLoadsOnRetry() throws Exception {
+        mServer = StartApp.startStore();
+        NotificationsActivity screen = notifications(1);
+        RecyclerView list = screen.findViewById(R.id.notificationsRecyclerView);
+        StartApp.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        mServer.stop();
+        list.scrollToPosition(9);
+        assertEquals("خطا در اتصال", CheckoutTest.snackbar(screen));
+
+        mServer = StartApp.startStore();
+        screen.findViewById(R.id.snackbar_action).performClick();
+        StartApp.waitFor(() -> list.getAdapter().getItemCount() == 12);
     }
 
     /** Year/month/day (month 1-based) of JalaliCalendar for a Tehran wall-clock time. */

@@ -529,11 +529,14 @@ public class CustomerAddressActivity extends BaseActivity {
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // string() reads and closes the body. The activity then finishes with
-                            // RESULT_OK for any HTTP status the server returns, not only success
-                            // codes.
+                            // RESULT_OK only for a success code; an error status brings the form
+                            // back, as a failed request does.
                             String responseString = response.body().string();
                             Log.d(TAG, "Customer Update Response: " + responseString);
-
+                            if (!response.isSuccessful()) {
+                                onFailure(call, new IOException("Customer update: HTTP " + response.code()));
+                                return;
+                            }
 
                             setResult(Activity.RESULT_OK);
                             finish();

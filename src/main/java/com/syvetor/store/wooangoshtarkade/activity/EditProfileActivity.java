@@ -394,6 +394,7 @@ public class EditProfileActivity extends BaseActivity {
                             .duration(800)
                             .start();
 
+                    convertView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                     ((ProgressView) convertView.findViewById(R.id.progressBar)).start();
                     convertView.findViewById(R.id.progressBar).bringToFront();
 

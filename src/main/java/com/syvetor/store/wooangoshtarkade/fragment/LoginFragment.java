@@ -33,6 +33,7 @@ import com.syvetor.store.wooangoshtarkade.UserSession;
 import com.syvetor.store.wooangoshtarkade.model.Customer;
 import com.syvetor.store.wooangoshtarkade.model.LoginField;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
+import com.syvetor.store.wooangoshtarkade.utils.UiThread;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.github.florent37.viewanimator.ViewAnimator;
@@ -102,7 +103,7 @@ public class LoginFragment extends Fragment {
         mUsernameLabel = "نام کاربری یا پست الکترونیک";
         mPasswordLabel = "کلمه عبور";
         // This is the default when no custom username field overrides it.
-        mUsernameInputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        mUsernameInputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
         // Custom labels apply only when the flag is on and the shop lists at least one login
         // field. Otherwise the defaults above stay.
@@ -296,7 +297,7 @@ public class LoginFragment extends Fragment {
                                     public void onFailure(Call call, IOException e) {
                                         // showError already posts to the UI thread, so this outer
                                         // post only adds one more hop.
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        UiThread.runWhileAttached(LoginFragment.this, new Runnable() {
                                             @Override
                                             public void run() {
                                                 showError("خطا در ورود! مجددا تلاش کنید");
@@ -329,11 +330,12 @@ public class LoginFragment extends Fragment {
                                                 // It finishes the activity, so the progress view is
                                                 // never hidden on this path.
                                                 onLoginSuccess();
-                                            } catch (JSONException | StringIndexOutOfBoundsException e) {
+                                            } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                                                 Log.e(TAG, e.getMessage(), e);
                                                 showError("خطا در ورود! مجددا تلاش کنید");
                                             }
                                         } else {
+                                            response.close();
                                             showError("خطا در ورود! مجددا تلاش کنید");
                                         }
                                     }
@@ -424,7 +426,7 @@ public class LoginFragment extends Fragment {
                         // A failure hides the overlay and progress but leaves the dialog open, so
                         // the user can retry.
                         private void onFail(final String message) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            UiThread.runWhileAttached(LoginFragment.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
@@ -437,7 +439,7 @@ public class LoginFragment extends Fragment {
                         // Success closes the dialog and shows the Snackbar on the activity's
                         // R.id.root view.
                         private void onSuccess() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            UiThread.runWhileAttached(LoginFragment.this, new Runnable() {
                                 @Override
                                 public void run() {
                                     mForgotPasswordDialog.dismiss();
@@ -523,11 +525,11 @@ public class LoginFragment extends Fragment {
 
     /**
      * This may be called from any thread, since the UI work is posted. It restores the form before
-     * the toast.
+     * the toast, unless the screen has been left.
      */
     private void showError(final String message) {
         Log.e(TAG, "Login Error: " + message);
-        getActivity().runOnUiThread(new Runnable() {
+        UiThread.runWhileAttached(this, new Runnable() {
             @Override
             public void run() {
                 showProgress(false);
@@ -537,11 +539,16 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * RESULT_OK tells the calling activity that the login completed, and then this screen closes.
+     * RESULT_OK tells the calling activity that the login completed, and then this screen closes,
+     * unless it has been left already.
      */
     private void onLoginSuccess() {
-        getActivity().setResult(Activity.RESULT_OK);
-        getActivity().finish();
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.setResult(Activity.RESULT_OK);
+        activity.finish();
     }
 
     /**
@@ -552,13 +559,13 @@ public class LoginFragment extends Fragment {
             case "text":
                 return InputType.TYPE_CLASS_TEXT;
             case "email":
-                return InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
             case "phone":
                 return InputType.TYPE_CLASS_PHONE;
             case "number":
                 return InputType.TYPE_CLASS_NUMBER;
             case "password":
-                return InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             default:
                 return InputType.TYPE_CLASS_TEXT;
         }

@@ -1,8 +1,11 @@
 package com.syvetor.store.wooangoshtarkade.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -19,6 +22,7 @@ import com.syvetor.store.wooangoshtarkade.UserSession;
 import com.syvetor.store.wooangoshtarkade.model.NotificationLog;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
 import com.syvetor.store.wooangoshtarkade.utils.JalaliCalendar;
+import com.syvetor.store.wooangoshtarkade.utils.UiThread;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -136,8 +140,9 @@ public class NotificationsListFragment extends Fragment {
                     .header("Content-Type", "application/json; charset=utf-8")
                     .build();
 
-            // A null entry is shown as the loading row at the end of the list
-            if (page > 0) {
+            // A null entry is shown as the loading row at the end of the list; a page asked for
+            // again after a failure keeps the row that its first request added.
+            if (page > 0 && !mNotificationLogs.contains(null)) {
                 mNotificationLogs.add(null);
                 mNotificationsAdapter.notifyItemInserted(mNotificationLogs.size() - 1);
             }
@@ -145,7 +150,29 @@ public class NotificationsListFragment extends Fragment {
             mOkHttpClient.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    Log.e(TAG, e.getMessage(), e);
+                    UiThread.runWhileAttached(NotificationsListFragment.this, new Runnable() {
+                        @Override
+                        public void run() {
+                            mIsLoading = false;
+                            // The page is asked for again on retry; the first page's spinner, or
+                            // the loading row, stays until it arrives.
+                            Snackbar snackbar = Snackbar.make(mNotificationsRecyclerView, "خطا در اتصال", Snackbar.LENGTH_INDEFINITE).setAction("تلاش مجدد", new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    loadNotifications(page);
+                                }
+                            });
+                            View sbView = snackbar.getView();
+                            TextView messageTextView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                            messageTextView.setTextColor(Color.WHITE);
+                            messageTextView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
+                            TextView actionTextView = (TextView) sbView.findViewById(R.id.snackbar_action);
+                            actionTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.main_color));
+                            actionTextView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
+                            snackbar.show();
+                        }
+                    });
                 }
 
                 @Override
@@ -154,13 +181,13 @@ public class NotificationsListFragment extends Fragment {
                     // touched inside the runnable posted to the UI thread.
                     final String body = response.body().string();
 
-                    // Cleared before the UI update runs, so the scroll listener may start the next
-                    // page as soon as this response is read.
-                    mIsLoading = false;
-
-                    getActivity().runOnUiThread(new Runnable() {
+                    UiThread.runWhileAttached(NotificationsListFragment.this, new Runnable() {
                         @Override
                         public void run() {
+                            // Cleared on the UI thread, where the next page is asked for, once
+                            // this page's loading row is gone.
+                            mIsLoading = false;
+
                             // Drops the trailing loading row before appending, so the new items
                             // take its position and startIndex below counts only real entries.
                             if (mNotificationLogs.size() > 0 && mNotificationLogs.get(mNotificationLogs.size() - 1) == null) {

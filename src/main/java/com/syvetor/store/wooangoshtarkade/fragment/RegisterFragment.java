@@ -30,6 +30,7 @@ import com.syvetor.store.wooangoshtarkade.UserSession;
 import com.syvetor.store.wooangoshtarkade.model.Customer;
 import com.syvetor.store.wooangoshtarkade.model.RegisterField;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
+import com.syvetor.store.wooangoshtarkade.utils.UiThread;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.onesignal.OneSignal;
@@ -374,17 +375,19 @@ public class RegisterFragment extends Fragment {
                             if (response.isSuccessful()) {
                                 JSONObject customerJsonObject = responseJson.getJSONObject("customer");
                                 Log.d(TAG, "customerJsonObject: " + customerJsonObject);
-                                // The id is read straight from the JSON. A missing or non-integer
-                                // "id" throws JSONException before anything else is stored.
-                                mUserSession.setUserId(customerJsonObject.getInt("id"));
-
                                 final Customer customer = mObjectMapper.readValue(customerJsonObject.toString(), Customer.class);
+                                // The id is read straight from the JSON. A missing or non-integer
+                                // "id", like a customer that does not map, throws before anything
+                                // is stored.
+                                mUserSession.setUserId(customerJsonObject.getInt("id"));
                                 // The session keeps the Customer re-serialized, so it holds only
                                 // what Customer writes out, not the raw server object.
                                 mUserSession.setCustomerJson(new JSONObject(mObjectMapper.writeValueAsString(customer)));
                                 mAppContainer.setCustomer(customer);
 
-                                getActivity().runOnUiThread(new Runnable() {
+                                // If the screen has been left meanwhile, the customer is logged
+                                // in all the same.
+                                UiThread.runWhileAttached(RegisterFragment.this, new Runnable() {
                                     @Override
                                     public void run() {
                                         onRegisterSuccess();
@@ -397,7 +400,7 @@ public class RegisterFragment extends Fragment {
                                 // JSONException leads to the generic message in the catch below.
                                 showError(responseJson.getJSONObject("data").optString("error", "خطا در ثبت نام! مجددا تلاش کنید."));
                             }
-                        } catch (JSONException | StringIndexOutOfBoundsException e) {
+                        } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                             Log.e(TAG, e.getMessage(), e);
                             showError("خطا در ثبت نام! مجددا تلاش کنید.");
 
@@ -473,11 +476,11 @@ public class RegisterFragment extends Fragment {
 
     /**
      * Safe to call from any thread, because the work is posted to the UI thread. It also hides the
-     * progress so the form can be submitted again.
+     * progress so the form can be submitted again, unless the screen has been left.
      */
     private void showError(final String message) {
         Log.e(TAG, "Register Error: " + message);
-        getActivity().runOnUiThread(new Runnable() {
+        UiThread.runWhileAttached(this, new Runnable() {
             @Override
             public void run() {
                 showProgress(false);
@@ -503,10 +506,10 @@ public class RegisterFragment extends Fragment {
                 inputType = InputType.TYPE_CLASS_PHONE;
                 break;
             case "password":
-                inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 break;
             case "email":
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
         }
 

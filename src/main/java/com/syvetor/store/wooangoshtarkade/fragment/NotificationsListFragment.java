@@ -1,11 +1,8 @@
 package com.syvetor.store.wooangoshtarkade.fragment;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -22,6 +19,7 @@ import com.syvetor.store.wooangoshtarkade.UserSession;
 import com.syvetor.store.wooangoshtarkade.model.NotificationLog;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
 import com.syvetor.store.wooangoshtarkade.utils.JalaliCalendar;
+import com.syvetor.store.wooangoshtarkade.utils.RetrySnackbar;
 import com.syvetor.store.wooangoshtarkade.utils.UiThread;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -157,20 +155,12 @@ public class NotificationsListFragment extends Fragment {
                             mIsLoading = false;
                             // The page is asked for again on retry; the first page's spinner, or
                             // the loading row, stays until it arrives.
-                            Snackbar snackbar = Snackbar.make(mNotificationsRecyclerView, "خطا در اتصال", Snackbar.LENGTH_INDEFINITE).setAction("تلاش مجدد", new View.OnClickListener() {
+                            RetrySnackbar.show(getActivity(), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     loadNotifications(page);
                                 }
                             });
-                            View sbView = snackbar.getView();
-                            TextView messageTextView = (TextView) sbView.findViewById(R.id.snackbar_text);
-                            messageTextView.setTextColor(Color.WHITE);
-                            messageTextView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
-                            TextView actionTextView = (TextView) sbView.findViewById(R.id.snackbar_action);
-                            actionTextView.setTextColor(ContextCompat.getColor(getActivity(), R.color.main_color));
-                            actionTextView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
-                            snackbar.show();
                         }
                     });
                 }

@@ -95,7 +95,7 @@ public class AppContainer extends Application {
     /**
      * Product categories
      */
-    ArrayList<Category> mCategories = new ArrayList<>();
+    volatile ArrayList<Category> mCategories = new ArrayList<>();
 
     /**
      * Favorite products list
@@ -218,9 +218,9 @@ public class AppContainer extends Application {
                 .url(url)
                 .build();
 
-        // This runs on an OkHttp background thread. States are appended without clearing, so each
-        // call adds to mStates. Only a successful response is parsed, and a JSON error stops at
-        // the failing element, keeping the states added before it.
+        // This runs on an OkHttp background thread. States are collected in a new list that
+        // replaces mStates once full, so a reader never sees it grow. Only a successful response is
+        // parsed, and a JSON error keeps the states that were there before.
         getOkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -237,11 +237,13 @@ public class AppContainer extends Application {
                     try {
                         JSONObject bodyJsonObject = new JSONObject(body);
                         JSONArray dataArray = bodyJsonObject.getJSONArray("data");
+                        List<State> states = new ArrayList<>();
                         for (int i = 0; i < dataArray.length(); i++) {
                             JSONObject stateJson = dataArray.getJSONObject(i);
                             State state = mObjectMapper.readValue(stateJson.toString(), State.class);
-                            mStates.add(state);
+                            states.add(state);
                         }
+                        mStates = states;
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
@@ -635,7 +637,7 @@ public class AppContainer extends Application {
         return mAppIsAvailable;
     }
 
-    HashMap<String, String> mOrderStatuses;
+    volatile HashMap<String, String> mOrderStatuses;
 
     private void getOrderStatusesFromServer() {
         HttpUrl getProductAttributesUrl = HttpUrlBuilder.getSyvetorUrlBuilder()
@@ -661,12 +663,13 @@ public class AppContainer extends Application {
                     String cleanBodyString = bodyString.substring(bodyString.indexOf("{"), bodyString.lastIndexOf("}") + 1);
                     JSONObject bodyJsonObject = new JSONObject(cleanBodyString);
                     JSONObject orderStatusesJson = bodyJsonObject.getJSONObject("order_statuses");
-                    mOrderStatuses.clear();
+                    HashMap<String, String> orderStatuses = new HashMap<>();
                     Iterator<String> orderStatusesKeys = orderStatusesJson.keys();
                     while (orderStatusesKeys.hasNext()) {
                         String key = orderStatusesKeys.next();
-                        mOrderStatuses.put(key, orderStatusesJson.getString(key));
+                        orderStatuses.put(key, orderStatusesJson.getString(key));
                     }
+                    mOrderStatuses = orderStatuses;
 
                     Log.d(TAG, "mOrderStatuses: " + mOrderStatuses.toString());
 
@@ -902,9 +905,10 @@ public class AppContainer extends Application {
                     String cleanBodyString = bodyString.substring(bodyString.indexOf("{"), bodyString.lastIndexOf("}") + 1);
                     JSONObject bodyJsonObject = new JSONObject(cleanBodyString);
                     JSONArray categoriesJsonArray = bodyJsonObject.getJSONArray("product_categories");
-                    // The list is cleared only after the body parsed and "product_categories" was
-                    // found, so a bad response leaves the cached categories in place.
-                    mCategories.clear();
+                    // A new list is filled here and replaces mCategories once full, so a bad
+                    // response leaves the cached categories in place, and a screen reading the
+                    // list it got from getCategories() never sees it change from this thread.
+                    ArrayList<Category> categories = new ArrayList<>();
 
                     for (int i = 0; i < categoriesJsonArray.length(); i++) {
                         try {
@@ -919,12 +923,13 @@ public class AppContainer extends Application {
                             // here and when loading from cache, because the cache keeps the
                             // unfiltered array.
                             if (!category.getSlug().equals("credit")) {
-                                mCategories.add(category);
+                                categories.add(category);
                             }
                         } catch (JSONException e) {
                             Log.e("APP", e.getMessage(), e);
                         }
                     }
+                    mCategories = categories;
 
                     try {
                         // The raw server array is cached, not the parsed Category objects, so
@@ -950,8 +955,7 @@ public class AppContainer extends Application {
         mCategories.clear();
         File categoriesFile = new File(getCacheDir() + File.separator + "categories.json");
         if (categoriesFile.exists()) {
-            try {
-                ObjectInputStream in = new ObjectInputStream(new FileInputStream(categoriesFile));
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(categoriesFile))) {
                 String categoriesString = (String) in.readObject();
                 JSONArray categoriesJsonArray = new JSONArray(categoriesString);
                 for (int i = 0; i < categoriesJsonArray.length(); i++) {
@@ -1155,7 +1159,7 @@ public class AppContainer extends Application {
         return mHasNotificationsLog;
     }
 
-    List<State> mStates;
+    volatile List<State> mStates;
 
     public List<State> getStates() {
         // The downloaded states are preferred. Until the download has added any, the shop options'

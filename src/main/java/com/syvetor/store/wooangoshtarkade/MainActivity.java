@@ -424,7 +424,8 @@ public class MainActivity extends DrawerActivity {
 
                 IntentIntegrator scanIntegrator = new IntentIntegrator(this);
                 scanIntegrator.initiateScan();
-
+                handled = true;
+                break;
 
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -603,9 +604,9 @@ public class MainActivity extends DrawerActivity {
 
     /**
      * Requests the 15 most recent products. If the section is turned off, it marks itself loaded
-     * without any request so that onDataLoaded can still finish. On a parse failure the exception
-     * is only logged and mNewestProductsLoaded stays false. In that case the progress bar stays
-     * visible and a later retry fetches the list again.
+     * without any request so that onDataLoaded can still finish. A body that does not parse or map
+     * fails like the request: mNewestProductsLoaded stays false and the retry snackbar shows, whose
+     * retry fetches the list again.
      */
     private void getNewestProducts(){
         if(mAppContainer.isDisplayRecentProductsInHomePage()) {
@@ -656,13 +657,13 @@ public class MainActivity extends DrawerActivity {
                                 // setting made in onCreate.
                                 products.add(mObjectMapper.readValue(productsArray.getString(i), Product.class));
                             }
-                            mNewestProductsAdapter.setProducts(products);
                             // Set on the network thread before the UI update is posted, so
                             // onDataLoaded sees the flag when the posted runnable runs.
                             mNewestProductsLoaded = true;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mNewestProductsAdapter.setProducts(products);
                                     mNewestProductsAdapter.notifyDataSetChanged();
 
                                     // An empty list hides both the list and its title instead of
@@ -678,8 +679,8 @@ public class MainActivity extends DrawerActivity {
                                 }
                             });
 
-                        } catch (JSONException | StringIndexOutOfBoundsException e) {
-                            Log.e(TAG, e.getMessage(), e);
+                        } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
+                            onFailure(call, new IOException(e));
                         }
                     }
                     else{
@@ -702,8 +703,8 @@ public class MainActivity extends DrawerActivity {
     }
     /**
      * Same flow as getNewestProducts, but for the 15 best sellers. The body is read only for a
-     * successful response. A failure or non-2xx status shows the retry snackbar, and a parse
-     * failure is only logged, leaving mBestSalesProductsLoaded false.
+     * successful response. A failure, a non-2xx status or a body that does not parse or map shows
+     * the retry snackbar, leaving mBestSalesProductsLoaded false.
      */
     private void getBestSalesProducts(){
         if(mAppContainer.isDisplayBestsellerProductsInHomePage()) {
@@ -743,10 +744,10 @@ public class MainActivity extends DrawerActivity {
                                 products.add(mObjectMapper.readValue(productsArray.getString(i), Product.class));
                             }
                             mBestSalesProductsLoaded = true;
-                            mBestSalesProductsAdapter.setProducts(products);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mBestSalesProductsAdapter.setProducts(products);
                                     mBestSalesProductsAdapter.notifyDataSetChanged();
 
                                     if(products.size() > 0){
@@ -759,11 +760,12 @@ public class MainActivity extends DrawerActivity {
                                     onDataLoaded();
                                 }
                             });
-                        } catch (JSONException | StringIndexOutOfBoundsException e) {
-                            Log.e(TAG, e.getMessage(), e);
+                        } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
+                            onFailure(call, new IOException(e));
                         }
                     }
                     else{
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -933,7 +935,7 @@ public class MainActivity extends DrawerActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-
+            container.removeView((View) object);
         }
 
         @Override

@@ -37,6 +37,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvetor.store.wooangoshtarkade.activity.CartActivity;
 import com.syvetor.store.wooangoshtarkade.activity.Categories2Activity;
 import com.syvetor.store.wooangoshtarkade.activity.CategoriesStickyActivity;
@@ -52,6 +53,7 @@ import com.syvetor.store.wooangoshtarkade.activity.ShopActivity;
 import com.syvetor.store.wooangoshtarkade.activity.SplashActivity;
 import com.syvetor.store.wooangoshtarkade.activity.StoreUnAvailableActivity;
 import com.syvetor.store.wooangoshtarkade.model.CartLineItem;
+import com.syvetor.store.wooangoshtarkade.model.Category;
 import com.syvetor.store.wooangoshtarkade.model.DrawerMenuItem;
 import com.syvetor.store.wooangoshtarkade.model.Product;
 import com.syvetor.store.wooangoshtarkade.model.ScheduleTime;
@@ -62,10 +64,12 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -228,6 +232,10 @@ public class HomeNavigationTest {
         LinearLayout elements = home.findViewById(R.id.elementsContainer);
 
         ViewPager slider = elements.getChildAt(0).findViewById(R.id.banner_images_pager);
+        // Swiped to the last slide and back, the pager holds the pages next to the current one only.
+        slider.setCurrentItem(2, false);
+        slider.setCurrentItem(0, false);
+        assertEquals(2, slider.getChildCount());
         ((View) slider.getAdapter().instantiateItem(slider, 0)).performClick();
         assertOpened(ShopActivity.newIntent(home, 22, "لباس مردانه", "men", null, "recent", "desc"));
         ((View) slider.getAdapter().instantiateItem(slider, 1)).performClick();
@@ -255,6 +263,58 @@ public class HomeNavigationTest {
         StartApp.productTitles(elements.getChildAt(5));
         elements.getChildAt(5).findViewById(R.id.fullProductsListBtn).performClick();
         assertOpened(ShopActivity.newIntent(home, 24, "کالای دیجیتال", "digital", null, "bestseller", "desc"));
+    }
+
+    @Test
+    public void homeBearsColoursThatDoNotParseAndATileWithoutALink() throws Exception {
+        mServer.stop();
+        mServer = StartApp.startStore(data -> {
+            ((ObjectNode) data.at("/options/pinned_message")).put("background_color", "#FFF").put("text_color", "");
+            ((ObjectNode) data.at("/options/homepage_config/elements/1")).put("background_color", "#FFF");
+            ((ObjectNode) data.at("/options/homepage_config/elements/4/items/0")).remove("link_type");
+        });
+        HomeActivity home = startHome().get();
+        assertEquals("ارسال رایگان برای خریدهای بالای ۲ میلیون تومان",
+                ((TextView) home.findViewById(R.id.pinnedMessageTextView)).getText().toString());
+        LinearLayout elements = home.findViewById(R.id.elementsContainer);
+        elements.getChildAt(1).findViewById(R.id.button).performClick();
+        assertOpened(CategoriesStickyActivity.class);
+        ((ViewGroup) elements.getChildAt(4)).getChildAt(0).findViewById(R.id.container).performClick();
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void productListsWithAProductThatDoesNotMapEndTheirSpinners() throws Exception {
+        // The newest product's dimensions sent as an empty list, not an object.
+        mServer.stop();
+        mServer = StartApp.startStore(data -> ((ObjectNode) data.get("products").get(9)).putArray("dimensions"));
+        LinearLayout elements = startHome().get().findViewById(R.id.elementsContainer);
+        assertEquals(Collections.emptyList(), StartApp.productTitles(elements.getChildAt(2)));
+        assertEquals(4, StartApp.productTitles(elements.getChildAt(5)).size());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class)).setup().get();
+        StartApp.waitFor(() -> main.findViewById(R.id.snackbar_action) != null);
+        assertEquals("خطا در اتصال", ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+        mServer.stop();
+        mServer = StartApp.startStore();
+        main.findViewById(R.id.snackbar_action).performClick();
+        StartApp.waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(10, StartApp.rowTitles(main.findViewById(R.id.newestProductsRecyclerView)).size());
+        assertEquals(10, StartApp.rowTitles(main.findViewById(R.id.bestSalesProductsRecyclerView)).size());
+    }
+
+    @Test
+    public void categoriesArrivingWhileAScreenReadsThemLeaveItsListAsItWas() throws Exception {
+        // The app starts again, now that the store answers, and asks for the categories.
+        StartApp.startWithPlugins();
+        Iterator<Category> read = app().getCategories().iterator();
+        // A screen reads the list in one go on the UI thread while the answer comes in.
+        Dispatcher calls = app().getOkHttpClient().dispatcher();
+        StartApp.waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        while (read.hasNext()) {
+            read.next();
+        }
+        StartApp.waitFor(() -> app().getCategories().size() == 7);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvetor.store.wooangoshtarkade.activity.GetOptionsInternetErrorActivity;
 import com.syvetor.store.wooangoshtarkade.activity.HomeActivity;
 import com.syvetor.store.wooangoshtarkade.activity.SplashActivity;
@@ -25,6 +26,7 @@ import com.syvetor.store.wooangoshtarkade.model.ShopOptionsV2;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,8 +76,22 @@ public class StartTest {
         shadowOf(cm).setActiveNetworkInfo(networkInfo);
     }
 
+    /** Store data whose options do not map: an empty schedule sent as a list, not an object. */
+    static final Consumer<ObjectNode> OPTIONS_THAT_DO_NOT_MAP = data -> ((ObjectNode) data.get("options")).putArray("schedule_time");
+
     @Test
     public void withNoStoreTheSplashEndsOnTheErrorScreen() throws Exception {
+        assertEquals(GetOptionsInternetErrorActivity.class.getName(), startSplash());
+    }
+
+    @Test
+    public void anErrorStatusOrOptionsThatDoNotMapEndTheSplashOnTheErrorScreen() throws Exception {
+        // A store that knows another token answers 401.
+        mServer = StartApp.startStore(data -> data.put("token", "another-token"));
+        assertEquals(GetOptionsInternetErrorActivity.class.getName(), startSplash());
+        mServer.stop();
+
+        mServer = StartApp.startStore(OPTIONS_THAT_DO_NOT_MAP);
         assertEquals(GetOptionsInternetErrorActivity.class.getName(), startSplash());
     }
 
@@ -127,6 +143,12 @@ public class StartTest {
         assertFalse(retry.isEnabled());
         StartApp.waitFor(retry::isEnabled);
         assertEquals(null, shadowOf(app()).getNextStartedActivity());
+
+        mServer = StartApp.startStore(OPTIONS_THAT_DO_NOT_MAP);
+        retry.performClick();
+        StartApp.waitFor(retry::isEnabled);
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+        mServer.stop();
 
         mServer = StartApp.startStore();
         retry.performClick();

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.syvetor.store.wooangoshtarkade.model.ShopOptionsV2;
 import com.syvetor.store.wooangoshtarkade.utils.TouchEffect;
 
 public class CustomActivity extends BaseActivity implements View.OnClickListener {
+    private static final String TAG = CustomActivity.class.getSimpleName();
     public static final TouchEffect TOUCH = new TouchEffect();
     protected Menu mMenu;
     protected ProgressDialog mProgressDialog;
@@ -155,10 +157,16 @@ public class CustomActivity extends BaseActivity implements View.OnClickListener
                         isShown = true;
                         pinnedMessageTextView.setText(mShopOptionsV2.getPinnedMessage().getMessage().trim());
 
-                        if (mShopOptionsV2.getPinnedMessage().getBackgroundColor() != null)
-                            pinnedMessageTextView.setBackgroundColor(Color.parseColor(mShopOptionsV2.getPinnedMessage().getBackgroundColor()));
-                        if (mShopOptionsV2.getPinnedMessage().getTextColor() != null)
-                            pinnedMessageTextView.setTextColor(Color.parseColor(mShopOptionsV2.getPinnedMessage().getTextColor()));
+                        // Color.parseColor throws on a colour it does not take, such as "" or
+                        // "#FFF": from there on the layout's colours stay.
+                        try {
+                            if (mShopOptionsV2.getPinnedMessage().getBackgroundColor() != null)
+                                pinnedMessageTextView.setBackgroundColor(Color.parseColor(mShopOptionsV2.getPinnedMessage().getBackgroundColor()));
+                            if (mShopOptionsV2.getPinnedMessage().getTextColor() != null)
+                                pinnedMessageTextView.setTextColor(Color.parseColor(mShopOptionsV2.getPinnedMessage().getTextColor()));
+                        } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                            Log.e(TAG, e.getMessage(), e);
+                        }
 
                     }
                 }

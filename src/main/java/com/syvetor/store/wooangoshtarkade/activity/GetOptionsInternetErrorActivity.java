@@ -98,7 +98,7 @@ public class GetOptionsInternetErrorActivity extends BaseActivity {
                                 Intent intent = new Intent(mActivity, HomeActivity.class);
                                 startActivity(intent);
                                 finish();
-                            } catch (JSONException e) {
+                            } catch (JSONException | IOException e) {
                                 Log.e("APP", e.getMessage(), e);
                                 onFail();
                             }

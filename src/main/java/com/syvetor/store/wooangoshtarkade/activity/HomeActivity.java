@@ -236,14 +236,18 @@ public class HomeActivity extends DrawerActivity {
         }
 
         // "default" keeps the layout's own button colour. Any other value goes to
-        // Color.parseColor, which accepts forms like "#FF5722" and throws IllegalArgumentException
-        // on anything it cannot parse.
+        // Color.parseColor, which accepts forms like "#FF5722"; on anything it cannot parse, such
+        // as "" or "#FFF", the layout's colour stays.
         if (element.getBackgroundColor() != null && !element.getBackgroundColor().equals("default")) {
             // A single empty state set matches every state, so the tint is the same for pressed,
             // focused and disabled.
-            ColorStateList csl = new ColorStateList(new int[][]{new int[]{}},
-                    new int[]{Color.parseColor(element.getBackgroundColor())});
-            button.setSupportBackgroundTintList(csl);
+            try {
+                ColorStateList csl = new ColorStateList(new int[][]{new int[]{}},
+                        new int[]{Color.parseColor(element.getBackgroundColor())});
+                button.setSupportBackgroundTintList(csl);
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                Log.e(TAG, e.getMessage(), e);
+            }
         }
 
         button.setOnClickListener(new View.OnClickListener() {
@@ -285,8 +289,8 @@ public class HomeActivity extends DrawerActivity {
 
     /**
      * Shows a titled horizontal product strip with a spinner until the products request returns.
-     * Request failure, a non-2xx status or an unparseable body hides the block; an empty product
-     * list hides the whole element.
+     * Request failure, a non-2xx status or a body that does not parse or map hides the block; an
+     * empty product list hides the whole element.
      */
     @NonNull
     private View getProductsListView(LayoutInflater li, final HomePageElement element) {
@@ -420,7 +424,7 @@ public class HomeActivity extends DrawerActivity {
                                 }
                             }
                         });
-                    } catch (JSONException | StringIndexOutOfBoundsException e) {
+                    } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                         Log.e(TAG, e.getMessage(), e);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -450,8 +454,8 @@ public class HomeActivity extends DrawerActivity {
     private View getGridViewView(LayoutInflater li, final HomePageElement element) {
         final LinearLayout view = (LinearLayout) li.inflate(R.layout.home_elemet_grid, mElementsContainer, false);
 
-        // Builds one tile per item, in item order. Every tile is clickable and passes its link
-        // type straight to performClick.
+        // Builds one tile per item, in item order. Every tile is clickable; a tap on one without a
+        // link type does nothing.
         for (final HomePageLinkableImageItem item : element.getItems()) {
             View itemView = li.inflate(R.layout.home_element_grid_item, view, false);
 
@@ -464,7 +468,9 @@ public class HomeActivity extends DrawerActivity {
             itemView.findViewById(R.id.container).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    performClick(item.getLinkType(), item.getLink(), item.getCategory(), item.getProduct());
+                    if (item.getLinkType() != null) {
+                        performClick(item.getLinkType(), item.getLink(), item.getCategory(), item.getProduct());
+                    }
                 }
             });
 
@@ -584,13 +590,12 @@ public class HomeActivity extends DrawerActivity {
             case R.id.search:
                 return false;
 
-            // Starts the external scan; the result comes back through onActivityResult. There is
-            // no return here, so the item also reaches the superclass handler.
+            // Starts the external scan; the result comes back through onActivityResult.
             case R.id.barcode_scanner:
 
                 IntentIntegrator scanIntegrator = new IntentIntegrator(this);
                 scanIntegrator.initiateScan();
-                // falls through to the default handling
+                return true;
 
         }
 
@@ -757,6 +762,7 @@ public class HomeActivity extends DrawerActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
         @Override

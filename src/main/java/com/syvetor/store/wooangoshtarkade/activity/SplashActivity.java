@@ -76,9 +76,9 @@ public class SplashActivity extends BaseActivity
 											String body = response.body().string();
 											Log.d("AppOptions", "Code: " + code + ", Body: " + body);
 
-											// Only a 2xx response moves on. Any other code, or a
-											// JSONException below, leaves the splash screen
-											// showing with no navigation.
+											// Only a 2xx response with options that map moves on.
+											// Any other code, or a body that does not parse or map,
+											// opens the error screen as a failed request does.
 											if(response.isSuccessful())
 											{
 												try
@@ -105,10 +105,13 @@ public class SplashActivity extends BaseActivity
 													Intent intent = new Intent(mActivity, HomeActivity.class);
 													startActivity(intent);
 													finish();
-												} catch(JSONException e)
+												} catch(JSONException | IOException e)
 												{
-													Log.e("APP", e.getMessage(), e);
+													onFailure(call, new IOException(e));
 												}
+											} else
+											{
+												onFailure(call, new IOException("Code: " + code));
 											}
 										}
 									});
@@ -124,10 +127,8 @@ public class SplashActivity extends BaseActivity
 			final File file = new File(getCacheDir() + File.separator + "shop_options.json");
 			if(file.exists())
 			{
-				ObjectInputStream input;
-				try
+				try(ObjectInputStream input = new ObjectInputStream(new FileInputStream(file)))
 				{
-					input = new ObjectInputStream(new FileInputStream(file));
 					String json = (String) input.readObject();
 					ShopOptionsV2 shopOptions = mObjectMapper.readValue(json, ShopOptionsV2.class);
 					Log.d("APP", "mShopOptionsOffline: " + shopOptions);

@@ -14,7 +14,7 @@ public class DrawerMenuItem {
      * The JSON key must match the server's spelling exactly. Renaming the Java field does not
      * change it.
      */
-    @JsonProperty("page_ud")
+    @JsonProperty("page_id")
     private Integer mPageId;
     /**
      * Boxed Integers are null when absent, and unboxing null throws NullPointerException.

@@ -545,8 +545,9 @@ public final class StoreServer {
 
     /**
      * Keeps and returns a new order of a cart session: its lines, totals, coupon, shipping, the
-     * gateway (the status its data names, else pending; processing for a total of zero), the
-     * address and the note. A coupon that does not apply is dropped, unless couponMustApply.
+     * gateway (the status its data names, else pending; processing for a total of zero, which needs
+     * no gateway), the address and the note. A coupon that does not apply is dropped, unless
+     * couponMustApply.
      */
     private JsonNode placeOrder(JsonNode session, boolean couponMustApply) {
         JsonNode checkout = session.path("checkout");
@@ -555,9 +556,10 @@ public final class StoreServer {
             throw new Failure(400, "refused", "سبد خرید شما خالی است");
         }
         JsonNode gateway = byKey(items("payment_gateways"), "id", checkout.path("payment_method").asText());
-        if (gateway == null) {
+        if (gateway == null && cart.get("needs_payment").asBoolean()) {
             throw new Failure(400, "refused", "روش پرداخت انتخاب‌شده معتبر نیست");
         }
+        gateway = gateway == null ? JSON.createObjectNode() : gateway;
         if (cart.get("needs_shipping").asBoolean() && !checkout.path("shipping_method").path(0).isTextual()) {
             throw new Failure(400, "refused", "روش ارسال انتخاب نشده است");
         }
@@ -580,7 +582,7 @@ public final class StoreServer {
                 order.put("shipping_methods", rate.path("label").asText());
             }
         }
-        order.putObject("payment_details").put("method_id", gateway.get("id").asText())
+        order.putObject("payment_details").put("method_id", gateway.path("id").asText())
                 .put("method_title", gateway.path("title").asText()).put("paid", false);
         ObjectNode address = order.putObject("shipping_address");
         for (String field : new String[]{"first_name", "last_name", "company", "email", "phone", "country",
@@ -667,7 +669,8 @@ public final class StoreServer {
 
     /**
      * POST syvetor/get_shipping_methods {line_items, user_id, destination}: {"data":
-     * {"shipping_methods": [{id, rates}]}}, the rates grouped by method, none when nothing ships.
+     * {"shipping_methods": [{id, rates}]}}, the rates for the lines' line_total grouped by method,
+     * none when nothing ships.
      */
     private void shippingMethods(HttpExchange ex, Map<String, String> params) throws IOException {
         JsonNode request = body(ex);
@@ -676,8 +679,12 @@ public final class StoreServer {
         session.putObject("checkout").put("state", request.path("destination").path("state").asText(""));
         sendOrRefuse(ex, () -> {
             ObjectNode cart = cart(session, false);
+            double contents = 0;
+            for (JsonNode line : request.path("line_items")) {
+                contents += line.path("line_total").asDouble();
+            }
             Map<String, ObjectNode> methods = new LinkedHashMap<>();
-            for (JsonNode rate : rates(cart.get("cart_content_total").asDouble(), shippingState(session))) {
+            for (JsonNode rate : rates(contents, shippingState(session))) {
                 methods.computeIfAbsent(rate.path("method_id").asText(), id -> JSON.createObjectNode().put("id", id))
                         .withArray("rates").add(rate);
             }

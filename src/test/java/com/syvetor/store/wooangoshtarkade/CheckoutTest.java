@@ -197,6 +197,32 @@ public class CheckoutTest {
     }
 
     @Test
+    public void aCartLoadThatFailsRestoresTheLineOrOffersARetry() throws Exception {
+        openStore();
+        cartWith(102, 0, 2).setCouponCode("welcome50");
+        CartActivity cart = loadedCart();
+        RecyclerView lines = cart.findViewById(R.id.line_items_recycler_view);
+        mServer.stop();
+        row(lines, 0).findViewById(R.id.inc_qty_btn).performClick();
+        assertEquals("خطا در اتصال", snackbar(cart));
+        assertEquals("2", text(row(lines, 0), R.id.line_item_quantity_txt));
+
+        // A coupon date that the store cannot read: it answers 500 with no error text.
+        mServer = StartApp.startStore(data -> data.get("coupons").forEach(c -> ((ObjectNode) c).put("expiry_date", "soon")));
+        row(lines, 0).findViewById(R.id.inc_qty_btn).performClick();
+        StartApp.waitFor(() -> StartTest.app().getShoppingCart().getLineItems().get(0).getQuantity() == 2);
+        assertEquals("2", text(row(lines, 0), R.id.line_item_quantity_txt));
+
+        mServer.stop();
+        CartActivity again = Robolectric.buildActivity(CartActivity.class).setup().get();
+        assertEquals("خطا در اتصال", snackbar(again));
+        mServer = StartApp.startStore();
+        again.findViewById(R.id.snackbar_action).performClick();
+        StartApp.waitFor(() -> again.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("850,000 تومان", text(again, R.id.cart_total_amount));
+    }
+
+    @Test
     public void couponAppliesLocksAndClears() throws Exception {
         openStore();
         cartWith(102, 0, 1);
@@ -206,6 +232,7 @@ public class CheckoutTest {
         code.setText("nope");
         cart.findViewById(R.id.apply_coupon_btn).performClick();
         assertEquals("کد تخفیف «nope» معتبر نیست", snackbar(cart));
+        assertNull(StartTest.app().getShoppingCart().getCouponCode());
 
         code.setText("welcome50");
         cart.findViewById(R.id.apply_coupon_btn).performClick();
@@ -266,6 +293,53 @@ public class CheckoutTest {
 
         shadowOf(shipping).receiveResult(addressForm.intent, Activity.RESULT_CANCELED, null);
         assertTrue(shipping.isFinishing());
+    }
+
+    @Test
+    public void shippingRatesThatDoNotMapOfferARetry() throws Exception {
+        openStore();
+        mServer.stop();
+        mServer = StartApp.startStore(data -> ((ObjectNode) data.get("shipping_rates").get(1)).put("cost", "چهل هزار"));
+        StartTest.logIn(1);
+        cartWith(102, 0, 1);
+        CheckoutShippingActivity shipping = Robolectric.buildActivity(CheckoutShippingActivity.class).setup().get();
+        assertEquals("خطا در اتصال", snackbar(shipping));
+        SelectShippingMethodActivity older = Robolectric.buildActivity(SelectShippingMethodActivity.class).setup().get();
+        assertEquals("خطا در اتصال", snackbar(older));
+
+        mServer.stop();
+        mServer = StartApp.startStore();
+        older.findViewById(R.id.snackbar_action).performClick();
+        RadioGroup rates = older.findViewById(R.id.shippingMethodsRadioGroup);
+        StartApp.waitFor(() -> rates.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("پست پیشتاز (25,000 تومان)", "پیک موتوری (فقط تهران) (40,000 تومان)"), texts(rates));
+    }
+
+    @Test
+    public void aFreeVirtualOrderSkipsShippingAndIsPlacedWithoutAGateway() throws Exception {
+        openStore();
+        mServer.stop();
+        mServer = StartApp.startStore(data -> data.get("products").forEach(p -> {
+            if (p.get("id").asInt() == 111) {
+                ((ObjectNode) p).put("regular_price", 0);
+            }
+        }));
+        StartTest.logIn(1);
+        cartWith(111, 0, 1);
+        CheckoutShippingActivity shipping = Robolectric.buildActivity(CheckoutShippingActivity.class).setup().get();
+        assertEquals(SelectPaymentMethodActivity.class.getName(), started());
+        assertTrue(shipping.isFinishing());
+        SelectShippingMethodActivity older = Robolectric.buildActivity(SelectShippingMethodActivity.class).setup().get();
+        assertEquals(SelectPaymentMethodActivity.class.getName(), started());
+        assertTrue(older.isFinishing());
+
+        SelectPaymentMethodActivity payment = Robolectric.buildActivity(SelectPaymentMethodActivity.class).setup().get();
+        StartApp.waitFor(() -> payment.findViewById(R.id.nextBtn).isEnabled());
+        assertEquals("مبلغ قابل پرداخت: 0 تومان", text(payment, R.id.orderTotalTextView));
+        assertEquals(0, ((RadioGroup) payment.findViewById(R.id.paymentMethodsRadioGroup)).getChildCount());
+        ((CheckBox) payment.findViewById(R.id.terms_check_box)).setChecked(true);
+        payment.findViewById(R.id.nextBtn).performClick();
+        assertEquals(OrderCompletedActivity.class.getName(), started());
     }
 
     @Test
@@ -475,6 +549,40 @@ public class CheckoutTest {
         StartApp.waitFor(() -> detail.findViewById(R.id.content_frame).getVisibility() == View.VISIBLE);
         assertEquals("45,000 تومان", text(detail, R.id.text_view_total_discount));
         assertEquals("430,000 تومان", text(detail, R.id.text_view_total));
+    }
+
+    @Test
+    public void olderCheckoutRetriesItsListsAndOrdersTheLinesAsTheyAre() throws Exception {
+        openStore();
+        StartTest.logIn(1);
+        cartWith(101, 203, 1, 102, 0, 5);
+        loadedCart();
+        mServer.stop();
+        CompleteOrderActivity checkout = Robolectric.buildActivity(CompleteOrderActivity.class).setup().get();
+        assertEquals("خطا در اتصال", snackbar(checkout));
+        mServer = StartApp.startStore();
+        checkout.findViewById(R.id.snackbar_action).performClick();
+        View form = checkout.findViewById(R.id.complete_order_form);
+        StartApp.waitFor(() -> form.getVisibility() == View.VISIBLE);
+        // Five shirts alone come to 2,250,000, enough for free shipping.
+        RadioGroup rates = checkout.findViewById(R.id.shipping_methods_radio_group);
+        assertEquals(Arrays.asList("پست پیشتاز (25,000 تومان)", "پیک موتوری (فقط تهران) (40,000 تومان)", "ارسال رایگان (رایگان)"),
+                texts(rates));
+
+        // A coupon that the store refuses: the order is not placed and the form comes back.
+        StartTest.app().getShoppingCart().setCouponCode("nope");
+        checkout.findViewById(R.id.btn_done).performClick();
+        StartApp.waitFor(() -> form.getVisibility() == View.VISIBLE);
+        StartTest.app().getShoppingCart().setCouponCode(null);
+        ((RadioButton) rates.getChildAt(2)).setChecked(true);
+        ((RadioButton) ((RadioGroup) checkout.findViewById(R.id.payment_methods_radio_group)).getChildAt(1)).setChecked(true);
+        checkout.findViewById(R.id.btn_done).performClick();
+        assertEquals(1003, StartApp.nextStartedActivity().getIntExtra("order_id", 0));
+
+        OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
+                OrderDetailActivity.newIntent(StartTest.app(), 1003)).setup().get();
+        StartApp.waitFor(() -> detail.findViewById(R.id.content_frame).getVisibility() == View.VISIBLE);
+        assertEquals("2,510,000 تومان", text(detail, R.id.text_view_total));
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.syvetor.store.wooangoshtarkade.model.Coupon;
 import com.syvetor.store.wooangoshtarkade.model.Product;
 import com.syvetor.store.wooangoshtarkade.model.ShoppingCart;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
+import com.syvetor.store.wooangoshtarkade.utils.RetrySnackbar;
 import com.syvetor.store.wooangoshtarkade.utils.TouchEffect;
 import com.squareup.picasso.Picasso;
 
@@ -154,7 +155,7 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
             @Override
             public void onClick(View v) {
                 // Only a non-empty trimmed code is sent. The code is written into the local cart,
-                // and the cart session sent below carries it.
+                // and the cart session sent below carries it; onFail takes a refused code out again.
                 if (!mCouponCodeEditText.getText().toString().trim().isEmpty()) {
                     mAppContainer.getShoppingCart().setCouponCode(mCouponCodeEditText.getText().toString().trim());
                     JSONObject jsonObject = mAppContainer.getShoppingCart().getCartSessionJSON(
@@ -174,6 +175,7 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
                         // OkHttp runs callbacks off the UI thread, so the snackbar is posted to
                         // the UI thread.
                         private void onFail(final String error) {
+                            mAppContainer.getShoppingCart().setCouponCode(null);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -264,8 +266,9 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
     /**
      * Sends the local cart session to the "cart" endpoint, and the server's reply replaces the
      * whole cart. With a listener, a rejected reply goes to the listener and the local cart is
-     * kept. Without one, a rejected reply empties the cart. mCartIsUpdating is cleared on every
-     * path so the quantity buttons unlock again.
+     * kept. Without one, a rejected reply empties the cart. A load that gets no reply, or one that
+     * is not JSON, goes to the listener too, or else offers a retry. mCartIsUpdating is cleared on
+     * every path so the quantity buttons unlock again.
      */
     private void loadCart(final CartLoadListener cartLoadListener) {
 
@@ -286,10 +289,32 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
                 .build();
 
         mOkHttpClient.newCall(request).enqueue(new Callback() {
+            // The listener restores its line; without one, the dialog is dismissed and the
+            // connection-error snackbar's retry loads the cart again.
+            private void onFail() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (cartLoadListener != null) {
+                            cartLoadListener.onFail("خطا در اتصال");
+                        } else {
+                            mProgressDialog.dismiss();
+                            RetrySnackbar.show(mActivity, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    loadCart(null);
+                                }
+                            });
+                        }
+                    }
+                });
+            }
+
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, e.getMessage(), e);
                 mCartIsUpdating = false;
+                onFail();
             }
 
             @Override
@@ -327,10 +352,13 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
                                 if (cartLoadListener != null) {
                                     try {
                                         // The server's error is HTML and is turned into plain
-                                        // text. optString gives null when there is no "error" key.
-                                        cartLoadListener.onFail(Html.fromHtml(bodyJson.getJSONObject("data").optString("error", null)).toString());
+                                        // text. optString gives null when there is no "error" key,
+                                        // and the listener then restores its line with no message.
+                                        String error = bodyJson.getJSONObject("data").optString("error", null);
+                                        cartLoadListener.onFail(error != null ? Html.fromHtml(error).toString() : null);
                                     } catch (JSONException e) {
                                         Log.e(TAG, e.getMessage(), e);
+                                        cartLoadListener.onFail(null);
                                     }
                                 } else {
                                     // Only when no caller handles the failure: the cart is reset
@@ -344,9 +372,10 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
                     }
 
                 } catch (JSONException e) {
-                    // A reply that is not valid JSON only unlocks the buttons; nothing is redrawn.
+                    // A reply that is not valid JSON unlocks the buttons and fails like a lost one.
                     Log.e(TAG, e.getMessage(), e);
                     mCartIsUpdating = false;
+                    onFail();
                 }
             }
         });

@@ -544,8 +544,8 @@ public class CheckoutShippingActivity extends BaseActivity {
                         final boolean showShipping = dataJson.getBoolean("show_shipping");
 
                         // Each array element is turned back into JSON text and mapped into a
-                        // ShippingRate. A mapping failure is an IOException and is not caught
-                        // here.
+                        // ShippingRate. A mapping failure is an IOException, which the catch below
+                        // also turns into the retry snackbar.
                         for (int i = 0; i < dataJson.getJSONArray("rates").length(); i++) {
                             mShippingRates.add(mObjectMapper.readValue(dataJson.getJSONArray("rates").getString(i), ShippingRate.class));
                         }
@@ -558,7 +558,7 @@ public class CheckoutShippingActivity extends BaseActivity {
 
                                 // Both flags must be true to offer a choice. Otherwise no rate is
                                 // stored and checkout moves straight to payment without waiting
-                                // for Next.
+                                // for Next, and this screen closes.
                                 if (needsShipping && showShipping) {
 
                                     if (mShippingRates.size() > 0) {
@@ -607,12 +607,13 @@ public class CheckoutShippingActivity extends BaseActivity {
                                     mAppContainer.getShoppingCart().setSelectedShippingRate(null);
                                     Intent intent = new Intent(mActivity, SelectPaymentMethodActivity.class);
                                     startActivity(intent);
+                                    finish();
                                 }
 
                             }
                         });
 
-                    } catch (JSONException | StringIndexOutOfBoundsException e) {
+                    } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                         Log.e(TAG, e.getMessage(), e);
                         runOnUiThread(new Runnable() {
                             @Override

@@ -26,6 +26,7 @@ import com.syvetor.store.wooangoshtarkade.model.ShippingRate;
 import com.syvetor.store.wooangoshtarkade.model.ShopOptionsV2;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
 import com.syvetor.store.wooangoshtarkade.utils.ProgressBarHelper;
+import com.syvetor.store.wooangoshtarkade.utils.RetrySnackbar;
 import com.syvetor.store.wooangoshtarkade.utils.TouchEffect;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
@@ -204,9 +205,10 @@ public class CompleteOrderActivity extends BaseActivity {
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        // Only a log is written, so mPaymentMethodsLoaded stays false and the form
-                        // is not shown.
+                        // mPaymentMethodsLoaded stays false and the form is not shown; the
+                        // snackbar offers the request again.
                         Log.e(TAG, e.toString(), e);
+                        onLoadFail();
                     }
 
                     @Override
@@ -220,7 +222,7 @@ public class CompleteOrderActivity extends BaseActivity {
                             // Only the text from the first '{' to the last '}' is parsed, so any
                             // output before or after the JSON object is dropped. A body with no
                             // braces makes substring throw, which is caught here. The loaded flag
-                            // then stays false and the progress bar stays up.
+                            // then stays false and the snackbar offers the request again.
                             JSONObject paymentMethodsJson = new JSONObject(bodyString.substring(bodyString.indexOf("{"), bodyString.lastIndexOf("}") + 1));
                             JSONObject json = paymentMethodsJson.getJSONObject("payment_methods");
                             Log.d("Payment", json.toString());
@@ -245,8 +247,9 @@ public class CompleteOrderActivity extends BaseActivity {
                                 }
                             });
                             Log.d("PaymentMethods", mPaymentMethods.toString());
-                        } catch (JSONException | StringIndexOutOfBoundsException e) {
+                        } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                             Log.e("App", e.toString(), e);
+                            onLoadFail();
                         }
                     }
                 });
@@ -268,7 +271,7 @@ public class CompleteOrderActivity extends BaseActivity {
                 lineItemJsonObject.put("variation", variationsJsonObject);
 
                 lineItemJsonObject.put("quantity", lineItem.getQuantity());
-                lineItemJsonObject.put("line_total", lineItem.getProduct().getPrice());
+                lineItemJsonObject.put("line_total", lineItem.getProduct().getPrice() * lineItem.getQuantity());
                 // Tax fields are always sent as zero, with empty tax data arrays.
                 lineItemJsonObject.put("line_tax", 0);
                 // Subtotal is unit price times quantity, for example a price of 50000 with
@@ -330,6 +333,7 @@ public class CompleteOrderActivity extends BaseActivity {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e(TAG, e.toString(), e);
+                        onLoadFail();
                     }
 
                     @Override
@@ -337,8 +341,12 @@ public class CompleteOrderActivity extends BaseActivity {
                         String bodyString = response.body().string();
                         Log.d(TAG, "ShippingMethodsBodyString: " + bodyString);
                         try {
+                            // Cleared first, as the payment methods are, so that a retry after a
+                            // failed response does not append duplicates.
+                            mShippingRates.clear();
                             // Same brace trimming as the payment-methods response. The "data"
-                            // object must exist or getJSONObject throws, and no rates are shown.
+                            // object must exist or getJSONObject throws, and the snackbar offers
+                            // the request again.
                             JSONObject shippingMethodsJson = new JSONObject(bodyString.substring(bodyString.indexOf("{"), bodyString.lastIndexOf("}") + 1));
                             Log.d(TAG, shippingMethodsJson.toString());
                             JSONObject dataJson = shippingMethodsJson.getJSONObject("data");
@@ -375,8 +383,9 @@ public class CompleteOrderActivity extends BaseActivity {
                                 }
                             });
                             Log.d(TAG, "Shipping Methods " + mShippingRates.toString());
-                        } catch (JSONException | StringIndexOutOfBoundsException e) {
+                        } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                             Log.e(TAG, e.toString(), e);
+                            onLoadFail();
                         }
                     }
                 });
@@ -523,6 +532,7 @@ public class CompleteOrderActivity extends BaseActivity {
                     for (CartLineItem lineItem : mLineItems) {
                         JSONObject lineItemJsonObject = new JSONObject();
                         lineItemJsonObject.put("product_id", lineItem.getProductId());
+                        lineItemJsonObject.put("variation_id", lineItem.getVariationId());
                         lineItemJsonObject.put("quantity", lineItem.getQuantity());
 
                         lineItemsJsonArray.put(lineItemJsonObject);
@@ -601,7 +611,7 @@ public class CompleteOrderActivity extends BaseActivity {
 
                                     try {
                                         // The order must be under "order" in the trimmed body. A
-                                        // parse error is logged and the progress bar stays shown.
+                                        // parse error brings the form back, as a failed request does.
                                         JSONObject orderJson = new JSONObject(bodyString.substring(bodyString.indexOf("{"), bodyString.lastIndexOf("}") + 1)).getJSONObject("order");
                                         final Order createdOrder = mObjectMapper.readValue(orderJson.toString(), Order.class);
 
@@ -653,9 +663,12 @@ public class CompleteOrderActivity extends BaseActivity {
                                                 }
                                             }
                                         });
-                                    } catch (JSONException | StringIndexOutOfBoundsException e) {
+                                    } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                                         Log.e(TAG, e.toString(), e);
+                                        onFailure(call, new IOException(e));
                                     }
+                                } else {
+                                    onFailure(call, new IOException("Order not created: " + response.code()));
                                 }
                             }
                         });
@@ -681,6 +694,24 @@ public class CompleteOrderActivity extends BaseActivity {
                 break;
         }
 
+    }
+
+    /**
+     * Shows the connection-error snackbar when the shipping or payment methods could not be
+     * loaded. Its retry requests again each list that has not loaded yet.
+     */
+    private void onLoadFail() {
+        RetrySnackbar.show(this, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!mShippingMethodsLoaded) {
+                    getShippingMethods();
+                }
+                if (!mPaymentMethodsLoaded) {
+                    getPaymentMethods();
+                }
+            }
+        });
     }
 
     private void onPaymentMethodsLoaded() {

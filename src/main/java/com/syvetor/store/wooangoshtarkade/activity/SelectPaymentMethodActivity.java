@@ -275,7 +275,8 @@ public class SelectPaymentMethodActivity extends BaseActivity {
                         JSONObject dataJson = bodyJson.getJSONObject("data");
 
 
-                        mOrderTotalTextView.setText("مبلغ قابل پرداخت: " + mNumberFormat.format(dataJson.getLong("total")) + " " + AppContainer.sCurreny);
+                        // The text is read here and set on the UI thread below.
+                        final String orderTotalText = "مبلغ قابل پرداخت: " + mNumberFormat.format(dataJson.getLong("total")) + " " + AppContainer.sCurreny;
 
                         mPaymentMethods.clear();
 
@@ -286,8 +287,8 @@ public class SelectPaymentMethodActivity extends BaseActivity {
 
                         // Each gateway object is re-serialized and mapped to PaymentMethod one by
                         // one. The list was cleared above, so it only holds this response's
-                        // gateways.
-                        for (int i = 0; i < dataJson.getJSONArray("available_gateways").length(); i++) {
+                        // gateways, and none when no payment is needed.
+                        for (int i = 0; needsPayment && i < dataJson.getJSONArray("available_gateways").length(); i++) {
                             mPaymentMethods.add(mObjectMapper.readValue(dataJson.getJSONArray("available_gateways").getJSONObject(i).toString(), PaymentMethod.class));
                         }
 
@@ -298,11 +299,16 @@ public class SelectPaymentMethodActivity extends BaseActivity {
                             @Override
                             public void run() {
 
-                                // With no payment needed, or an empty gateway list, only the
-                                // selected method is cleared. The progress bar stays visible and
-                                // the next button stays disabled.
-                                if (needsPayment && mPaymentMethods.size() > 0) {
+                                mOrderTotalTextView.setText(orderTotalText);
+
+                                // With no payment needed there are no gateways to list, and the
+                                // order is created without one. With an empty gateway list while
+                                // payment is needed, only the selected method is cleared. The
+                                // progress bar stays visible and the next button stays disabled.
+                                if (!needsPayment || mPaymentMethods.size() > 0) {
                                     List<RadioButton> paymentRadioButtons = new ArrayList<>();
+                                    // The buttons of an earlier load are replaced, not added to.
+                                    mPaymentMethodsRadioGroup.removeAllViews();
 
 
                                     // Generating radio button for each Payment Method
@@ -340,7 +346,9 @@ public class SelectPaymentMethodActivity extends BaseActivity {
 
 
                                     // Check First Radio Button as Default
-                                    paymentRadioButtons.get(0).setChecked(true);
+                                    if (paymentRadioButtons.size() > 0) {
+                                        paymentRadioButtons.get(0).setChecked(true);
+                                    }
 
 
                                     // Hide Loading
@@ -364,7 +372,8 @@ public class SelectPaymentMethodActivity extends BaseActivity {
 
                                                 // Resolves the checked radio button's view id to its
                                                 // button, then to the PaymentMethod whose id equals
-                                                // its tag. If nothing matches, no order is created.
+                                                // its tag. If nothing matches, no order is created,
+                                                // unless no payment is needed.
                                                 for (RadioButton paymentRadioButton : paymentRadioButtons) {
                                                     if (paymentRadioButton.getId() == mPaymentMethodsRadioGroup.getCheckedRadioButtonId()) {
                                                         for (PaymentMethod paymentMethod : mPaymentMethods) {
@@ -378,7 +387,7 @@ public class SelectPaymentMethodActivity extends BaseActivity {
                                                 }
 
 
-                                                if (selectedPaymentMethod != null) {
+                                                if (selectedPaymentMethod != null || !needsPayment) {
                                                     Log.d(TAG, "selectedPaymentMethod: " + selectedPaymentMethod);
 
                                                     mAppContainer.getShoppingCart().setSelectedPaymentMethod(selectedPaymentMethod);
@@ -399,7 +408,7 @@ public class SelectPaymentMethodActivity extends BaseActivity {
                                 }
                             }
                         });
-                    } catch (JSONException | StringIndexOutOfBoundsException e) {
+                    } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                         Log.e(TAG, e.getMessage(), e);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -474,7 +483,7 @@ public class SelectPaymentMethodActivity extends BaseActivity {
 
 
         // Generating RequestBody as json
-        JSONObject createOrderData = mAppContainer.getShoppingCart().getCartSessionJSON(mAppContainer.getCustomer() != null ? mAppContainer.getCustomer().getId() : null, mAppContainer.getCustomer() != null ? mAppContainer.getCustomer().getBillingAddress() : null, mAppContainer.getShoppingCart().getSelectedShippingRate() != null ? mAppContainer.getShoppingCart().getSelectedShippingRate().getId() : null, mAppContainer.getShoppingCart().getSelectedPaymentMethod().getId());
+        JSONObject createOrderData = mAppContainer.getShoppingCart().getCartSessionJSON(mAppContainer.getCustomer() != null ? mAppContainer.getCustomer().getId() : null, mAppContainer.getCustomer() != null ? mAppContainer.getCustomer().getBillingAddress() : null, mAppContainer.getShoppingCart().getSelectedShippingRate() != null ? mAppContainer.getShoppingCart().getSelectedShippingRate().getId() : null, mAppContainer.getShoppingCart().getSelectedPaymentMethod() != null ? mAppContainer.getShoppingCart().getSelectedPaymentMethod().getId() : null);
         try {
             if (termsIsEnable) {
                 // These fields go inside the "checkout" object. If that object is missing,
@@ -605,7 +614,7 @@ public class SelectPaymentMethodActivity extends BaseActivity {
                         // "data" object reaches the catch.
                         onFail(Html.fromHtml(bodyJson.getJSONObject("data").optString("error", "خطا در ثبت سفارش")).toString());
                     }
-                } catch (JSONException | StringIndexOutOfBoundsException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                     Log.e(TAG, e.toString(), e);
                     onFail("خطا در ثبت سفارش");
                 }

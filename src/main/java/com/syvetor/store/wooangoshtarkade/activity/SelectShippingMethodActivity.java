@@ -166,6 +166,9 @@ public class SelectShippingMethodActivity extends BaseActivity
                         JSONObject responseJSON = new JSONObject(responseString.substring(responseString.indexOf("{"), responseString.lastIndexOf("}") + 1));//stripping characters around the JSON object (like html)
 
                         JSONObject jsonObject = responseJSON.getJSONObject("data");
+                        // Emptied first, so that rates read before a failed response are not
+                        // listed again after a retry.
+                        mShippingRates.clear();
 
                         final boolean needsShipping = jsonObject.getBoolean("needs_shipping");
                         final boolean showShipping = jsonObject.getBoolean("show_shipping");
@@ -173,7 +176,8 @@ public class SelectShippingMethodActivity extends BaseActivity
                         for (int i = 0; i < jsonObject.getJSONArray("rates").length(); i++)
                         {
                             // Each element of "rates" is taken as JSON text and mapped into a
-                            // ShippingRate.
+                            // ShippingRate. A mapping failure is an IOException, which the catch
+                            // below turns into the retry snackbar.
                             mShippingRates.add(mObjectMapper.readValue(jsonObject.getJSONArray("rates").getString(i), ShippingRate.class));
                         }
                         Log.d(TAG, "mShippingRates: " + mShippingRates);
@@ -278,9 +282,11 @@ public class SelectShippingMethodActivity extends BaseActivity
 
 
                                     // Clears any rate chosen earlier so the cart does not carry a
-                                    // stale shipping choice into payment.
+                                    // stale shipping choice into payment, and closes this screen,
+                                    // which has nothing to offer when the user comes back.
                                     mAppContainer.getShoppingCart().setSelectedShippingRate(null);
                                     startActivity(new Intent(mActivity, SelectPaymentMethodActivity.class));
+                                    finish();
                                 }
 
 
@@ -288,7 +294,7 @@ public class SelectShippingMethodActivity extends BaseActivity
                         });
 
 
-                    } catch (JSONException | StringIndexOutOfBoundsException e)
+                    } catch (JSONException | StringIndexOutOfBoundsException | IOException e)
                     {
 
                         Log.e(TAG, e.getMessage(), e);

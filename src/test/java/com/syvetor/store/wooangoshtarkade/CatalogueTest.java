@@ -13,15 +13,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -59,6 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,6 +72,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -276,19 +282,35 @@ public class CatalogueTest {
         assertEquals("فروشگاه\n\nhttp://localhost/?p=109", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void specificationsListTheVisibleAttributesWithTheirOptions() throws Exception {
-        ProductActivity page = openProduct(105);
+    /** Opens the specifications of a product page: the row of each attribute, "name | options". */
+    static List<String> specifications(ProductActivity page) {
         page.findViewById(R.id.btnMoreInfo).performClick();
         ProductSpecificationsActivity specifications = start(ProductSpecificationsActivity.class, shadowOf(page).getNextStartedActivity());
-        assertEquals("گوشی هوشمند Nova 5", text(specifications, R.id.pageTitle));
+        assertEquals(text(page, R.id.product_title), text(specifications, R.id.pageTitle));
         TableLayout table = specifications.findViewById(R.id.specifications_table);
         List<String> cells = new ArrayList<>();
         for (int i = 0; i < table.getChildCount(); i++) {
             TableRow row = (TableRow) table.getChildAt(i);
             cells.add(((TextView) row.getChildAt(0)).getText() + " | " + ((TextView) row.getChildAt(1)).getText());
         }
-        assertEquals(List.of("حافظه داخلی | ۱۲۸ گیگابایت", "رنگ | مشکی، آبی"), cells);
+        return cells;
+    }
+
+    @Test
+    public void specificationsListTheVisibleAttributesWithTheirOptions() throws Exception {
+        assertEquals(List.of("حافظه داخلی | ۱۲۸ گیگابایت", "رنگ | مشکی، آبی"), specifications(openProduct(105)));
+
+        // A name with a "%" that starts no escape is not encoded: it stands as it is, on the page of
+        // a variable product and in its specifications.
+        mServer.stop();
+        mServer = StartApp.startStore(data -> {
+            JsonNode tShirt = data.get("products").get(0);
+            ((ObjectNode) tShirt.get("attributes").get(1)).put("name", "سایز 100%");
+            for (JsonNode variation : tShirt.get("variations")) {
+                ((ObjectNode) variation.get("attributes").get(1)).put("name", "سایز 100%");
+            }
+        });
+        assertEquals(List.of("رنگ | قرمز، مشکی", "سایز 100% | M، L"), specifications(openProduct(101)));
     }
 
     @Test
@@ -327,11 +349,8 @@ public class CatalogueTest {
         ProductActivity page = Robolectric.buildActivity(ProductActivity.class,
                 ProductActivity.newIntent(app(), 102, "پیراهن مردانه رسمی", "http://localhost/img/p102.png")).setup().get();
         assertEquals(1, ((ViewPager) page.findViewById(R.id.images_pager)).getAdapter().getCount());
-        StartApp.waitFor(() -> page.findViewById(android.support.design.R.id.snackbar_action) != null);
-        assertEquals("خطا در اتصال", text(page, android.support.design.R.id.snackbar_text));
-
-        mServer = StartApp.startStore();
-        page.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        // The store answers again, without the product: an error, with the same retry.
+        retryWithAnErrorThenTheStore(page, data -> ((ArrayNode) data.get("products")).remove(1));
         StartApp.waitFor(() -> page.findViewById(R.id.loading_data_progress_bar).getVisibility() == View.GONE);
         assertEquals("450,000 تومان", text(page, R.id.product_price));
         assertEquals("520,000 تومان", text(page, R.id.product_regular_price));
@@ -388,15 +407,39 @@ public class CatalogueTest {
         assertEquals("علی رضایی", CheckoutTest.text(row(list, 0), R.id.reviewer_name));
     }
 
+    /** Taps a view as a finger does: the touch goes to what its window shows on top at the view's centre. */
+    static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void anEmptyCommentIsRefusedWithTheScreensMessage() throws Exception {
         ProductReviewsActivity reviews = openReviews(107, 1);
         reviews.findViewById(R.id.addComment).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.author)).setText("رضا");
-        dialog.findViewById(R.id.addComment).performClick();
+        tap(dialog.findViewById(R.id.addComment));
         assertEquals(app().getString(R.string.check_your_inputs), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
+
+        // The form takes the comment then, and again after it failed to post.
+        ((EditText) dialog.findViewById(R.id.commentText)).setText("صدای خوبی دارد");
+        mServer.stop();
+        tap(dialog.findViewById(R.id.addComment));
+        StartApp.waitFor(() -> app().getString(R.string.comment_send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        mServer = StartApp.startStore();
+        tap(dialog.findViewById(R.id.addComment));
+        RecyclerView list = reviews.findViewById(R.id.reviews_recycler_view);
+        StartApp.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -417,7 +460,8 @@ public class CatalogueTest {
     public void variationTitleDecodesNamesAndOptions() throws Exception {
         ProductVariation variation = new ObjectMapper().readValue("{\"attributes\": ["
                 + "{\"name\": \"%D8%B1%D9%86%DA%AF\", \"option\": \"%d9%82%d8%b1%d9%85%d8%b2\"},"
-                + "{\"name\": \"pa_size\", \"option\": \"x-large\"}]}", ProductVariation.class);
+                + "{\"name\": \"pa_size\", \"option\": \"x-large\"},"
+                + "{\"name\": \"100%\", \"option\": \"cotton\"}]}", ProductVariation.class);
         assertEquals("رنگ: قرمز, Size: X Large", variation.getTitle());
     }
 
@@ -522,5 +566,101 @@ public class CatalogueTest {
         assertEquals(101, line.getProductId());
         assertEquals(201, line.getVariationId());
         assertEquals(Map.of("attribute_pa_color", "قرمز", "attribute_pa_size", "m"), line.getVariation());
+    }
+
+    /** Data in which a clothing product has a date that does not parse: the store answers a list of clothing by date with an error. */
+    static final Consumer<ObjectNode> UNDATED_CLOTHES = data -> ((ObjectNode) data.get("products").get(2)).put("created_at", "");
+
+    /** Waits for a retry snackbar other than the one whose action is before, checks its message and returns its action. */
+    static View retry(Activity screen, View before) throws InterruptedException {
+        View[] action = new View[1];
+        StartApp.waitFor(() -> (action[0] = screen.findViewById(android.support.design.R.id.snackbar_action)) != null && action[0] != before);
+        assertEquals("خطا در اتصال", CheckoutTest.text((View) action[0].getParent(), android.support.design.R.id.snackbar_text));
+        return action[0];
+    }
+
+    /**
+     * On a screen whose request failed with the store stopped: taps retry with the store started
+     * as the edit leaves it, which answers with an error, then the next retry with the store as
+     * it stands.
+     */
+    void retryWithAnErrorThenTheStore(Activity screen, Consumer<ObjectNode> edit) throws Exception {
+        View retry = retry(screen, null);
+        mServer = StartApp.startStore(edit);
+        retry.performClick();
+        retry = retry(screen, retry);
+        mServer.stop();
+        mServer = StartApp.startStore();
+        retry.performClick();
+    }
+
+    @Test
+    public void productListsTheStoreFailedToAnswerLoadOnRetry() throws Exception {
+        mServer.stop();
+        mServer = StartApp.startStore(UNDATED_CLOTHES);
+        ShopActivity shop = start(ShopActivity.class, ShopActivity.newIntent(app(), 21, "پوشاک", "clothing", null, "recent", "desc"));
+        View shopRetry = retry(shop, null);
+        Categories2Activity clothing = start(Categories2Activity.class, Categories2Activity.newIntent(app(), 21, "clothing", "پوشاک"));
+        View clothingRetry = retry(clothing, null);
+        ActivityController<CategoriesActivity> cards = Robolectric.buildActivity(CategoriesActivity.class,
+                CategoriesActivity.newIntent(app(), 21, "clothing", "پوشاک")).setup();
+        View cardsRetry = retry(cards.get(), null);
+
+        mServer.stop();
+        mServer = StartApp.startStore();
+        shopRetry.performClick();
+        clothingRetry.performClick();
+        cardsRetry.performClick();
+        RecyclerView grid = shop.findViewById(R.id.cardList);
+        StartApp.waitFor(() -> grid.getAdapter().getItemCount() == 4);
+        assertEquals(CLOTHING_NEWEST, cardTitles(grid));
+        StartApp.waitFor(() -> clothing.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(CLOTHING_NEWEST, cardTitles(clothing.findViewById(R.id.newestProductsRecyclerView)));
+        StartApp.waitFor(() -> cards.get().findViewById(R.id.loading_data_progress_bar).getVisibility() == View.GONE);
+        assertEquals(CLOTHING_NEWEST, cardTitles(cards.get().findViewById(R.id.newest_products_recycler_view)));
+    }
+
+    @Test
+    public void variationsThatFailedToLoadLoadOnRetry() throws Exception {
+        ProductActivity page = openProduct(101);
+        page.findViewById(R.id.buyBtn).performClick();
+        Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
+        mServer.stop();
+        SelectVariationActivity select = start(SelectVariationActivity.class, request);
+        // The store answers again, with an error: it has the T-shirt as a simple product now.
+        retryWithAnErrorThenTheStore(select, data -> ((ObjectNode) data.get("products").get(0)).put("type", "simple"));
+        StartApp.waitFor(() -> select.findViewById(R.id.content_frame).getVisibility() == View.VISIBLE);
+        assertEquals(List.of("رنگ", "سایز"), titles(select.findViewById(R.id.attribute_spinners_recycler_view), R.id.title));
+    }
+
+    /**
+     * Binds a card to row from and gives it a picture, as a loaded image does, then binds the same
+     * card to row to: the picture it shows.
+     */
+    static Drawable pictureAfterRecycling(RecyclerView list, int from, int to) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(from));
+        adapter.bindViewHolder(holder, from);
+        ImageView picture = holder.itemView.findViewById(R.id.img);
+        picture.setImageDrawable(new ColorDrawable(0xFFFF0000));
+        adapter.bindViewHolder(holder, to);
+        return picture.getDrawable();
+    }
+
+    @Test
+    public void aRecycledCardShowsNoPictureForAProductWithout() throws Exception {
+        // The formal shirt (102) has no picture.
+        mServer.stop();
+        mServer = StartApp.startStore(data -> ((ObjectNode) data.get("products").get(1)).putArray("images"));
+        Categories2Activity clothing = start(Categories2Activity.class, Categories2Activity.newIntent(app(), 21, "clothing", "پوشاک"));
+        StartApp.waitFor(() -> clothing.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        RecyclerView newest = clothing.findViewById(R.id.newestProductsRecyclerView);
+        assertEquals(CLOTHING_NEWEST.get(1), cardTitles(newest).get(1));
+        assertNull(pictureAfterRecycling(newest, 0, 1));
+
+        ShopActivity shop = start(ShopActivity.class, ShopActivity.newIntent(app(), 21, "پوشاک", "clothing", null, "recent", "desc"));
+        RecyclerView grid = shop.findViewById(R.id.cardList);
+        StartApp.waitFor(() -> grid.getAdapter().getItemCount() == 4);
+        assertNull(pictureAfterRecycling(grid, 0, 1));
     }
 }

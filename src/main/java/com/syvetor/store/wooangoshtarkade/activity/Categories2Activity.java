@@ -98,6 +98,9 @@ public class Categories2Activity extends CustomActivity {
 
     boolean mNewestProductsLoaded = false;
     boolean mTopSaleProductsLoaded = false;
+    // Set by a failed request until the retry snackbar requests it again.
+    boolean mNewestProductsFailed = false;
+    boolean mTopSaleProductsFailed = false;
 
     int mCategoryId;
     String mCategorySlug;
@@ -350,6 +353,28 @@ public class Categories2Activity extends CustomActivity {
     }
 
 
+    /**
+     * Shows the retry snackbar. Retry re-requests only the lists whose request failed, so a list
+     * that loaded or is still loading is not fetched twice. A second failure's snackbar takes the
+     * place of the first, and its retry serves both.
+     */
+    private void onNetworkError() {
+        showRetrySnackbar(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (mTopSaleProductsFailed) {
+                    mTopSaleProductsFailed = false;
+                    getTopSalesProducts();
+                }
+
+                if (mNewestProductsFailed) {
+                    mNewestProductsFailed = false;
+                    getNewestProducts();
+                }
+            }
+        });
+    }
+
     private void getTopSalesProducts() {
 
         // Parameters
@@ -377,9 +402,16 @@ public class Categories2Activity extends CustomActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Failure is only logged; mTopSaleProductsLoaded stays false, so the progress bar
-                // is not hidden by this screen.
+                // mTopSaleProductsLoaded stays false, so the progress bar stays, and the retry
+                // snackbar requests the list again.
                 Log.e(TAG, e.toString(), e);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mTopSaleProductsFailed = true;
+                        onNetworkError();
+                    }
+                });
             }
 
             @Override
@@ -412,7 +444,8 @@ public class Categories2Activity extends CustomActivity {
                             // Both callbacks set their flag and check the other's on the UI
                             // thread, so only the second to finish hides the progress bar and
                             // shows the sections. A failed or unparsable request never sets its
-                            // flag, so the bar stays and neither section appears.
+                            // flag, so the bar stays and neither section appears until the retry
+                            // snackbar's request loads it.
                             mTopSaleProductsLoaded = true;
                             if (mNewestProductsLoaded) {
                                 mProgressBar.setVisibility(View.GONE);
@@ -427,8 +460,9 @@ public class Categories2Activity extends CustomActivity {
                     });
                 } catch (JSONException | StringIndexOutOfBoundsException e) {
                     // Products parsed before the exception stay in the list, but the UI update is
-                    // skipped and the loaded flag stays false.
-                    Log.e(TAG, e.toString(), e);
+                    // skipped, the loaded flag stays false, and the answer fails as a failed
+                    // request does.
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -460,6 +494,13 @@ public class Categories2Activity extends CustomActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, e.toString(), e);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mNewestProductsFailed = true;
+                        onNetworkError();
+                    }
+                });
             }
 
             @Override
@@ -498,7 +539,7 @@ public class Categories2Activity extends CustomActivity {
                         }
                     });
                 } catch (JSONException | StringIndexOutOfBoundsException e) {
-                    Log.e(TAG, e.toString(), e);
+                    onFailure(call, new IOException(e));
                 }
             }
         });

@@ -240,9 +240,14 @@ public class CategoriesActivity extends CustomActivity {
         mOkHttpClient.newCall(getNewestProductsRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Failure is only logged; mNewestProductsLoaded stays false, so the progress bar
-                // never hides.
+                // mNewestProductsLoaded stays false, so the progress bar stays until the retry
+                // snackbar loads the screen again.
                 Log.e(TAG, e.toString(), e);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        onNetworkError();
+                    }
+                });
             }
 
             @Override
@@ -259,8 +264,8 @@ public class CategoriesActivity extends CustomActivity {
                     // with no '{' makes indexOf return -1, and substring then throws
                     // StringIndexOutOfBoundsException, caught below.
                     JSONObject responseBodyJsonObject = new JSONObject(responseBodyString.substring(responseBodyString.indexOf("{"), responseBodyString.lastIndexOf("}") + 1));
-                    // A missing "products" key throws JSONException; nothing is added and the
-                    // loaded flag is never set.
+                    // A missing "products" key throws JSONException; nothing is added, the loaded
+                    // flag is not set, and the answer fails as a failed request does.
                     JSONArray productsJsonArray = responseBodyJsonObject.getJSONArray("products");
                     for (int i = 0; i < productsJsonArray.length(); i++) {
                         JSONObject productJsonObject = productsJsonArray.getJSONObject(i);
@@ -289,7 +294,7 @@ public class CategoriesActivity extends CustomActivity {
                         }
                     });
                 } catch (JSONException | StringIndexOutOfBoundsException e) {
-                    Log.e(TAG, e.toString(), e);
+                    onFailure(call, new IOException(e));
                 }
 
             }
@@ -299,9 +304,14 @@ public class CategoriesActivity extends CustomActivity {
         mOkHttpClient.newCall(getTopSaleProductsRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Failure is only logged; mTopSaleProductsLoaded stays false, so the progress bar
-                // never hides.
+                // mTopSaleProductsLoaded stays false, so the progress bar stays until the retry
+                // snackbar loads the screen again.
                 Log.e(TAG, e.toString(), e);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        onNetworkError();
+                    }
+                });
             }
 
             @Override
@@ -339,13 +349,26 @@ public class CategoriesActivity extends CustomActivity {
                         }
                     });
                 } catch (JSONException | StringIndexOutOfBoundsException e) {
-                    Log.e(TAG, e.toString(), e);
+                    onFailure(call, new IOException(e));
                 }
             }
         });
 
         setupPinnedMessage();
 
+    }
+
+    /**
+     * Shows the retry snackbar. Retry loads the screen again, with both product lists, so a second
+     * failure's snackbar, which takes the place of the first, serves both.
+     */
+    private void onNetworkError() {
+        showRetrySnackbar(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                recreate();
+            }
+        });
     }
 
     @Override

@@ -337,8 +337,8 @@ public class ProductActivity extends CustomActivity {
                     // Keeps only the text from the first "{" to the last "}" inclusive, so stray
                     // output around the JSON is dropped. For example, "xx{"product":{}}yy" becomes
                     // "{"product":{}}". If there is no "{" or "}", substring throws
-                    // StringIndexOutOfBoundsException, which the catch below logs, and the screen
-                    // stays in its loading state.
+                    // StringIndexOutOfBoundsException, which the catch below shows as a failed
+                    // request, with its retry.
                     JSONObject responseJsonObject = new JSONObject(responseBodyString.substring(responseBodyString.indexOf("{"), responseBodyString.lastIndexOf("}") + 1));
                     final JSONObject productJsonObject = responseJsonObject.getJSONObject("product");
                     // Instantiate Product from JSON
@@ -404,7 +404,7 @@ public class ProductActivity extends CustomActivity {
                         });
                     }
                     // Views are filled only after parsing succeeded. Any parse error above leaves
-                    // the loading UI in place.
+                    // the loading UI in place, under the retry snackbar.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -551,7 +551,7 @@ public class ProductActivity extends CustomActivity {
                                     for (ProductVariationAttribute attribute : variation.getAttributes()) {
                                         try {
                                             parts.add(URLDecoder.decode(attribute.getName(), "UTF-8") + ": " + attribute.getOption().replaceAll("-", " "));
-                                        } catch (UnsupportedEncodingException e) {
+                                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                             Log.e(TAG, e.toString(), e);
                                         }
                                     }
@@ -645,6 +645,7 @@ public class ProductActivity extends CustomActivity {
                     });
                 } catch (JSONException | StringIndexOutOfBoundsException e) {
                     Log.e(TAG, e.toString(), e);
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -753,7 +754,8 @@ public class ProductActivity extends CustomActivity {
                         String error = dataJsonObject.getString("error");
                         onFail(Html.fromHtml(error).toString());
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
+                    // Also a cart in the answer that does not map.
                     Log.e(TAG, e.getMessage(), e);
                     onFail("خطا در اضافه کردن محصول به سبد خرید");
                 }
@@ -1019,7 +1021,8 @@ public class ProductActivity extends CustomActivity {
             if (tag.equals("ul")) parent = "ul";
             else if (tag.equals("ol")) parent = "ol";
             if (tag.equals("li")) {
-                if (parent.equals("ul")) {
+                // An item outside any list is bulleted, as in a ul.
+                if (parent == null || parent.equals("ul")) {
                     if (first) {
                         output.append("\n\t • ");
                         first = false;
@@ -1080,6 +1083,7 @@ public class ProductActivity extends CustomActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
         @Override

@@ -122,18 +122,36 @@ public class ProductReviewsActivity extends BaseActivity {
         HttpUrl requestUrl = HttpUrlBuilder.getSyvetorUrlBuilder().addPathSegments("products/"+mProductId+"/reviews").build();
         Request request = new Request.Builder().url(requestUrl.toString())
                 .header("Content-Type", "application/json; charset=utf-8").build();
-        // A failed request leaves the list empty, and nothing is shown to the user.
+        // A failed request leaves the list empty and shows the retry snackbar, which sends the
+        // same request again.
         mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback()
         {
             @Override
-            public void onFailure(Call request, IOException e)
+            public void onFailure(final Call request, IOException e)
             {
+                Log.e(TAG, e.toString(), e);
+                final okhttp3.Callback callback = this;
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        showRetrySnackbar(new View.OnClickListener()
+                        {
+                            @Override
+                            public void onClick(View v)
+                            {
+                                request.clone().enqueue(callback);
+                            }
+                        });
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                // Parsing runs on OkHttp's background thread. mProductReviews is filled here, and
-                // only the adapter update goes through runOnUiThread.
+                // Parsing runs on OkHttp's background thread. The reviews go into mProductReviews
+                // with the adapter update, through runOnUiThread.
                 String body = response.body().string();
                 try
                 {
@@ -142,14 +160,15 @@ public class ProductReviewsActivity extends BaseActivity {
                     // caught below.
                     JSONObject jsonObject = new JSONObject(body.substring(body.indexOf("{"), body.lastIndexOf("}") + 1));
                     JSONArray productReviewsJsonArray = (JSONArray) jsonObject.getJSONArray("product_reviews");
+                    final ArrayList<ProductReview> productReviews = new ArrayList<>();
 
                     for (int i = 0; i < productReviewsJsonArray.length(); i++)
                     {
                         JSONObject productReviewJsonObject = productReviewsJsonArray.getJSONObject(i);
-                        // An IOException from mapping is not caught here, so it leaves onResponse.
-                        // Reviews added before it stay in the list.
+                        // An IOException from mapping is not caught here, so it leaves onResponse,
+                        // and no review is listed.
                         ProductReview productReview = mObjectMapper.readValue(productReviewJsonObject.toString(), ProductReview.class);
-                        mProductReviews.add(productReview);
+                        productReviews.add(productReview);
                     }
 
                     runOnUiThread(new Runnable()
@@ -157,16 +176,17 @@ public class ProductReviewsActivity extends BaseActivity {
                         @Override
                         public void run()
                         {
+                            mProductReviews.addAll(productReviews);
                             mProductReviewsAdapter.setProductReviews(mProductReviews);
                             mProductReviewsAdapter.notifyDataSetChanged();
                         }
                     });
 
-                    Log.d(TAG, mProductReviews.toString());
+                    Log.d(TAG, productReviews.toString());
                 }
                 catch (JSONException | StringIndexOutOfBoundsException e)
                 {
-                    Log.e(TAG, e.toString(), e);
+                    onFailure(call, new IOException(e));
                 }
             }
         });
@@ -197,11 +217,11 @@ public class ProductReviewsActivity extends BaseActivity {
         if (((AppContainer) getApplication()).getUserSession().userIsLoggedIn()) {
             convertView.findViewById(R.id.email).setVisibility(View.GONE);
             convertView.findViewById(R.id.author).setVisibility(View.GONE);
-            convertView.findViewById(R.id.author).requestFocus();
+            convertView.findViewById(R.id.commentText).requestFocus();
         } else {
             convertView.findViewById(R.id.email).setVisibility(View.VISIBLE);
             convertView.findViewById(R.id.author).setVisibility(View.VISIBLE);
-            convertView.findViewById(R.id.commentText).requestFocus();
+            convertView.findViewById(R.id.author).requestFocus();
         }
         // The dialog is kept in a field so that postComment is given it and can dismiss it after a
         // successful post.
@@ -213,7 +233,7 @@ public class ProductReviewsActivity extends BaseActivity {
             public void onClick(View v)
             {
                 // This empty listener makes the overlay take taps while the post is in progress.
-                // commentPostError removes it.
+                // commentPostError, or refused input below, makes the overlay unclickable again.
                 convertView.findViewById(R.id.overLay).setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -253,6 +273,8 @@ public class ProductReviewsActivity extends BaseActivity {
                 }
                 else
                 {
+                    // No post is made, so the overlay lets taps through to the form again.
+                    convertView.findViewById(R.id.overLay).setClickable(false);
                     Toast.makeText(ProductReviewsActivity.this.mActivity, getString(R.string.check_your_inputs), Toast.LENGTH_LONG).show();
                 }
             }
@@ -348,12 +370,14 @@ public class ProductReviewsActivity extends BaseActivity {
     }
 
     /**
-     * Undoes the busy state: it drops the overlay's click listener, fades the overlay out and
-     * stops the spinner. The dialog stays open so the user can retry.
+     * Undoes the busy state: it drops the overlay's click listener and makes it unclickable, so
+     * that taps reach the form again, fades the overlay out and stops the spinner. The dialog
+     * stays open so the user can retry.
      */
     private void commentPostError(ProgressView progress, View listOverlay)
     {
         listOverlay.setOnClickListener(null);
+        listOverlay.setClickable(false);
         listOverlay.bringToFront();
         ViewAnimator.animate(listOverlay)
                 .alpha(1, 0)

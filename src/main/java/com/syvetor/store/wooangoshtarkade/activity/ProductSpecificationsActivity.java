@@ -125,11 +125,14 @@ public class ProductSpecificationsActivity extends BaseActivity {
             }
 
             // Attribute names are URL-decoded, so "%20" and "+" both become spaces. If UTF-8 is
-            // reported unsupported, the name cell stays empty.
+            // reported unsupported, the name cell stays empty. A name that does not decode, such
+            // as one with a "%" that starts no escape, is shown as it stands.
             try {
                 cell0.setText(URLDecoder.decode(productAttribute.getName(), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, e.toString(), e);
+            } catch (IllegalArgumentException e) {
+                cell0.setText(productAttribute.getName());
             }
 
             // cell 2nd

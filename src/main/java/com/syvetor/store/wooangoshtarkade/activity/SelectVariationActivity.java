@@ -134,9 +134,28 @@ public class SelectVariationActivity extends CustomActivity {
 
         Request request = new Request.Builder().url(url).build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
+
+            // Can be called from the OkHttp thread. The form stays behind the progress bar, and
+            // the snackbar's retry sends the same request again with this callback.
+            private void onFail(final Call call) {
+                final Callback callback = this;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showRetrySnackbar(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                call.clone().enqueue(callback);
+                            }
+                        });
+                    }
+                });
+            }
+
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, e.getMessage(), e);
+                onFail(call);
             }
 
             @Override
@@ -182,11 +201,17 @@ public class SelectVariationActivity extends CustomActivity {
                                 }
                             });
                             Log.d(TAG, "mAddToCartProductVariationsData: " + mAddToCartProductVariationsData);
+                        } else {
+                            onFail(call);
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
+                        // A body that does not parse or map fails like an error status.
                         Log.e(TAG, e.getMessage(), e);
+                        onFail(call);
                     }
+                } else {
+                    onFail(call);
                 }
             }
         });
@@ -481,8 +506,11 @@ public class SelectVariationActivity extends CustomActivity {
                                                     if (addToCartProductVariation.getAttributes().get("attribute_" + attributeSlug).isEmpty()) {
                                                         Log.d(TAG, "addToCartProductVariation.getAttributes()isEmpty()");
 
+                                                        // An option that another variation has already added is not added twice.
                                                         for (AddToCartProductAttributeOption addToCartProductAttributeOption : addToCartProductAttribute.getOptions()) {
-                                                            options.add(addToCartProductAttributeOption);
+                                                            if (!options.contains(addToCartProductAttributeOption)) {
+                                                                options.add(addToCartProductAttributeOption);
+                                                            }
                                                         }
                                                         break;
 
@@ -490,7 +518,9 @@ public class SelectVariationActivity extends CustomActivity {
                                                         Log.d(TAG, "addToCartProductVariation.getAttributes()isNotEmpty()");
                                                         for (AddToCartProductAttributeOption addToCartProductAttributeOption : addToCartProductAttribute.getOptions()) {
                                                             if (addToCartProductAttributeOption.getSlug().equals(addToCartProductVariation.getAttributes().get("attribute_" + attributeSlug))) {
-                                                                options.add(addToCartProductAttributeOption);
+                                                                if (!options.contains(addToCartProductAttributeOption)) {
+                                                                    options.add(addToCartProductAttributeOption);
+                                                                }
                                                                 break;
                                                             }
                                                         }

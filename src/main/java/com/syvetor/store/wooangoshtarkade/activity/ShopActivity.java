@@ -426,10 +426,9 @@ public class ShopActivity extends CustomActivity
 								@Override
 								public void onResponse(Call call, Response response) throws IOException
 								{
-									// The flag is cleared before parsing, so a parse failure below
-									// still lets the next scroll or retry load.
-									mDataIsLoading = false;
-
+									// The flag is cleared on the UI thread with the rows added, or by
+									// onFailure when the answer does not parse, so a sort change
+									// cannot come between them.
 									String responseBodyString = response.body().string();
 									int code = response.code();
 									Log.d(TAG, "Code: " + code + ", Body: " + responseBodyString);
@@ -455,24 +454,25 @@ public class ShopActivity extends CustomActivity
 											product = mObjectMapper.readValue(productJsonObject.toString(), Product.class);
 											moreProducts.add(product);
 										}
-										// This page's products are appended after earlier pages.
-										// The adapter is then notified on the UI thread.
-										mProducts.addAll(moreProducts);
+										// This page's products are appended after earlier pages, on
+										// the UI thread, where the adapter is then notified.
 										runOnUiThread(new Runnable()
 										{
 											@Override
 											public void run()
 											{
+												mDataIsLoading = false;
+												mProducts.addAll(moreProducts);
 												mProductCardAdapter.notifyDataSetChanged();
 												mLoadingProgressBarContainer.setVisibility(View.GONE);
 											}
 										});
 
-									} catch(JSONException | StringIndexOutOfBoundsException e)
+									} catch(JSONException | StringIndexOutOfBoundsException | IOException e)
 									{
-										// On either exception no rows are added and the progress
-										// container stays visible.
-										Log.e(TAG, e.toString(), e);
+										// An answer that does not parse, such as an error page, adds
+										// no rows and is shown as a failed request, with its retry.
+										onFailure(call, new IOException(e));
 									}
 								}
 							});

@@ -68,6 +68,10 @@ public class HorizontalProductsCardAdapter extends RecyclerView.Adapter<Horizont
             Picasso.with(mContext)
                     .load(imageUrl)
                     .into(vh.img);
+        } else {
+            // A recycled holder drops the picture of the product it showed before, and its load.
+            Picasso.with(mContext).cancelRequest(vh.img);
+            vh.img.setImageDrawable(null);
         }
 
         //for displaying price

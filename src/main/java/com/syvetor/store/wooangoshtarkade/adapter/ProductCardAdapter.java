@@ -88,6 +88,11 @@ public class ProductCardAdapter extends RecyclerView.Adapter {
                 Picasso.with(mContext)
                         .load(imageUrl)
                         .into(((CardViewHolder)vh).img);
+            } else {
+                // A recycled holder drops the picture of the product it showed before, and its
+                // load.
+                Picasso.with(mContext).cancelRequest(((CardViewHolder)vh).img);
+                ((CardViewHolder)vh).img.setImageDrawable(null);
             }
 
             //for displaying price

@@ -187,8 +187,9 @@ public class ProductVariation implements Serializable {
                 attrValue=WordUtils.capitalizeFully(attrValue);
                 attributes.add(attrName+": "+attrValue);
 
-            } catch (UnsupportedEncodingException e) {
-                // An attribute that fails to decode is logged and left out of the title.
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                // An attribute that fails to decode, such as one with a "%" that starts no
+                // escape, is logged and left out of the title.
                 Log.e(ProductVariation.class.getSimpleName(),e.toString(),e);
             }
         }

@@ -27,6 +27,7 @@ import com.syvetor.store.wooangoshtarkade.model.Category;
 import com.syvetor.store.wooangoshtarkade.model.Product;
 import com.syvetor.store.wooangoshtarkade.utils.HorizontalProductsItemDecoration;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
+import com.syvetor.store.wooangoshtarkade.utils.RetrySnackbar;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -359,7 +360,7 @@ public class Categories2Activity extends CustomActivity {
      * place of the first, and its retry serves both.
      */
     private void onNetworkError() {
-        showRetrySnackbar(new View.OnClickListener() {
+        RetrySnackbar.show(this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mTopSaleProductsFailed) {

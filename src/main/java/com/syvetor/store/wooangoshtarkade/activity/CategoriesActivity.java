@@ -26,6 +26,7 @@ import com.syvetor.store.wooangoshtarkade.model.Category;
 import com.syvetor.store.wooangoshtarkade.model.Product;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
 import com.syvetor.store.wooangoshtarkade.utils.ProgressBarHelper;
+import com.syvetor.store.wooangoshtarkade.utils.RetrySnackbar;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -363,7 +364,7 @@ public class CategoriesActivity extends CustomActivity {
      * failure's snackbar, which takes the place of the first, serves both.
      */
     private void onNetworkError() {
-        showRetrySnackbar(new View.OnClickListener() {
+        RetrySnackbar.show(this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 recreate();

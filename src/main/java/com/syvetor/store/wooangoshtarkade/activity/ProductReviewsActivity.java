@@ -24,6 +24,7 @@ import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.adapter.ProductReviewsAdapter;
 import com.syvetor.store.wooangoshtarkade.model.ProductReview;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
+import com.syvetor.store.wooangoshtarkade.utils.RetrySnackbar;
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.rey.material.widget.ProgressView;
 
@@ -131,19 +132,12 @@ public class ProductReviewsActivity extends BaseActivity {
             {
                 Log.e(TAG, e.toString(), e);
                 final okhttp3.Callback callback = this;
-                runOnUiThread(new Runnable()
+                RetrySnackbar.show(mActivity, new View.OnClickListener()
                 {
                     @Override
-                    public void run()
+                    public void onClick(View v)
                     {
-                        showRetrySnackbar(new View.OnClickListener()
-                        {
-                            @Override
-                            public void onClick(View v)
-                            {
-                                request.clone().enqueue(callback);
-                            }
-                        });
+                        request.clone().enqueue(callback);
                     }
                 });
             }

@@ -28,6 +28,7 @@ import com.syvetor.store.wooangoshtarkade.model.AddToCartProductVariation;
 import com.syvetor.store.wooangoshtarkade.model.AddToCartProductVariationsData;
 import com.syvetor.store.wooangoshtarkade.model.Product;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
+import com.syvetor.store.wooangoshtarkade.utils.RetrySnackbar;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -139,15 +140,10 @@ public class SelectVariationActivity extends CustomActivity {
             // the snackbar's retry sends the same request again with this callback.
             private void onFail(final Call call) {
                 final Callback callback = this;
-                runOnUiThread(new Runnable() {
+                RetrySnackbar.show(mActivity, new View.OnClickListener() {
                     @Override
-                    public void run() {
-                        showRetrySnackbar(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                call.clone().enqueue(callback);
-                            }
-                        });
+                    public void onClick(View v) {
+                        call.clone().enqueue(callback);
                     }
                 });
             }

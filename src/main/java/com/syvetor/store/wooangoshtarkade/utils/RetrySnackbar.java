@@ -12,7 +12,7 @@ import com.syvetor.store.wooangoshtarkade.R;
 
 public class RetrySnackbar {
     /**
-     * Shows the screens' connection-error snackbar on the activity's root view, styled with the
+     * Shows the screens' connection-error snackbar on the activity's content view, styled with the
      * app font and colours, from any thread. It stays until the user taps its retry action, which
      * runs retry.
      */
@@ -20,7 +20,7 @@ public class RetrySnackbar {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.root), "خطا در اتصال", Snackbar.LENGTH_INDEFINITE)
+                Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), "خطا در اتصال", Snackbar.LENGTH_INDEFINITE)
                         .setAction("تلاش مجدد", retry);
                 AppContainer appContainer = (AppContainer) activity.getApplication();
                 View sbView = snackbar.getView();

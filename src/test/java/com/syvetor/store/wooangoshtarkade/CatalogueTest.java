@@ -211,8 +211,10 @@ public class CatalogueTest {
 
         ShopActivity shop = start(ShopActivity.class, ShopActivity.newIntent(app(), 21, "پوشاک", "clothing", null, "recent", "desc"));
         RecyclerView grid = shop.findViewById(R.id.cardList);
-        // Ten cards leave the grid near its end at once, so the scroll listener asks for page 2.
-        StartApp.waitFor(() -> grid.getAdapter().getItemCount() == 12);
+        // Ten cards leave the grid near its end at once, so the scroll listener asks for page 2,
+        // then page 3, which adds nothing; sorting waits for the loads to end.
+        StartApp.waitFor(() -> grid.getAdapter().getItemCount() == 12
+                && shop.findViewById(R.id.loading_progress_bar_container).getVisibility() == View.GONE);
         assertEquals(CLOTHING_NEWEST.get(3), cardTitles(grid).get(11));
 
         shop.findViewById(R.id.sortByBtn).performClick();

@@ -355,8 +355,9 @@ public class Categories2Activity extends CustomActivity {
 
 
     /**
-     * Shows the retry snackbar. Retry re-requests only the lists whose request failed, so a list
-     * that loaded or is still loading is not fetched twice. A second failure's snackbar takes the
+     * Shows the retry snackbar. Retry re-requests only the lists whose request failed, emptied of
+     * the products read before the failure, so a list that loaded or is still loading is not
+     * fetched twice. A second failure's snackbar takes the
      * place of the first, and its retry serves both.
      */
     private void onNetworkError() {
@@ -365,11 +366,13 @@ public class Categories2Activity extends CustomActivity {
             public void onClick(View view) {
                 if (mTopSaleProductsFailed) {
                     mTopSaleProductsFailed = false;
+                    mTopSaleProducts.clear();
                     getTopSalesProducts();
                 }
 
                 if (mNewestProductsFailed) {
                     mNewestProductsFailed = false;
+                    mNewestProducts.clear();
                     getNewestProducts();
                 }
             }
@@ -459,10 +462,10 @@ public class Categories2Activity extends CustomActivity {
                             }
                         }
                     });
-                } catch (JSONException | StringIndexOutOfBoundsException e) {
-                    // Products parsed before the exception stay in the list, but the UI update is
-                    // skipped, the loaded flag stays false, and the answer fails as a failed
-                    // request does.
+                } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
+                    // Products parsed before the exception stay in the list until a retry, but the
+                    // UI update is skipped, the loaded flag stays false, and the answer fails as a
+                    // failed request does.
                     onFailure(call, new IOException(e));
                 }
             }
@@ -539,7 +542,7 @@ public class Categories2Activity extends CustomActivity {
                             }
                         }
                     });
-                } catch (JSONException | StringIndexOutOfBoundsException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                     onFailure(call, new IOException(e));
                 }
             }

@@ -244,11 +244,7 @@ public class CategoriesActivity extends CustomActivity {
                 // mNewestProductsLoaded stays false, so the progress bar stays until the retry
                 // snackbar loads the screen again.
                 Log.e(TAG, e.toString(), e);
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        onNetworkError();
-                    }
-                });
+                onNetworkError();
             }
 
             @Override
@@ -294,7 +290,7 @@ public class CategoriesActivity extends CustomActivity {
 
                         }
                     });
-                } catch (JSONException | StringIndexOutOfBoundsException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                     onFailure(call, new IOException(e));
                 }
 
@@ -308,11 +304,7 @@ public class CategoriesActivity extends CustomActivity {
                 // mTopSaleProductsLoaded stays false, so the progress bar stays until the retry
                 // snackbar loads the screen again.
                 Log.e(TAG, e.toString(), e);
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        onNetworkError();
-                    }
-                });
+                onNetworkError();
             }
 
             @Override
@@ -349,7 +341,7 @@ public class CategoriesActivity extends CustomActivity {
                             }
                         }
                     });
-                } catch (JSONException | StringIndexOutOfBoundsException e) {
+                } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
                     onFailure(call, new IOException(e));
                 }
             }

@@ -159,8 +159,7 @@ public class ProductReviewsActivity extends BaseActivity {
                     for (int i = 0; i < productReviewsJsonArray.length(); i++)
                     {
                         JSONObject productReviewJsonObject = productReviewsJsonArray.getJSONObject(i);
-                        // An IOException from mapping is not caught here, so it leaves onResponse,
-                        // and no review is listed.
+                        // An IOException from mapping is caught below too, and no review is listed.
                         ProductReview productReview = mObjectMapper.readValue(productReviewJsonObject.toString(), ProductReview.class);
                         productReviews.add(productReview);
                     }
@@ -178,7 +177,7 @@ public class ProductReviewsActivity extends BaseActivity {
 
                     Log.d(TAG, productReviews.toString());
                 }
-                catch (JSONException | StringIndexOutOfBoundsException e)
+                catch (JSONException | StringIndexOutOfBoundsException | IOException e)
                 {
                     onFailure(call, new IOException(e));
                 }

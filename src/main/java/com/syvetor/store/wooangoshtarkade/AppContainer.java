@@ -432,7 +432,7 @@ public class AppContainer extends Application {
 
     Customer mCustomer;
     ArrayList<PaymentMethod> mPaymentMethods;
-    HashMap<String, ProductAttribute> mProductAttributes;
+    volatile HashMap<String, ProductAttribute> mProductAttributes;
 
     public HashMap<String, ProductAttribute> getProductAttributes() {
         return mProductAttributes;
@@ -574,14 +574,15 @@ public class AppContainer extends Application {
                     String cleanBodyString = bodyString.substring(bodyString.indexOf("{"), bodyString.lastIndexOf("}") + 1);
                     JSONObject bodyJsonObject = new JSONObject(cleanBodyString);
                     JSONArray productAttributesJsonArray = bodyJsonObject.getJSONArray("product_attributes");
-                    mProductAttributes.clear();
+                    HashMap<String, ProductAttribute> productAttributes = new HashMap<>();
                     for (int i = 0; i < productAttributesJsonArray.length(); i++) {
                         JSONObject productAttributeJsonObject = productAttributesJsonArray.getJSONObject(i);
                         ProductAttribute productAttribute = mObjectMapper.readValue(productAttributeJsonObject.toString(), ProductAttribute.class);
                         // Attributes are keyed by slug, so a repeated slug keeps the last entry.
-                        // The map is cleared only after the body parsed.
-                        mProductAttributes.put(productAttribute.getSlug(), productAttribute);
+                        // The map is replaced only after the whole body mapped.
+                        productAttributes.put(productAttribute.getSlug(), productAttribute);
                     }
+                    mProductAttributes = productAttributes;
 
                     Log.d(TAG, "mProductAttributes " + mProductAttributes.toString());
 

@@ -264,15 +264,17 @@ public class CategoriesActivity extends CustomActivity {
                     // A missing "products" key throws JSONException; nothing is added, the loaded
                     // flag is not set, and the answer fails as a failed request does.
                     JSONArray productsJsonArray = responseBodyJsonObject.getJSONArray("products");
+                    final List<Product> products = new ArrayList<>();
                     for (int i = 0; i < productsJsonArray.length(); i++) {
                         JSONObject productJsonObject = productsJsonArray.getJSONObject(i);
                         Product product = mObjectMapper.readValue(productJsonObject.toString(), Product.class);
-                        mNewestProducts.add(product);
+                        products.add(product);
                     }
-                    // onResponse runs on an OkHttp background thread; adapter notification and
-                    // view changes must happen on the UI thread.
+                    // onResponse runs on an OkHttp background thread; list, adapter and view
+                    // changes must happen on the UI thread.
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {
+                            mNewestProducts.addAll(products);
                             mNewestProductsCardAdapter.notifyDataSetChanged();
 
                             mNewestProductsLoaded = true;
@@ -318,15 +320,17 @@ public class CategoriesActivity extends CustomActivity {
                     // is caught below.
                     JSONObject responseBodyJsonObject = new JSONObject(responseBodyString.substring(responseBodyString.indexOf("{"), responseBodyString.lastIndexOf("}") + 1));
                     JSONArray productsJsonArray = responseBodyJsonObject.getJSONArray("products");
+                    final List<Product> products = new ArrayList<>();
                     for (int i = 0; i < productsJsonArray.length(); i++) {
                         JSONObject productJsonObject = productsJsonArray.getJSONObject(i);
                         Product product = mObjectMapper.readValue(productJsonObject.toString(), Product.class);
-                        mTopSaleProducts.add(product);
+                        products.add(product);
                     }
                     // Mirrors the newest-products callback with the roles of the two flags
                     // swapped.
                     mActivity.runOnUiThread(new Runnable() {
                         public void run() {
+                            mTopSaleProducts.addAll(products);
                             mTopSaleProductsCardAdapter.notifyDataSetChanged();
 
                             mTopSaleProductsLoaded = true;

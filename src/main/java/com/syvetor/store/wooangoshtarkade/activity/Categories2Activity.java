@@ -355,9 +355,8 @@ public class Categories2Activity extends CustomActivity {
 
 
     /**
-     * Shows the retry snackbar. Retry re-requests only the lists whose request failed, emptied of
-     * the products read before the failure, so a list that loaded or is still loading is not
-     * fetched twice. A second failure's snackbar takes the
+     * Shows the retry snackbar. Retry re-requests only the lists whose request failed, so a list
+     * that loaded or is still loading is not fetched twice. A second failure's snackbar takes the
      * place of the first, and its retry serves both.
      */
     private void onNetworkError() {
@@ -366,13 +365,11 @@ public class Categories2Activity extends CustomActivity {
             public void onClick(View view) {
                 if (mTopSaleProductsFailed) {
                     mTopSaleProductsFailed = false;
-                    mTopSaleProducts.clear();
                     getTopSalesProducts();
                 }
 
                 if (mNewestProductsFailed) {
                     mNewestProductsFailed = false;
-                    mNewestProducts.clear();
                     getNewestProducts();
                 }
             }
@@ -430,19 +427,21 @@ public class Categories2Activity extends CustomActivity {
                             responseBodyString.substring(
                                     responseBodyString.indexOf("{"), responseBodyString.lastIndexOf("}") + 1));
                     JSONArray productsJsonArray = bodyJsonObj.getJSONArray("products");
+                    final List<Product> products = new ArrayList<>();
                     for (int i = 0; i < productsJsonArray.length(); i++) {
                         JSONObject productJsonObject = productsJsonArray.getJSONObject(i);
                         // Each element is serialized back to text and mapped to Product by
                         // mObjectMapper.
                         Product product = mObjectMapper.readValue(productJsonObject.toString(), Product.class);
-                        // Products are appended on the OkHttp callback thread; the adapter is told
-                        // about them only after the loop, from runOnUiThread.
-                        mTopSaleProducts.add(product);
+                        // Products are collected on the OkHttp callback thread; they join the
+                        // adapter's list after the loop, on the UI thread, where it is told.
+                        products.add(product);
                     }
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Show the loaded products
+                            mTopSaleProducts.addAll(products);
                             mTopSaleProductsCardAdapter.notifyDataSetChanged();
 
                             // Both callbacks set their flag and check the other's on the UI
@@ -463,9 +462,8 @@ public class Categories2Activity extends CustomActivity {
                         }
                     });
                 } catch (JSONException | StringIndexOutOfBoundsException | IOException e) {
-                    // Products parsed before the exception stay in the list until a retry, but the
-                    // UI update is skipped, the loaded flag stays false, and the answer fails as a
-                    // failed request does.
+                    // No product is added, the UI update is skipped, the loaded flag stays false,
+                    // and the answer fails as a failed request does.
                     onFailure(call, new IOException(e));
                 }
             }
@@ -517,15 +515,17 @@ public class Categories2Activity extends CustomActivity {
                             responseBodyString.substring(
                                     responseBodyString.indexOf("{"), responseBodyString.lastIndexOf("}") + 1));
                     JSONArray productsJsonArray = bodyJsonObj.getJSONArray("products");
+                    final List<Product> products = new ArrayList<>();
                     for (int i = 0; i < productsJsonArray.length(); i++) {
                         JSONObject productJsonObject = productsJsonArray.getJSONObject(i);
                         Product product = mObjectMapper.readValue(productJsonObject.toString(), Product.class);
-                        mNewestProducts.add(product);
+                        products.add(product);
                     }
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Show the loaded products
+                            mNewestProducts.addAll(products);
                             mNewestProductsCardAdapter.notifyDataSetChanged();
 
                             // Mirror of the top-sales callback: whichever of the two runs second

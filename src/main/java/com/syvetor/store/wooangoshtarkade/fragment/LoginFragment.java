@@ -72,7 +72,7 @@ public class LoginFragment extends Fragment {
 
     protected ObjectMapper mObjectMapper;
 
-    String mOneSignalRegistrationId;
+    String mOneSignalUserId;
 
     String mUsernameLabel;
     String mPasswordLabel;
@@ -91,7 +91,7 @@ public class LoginFragment extends Fragment {
             @Override
             public void idsAvailable(String userId, String registrationId) {
                 if (userId != null) {
-                    mOneSignalRegistrationId = userId;
+                    mOneSignalUserId = userId;
                 }
             }
         });
@@ -235,14 +235,14 @@ public class LoginFragment extends Fragment {
 
             // FormBody needs a non-null value. An empty device_id is sent when the OneSignal
             // callback has not delivered an id yet.
-            if(mOneSignalRegistrationId == null) {
-                mOneSignalRegistrationId = "";
+            if(mOneSignalUserId == null) {
+                mOneSignalUserId = "";
             }
 
             RequestBody body = new FormBody.Builder()
                     .add("username", email)
                     .add("password", password)
-                    .add("device_id", mOneSignalRegistrationId)
+                    .add("device_id", mOneSignalUserId)
                     .build();
 
             final Request request = new Request.Builder()

@@ -68,7 +68,7 @@ public class RegisterFragment extends Fragment {
     ProgressBar mProgressBar;
     View mRegisterForm;
     protected ObjectMapper mObjectMapper;
-    String mOneSignalRegistrationId;
+    String mOneSignalUserId;
     TextInputLayout mFirstNameInputLayout;
     TextInputLayout mLastNameInputLayout;
     TextInputLayout mUsernameInputLayout;
@@ -147,13 +147,13 @@ public class RegisterFragment extends Fragment {
         mOkHttpClient = mAppContainer.getOkHttpClient();
         mUserSession = mAppContainer.getUserSession();
         // The id may be delivered after this returns, or never. Until then
-        // mOneSignalRegistrationId stays null, and attemptRegister sends an empty device_id in
+        // mOneSignalUserId stays null, and attemptRegister sends an empty device_id in
         // that case. Only userId is kept; registrationId is ignored.
         OneSignal.idsAvailable(new OneSignal.IdsAvailableHandler() {
             @Override
             public void idsAvailable(String userId, String registrationId) {
                 if (userId != null) {
-                    mOneSignalRegistrationId = userId;
+                    mOneSignalUserId = userId;
                 }
             }
         });
@@ -304,11 +304,11 @@ public class RegisterFragment extends Fragment {
             try {
                 // device_id is always present in the request, and is empty when no OneSignal id
                 // has arrived yet.
-                if (mOneSignalRegistrationId == null) {
-                    mOneSignalRegistrationId = "";
+                if (mOneSignalUserId == null) {
+                    mOneSignalUserId = "";
                 }
                 JSONObject customerDataJsonObject = new JSONObject();
-                customerDataJsonObject.put("device_id", mOneSignalRegistrationId);
+                customerDataJsonObject.put("device_id", mOneSignalUserId);
                 // Hidden or empty name fields are left out of the customer object entirely rather
                 // than sent as empty strings.
                 if (mFirstNameIsVisible && !TextUtils.isEmpty(firstName))

@@ -108,10 +108,10 @@ public class RegisterActivity extends BaseActivity {
             }
         });
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.email_sign_up_button);
-        if (mEmailSignInButton != null) {
-            mEmailSignInButton.setOnTouchListener(TOUCH);
-            mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button signUpButton = (Button) findViewById(R.id.email_sign_up_button);
+        if (signUpButton != null) {
+            signUpButton.setOnTouchListener(TOUCH);
+            signUpButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     attemptRegister();
@@ -334,7 +334,7 @@ public class RegisterActivity extends BaseActivity {
 
             try {
                 // POST target is the "customers" path under the builder's base URL.
-                HttpUrl loginUrl = HttpUrlBuilder.getSyvetorUrlBuilder().addPathSegments("customers").build();
+                HttpUrl registerUrl = HttpUrlBuilder.getSyvetorUrlBuilder().addPathSegments("customers").build();
 
                 final JSONObject customerDataJsonObject = new JSONObject();
                 customerDataJsonObject.put("first_name", mFirstName);
@@ -373,7 +373,7 @@ public class RegisterActivity extends BaseActivity {
                 postBodyJson.put("customer", customerDataJsonObject);
 
                 registerRequest = new Request.Builder()
-                        .url(loginUrl.toString())
+                        .url(registerUrl.toString())
                         .header("Content-Type", "application/json; charset=utf-8")
                         .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), postBodyJson.toString()))
                         .build();

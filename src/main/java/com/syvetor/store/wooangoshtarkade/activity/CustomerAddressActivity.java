@@ -495,7 +495,7 @@ public class CustomerAddressActivity extends BaseActivity {
                     mCheckoutFormView.setVisibility(View.GONE);
                     mBtnNext.setVisibility(View.GONE);
                     mCheckoutProgress.setVisibility(View.VISIBLE);
-                    HttpUrl mCustomerUpdateUrl = HttpUrlBuilder.getSyvetorUrlBuilder()
+                    HttpUrl customerUpdateUrl = HttpUrlBuilder.getSyvetorUrlBuilder()
                             .addPathSegments("customers/" + mCustomer.getId() + "/update")
                             .build();
                     // If serialization fails here, the body is posted as an empty JSON object.
@@ -505,9 +505,9 @@ public class CustomerAddressActivity extends BaseActivity {
                     } catch (JSONException | JsonProcessingException e) {
                         Log.e(TAG, e.toString(), e);
                     }
-                    Log.d(TAG, "Customer Update URL: " + mCustomerUpdateUrl.toString());
+                    Log.d(TAG, "Customer Update URL: " + customerUpdateUrl.toString());
                     Request customerUpdateRequest = new Request.Builder()
-                            .url(mCustomerUpdateUrl.toString())
+                            .url(customerUpdateUrl.toString())
                             .header("Content-Type", "application/json; charset=utf-8")
                             .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), customerUpdatePostData.toString()))
                             .build();

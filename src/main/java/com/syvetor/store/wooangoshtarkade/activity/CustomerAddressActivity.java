@@ -565,11 +565,11 @@ public class CustomerAddressActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // A logged-out user is sent to login. Request code 1 equals LOGIN_REQUEST_CODE, which
-        // onActivityResult checks.
+        // A logged-out user is sent to login, with LOGIN_REQUEST_CODE, which onActivityResult
+        // checks.
         if (!mUserSession.userIsLoggedIn()) {
             Intent loginIntent = new Intent(this, LoginRegisterActivity.class);
-            startActivityForResult(loginIntent, 1);
+            startActivityForResult(loginIntent, LOGIN_REQUEST_CODE);
         } else {
             // The customer is read again on every resume, so the form reflects any change made
             // while the activity was in the background, such as after login.

@@ -317,36 +317,36 @@ public class EditProfileActivity extends BaseActivity {
     }
 
     private void openChangePasswordDialog() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
         LayoutInflater inflater = getLayoutInflater();
-        final View convertView = inflater.inflate(R.layout.dialog_change_password, null);
-        alertDialog.setView(convertView);
+        final View dialogView = inflater.inflate(R.layout.dialog_change_password, null);
+        dialogBuilder.setView(dialogView);
 
-        TextView title = (TextView) convertView.findViewById(R.id.title);
+        TextView title = (TextView) dialogView.findViewById(R.id.title);
 
         title.setBackgroundColor(getResources().getColor(R.color.main_color));
         title.setTypeface(mAppContainer.getIranSansBoldTypeFace());
 
-        final TextInputLayout currentPasswordInputLayout = (TextInputLayout) convertView.findViewById(R.id.currentPasswordInputLayout);
+        final TextInputLayout currentPasswordInputLayout = (TextInputLayout) dialogView.findViewById(R.id.currentPasswordInputLayout);
         currentPasswordInputLayout.setTypeface(mAppContainer.getIranSansRegularTypeFace());
-        final EditText currentPasswordInput = (EditText) convertView.findViewById(R.id.currentPasswordInput);
+        final EditText currentPasswordInput = (EditText) dialogView.findViewById(R.id.currentPasswordInput);
         currentPasswordInput.setTypeface(mAppContainer.getIranSansRegularTypeFace());
 
-        final TextInputLayout newPasswordInputLayout = (TextInputLayout) convertView.findViewById(R.id.newPasswordInputLayout);
+        final TextInputLayout newPasswordInputLayout = (TextInputLayout) dialogView.findViewById(R.id.newPasswordInputLayout);
         newPasswordInputLayout.setTypeface(mAppContainer.getIranSansRegularTypeFace());
-        final EditText newPasswordInput = (EditText) convertView.findViewById(R.id.newPasswordInput);
+        final EditText newPasswordInput = (EditText) dialogView.findViewById(R.id.newPasswordInput);
         newPasswordInput.setTypeface(mAppContainer.getIranSansRegularTypeFace());
 
-        final TextInputLayout newPasswordConfirmationInputLayout = (TextInputLayout) convertView.findViewById(R.id.newPasswordConfirmationInputLayout);
+        final TextInputLayout newPasswordConfirmationInputLayout = (TextInputLayout) dialogView.findViewById(R.id.newPasswordConfirmationInputLayout);
         newPasswordConfirmationInputLayout.setTypeface(mAppContainer.getIranSansRegularTypeFace());
-        final EditText newPasswordConfirmationInput = (EditText) convertView.findViewById(R.id.newPasswordConfirmationInput);
+        final EditText newPasswordConfirmationInput = (EditText) dialogView.findViewById(R.id.newPasswordConfirmationInput);
         newPasswordConfirmationInput.setTypeface(mAppContainer.getIranSansRegularTypeFace());
 
-        final Button btnSubmit = (Button) convertView.findViewById(R.id.btnSubmit);
+        final Button btnSubmit = (Button) dialogView.findViewById(R.id.btnSubmit);
         btnSubmit.setTypeface(mAppContainer.getIranSansBoldTypeFace());
 
-        mChangePasswordDialog = alertDialog.create();
+        mChangePasswordDialog = dialogBuilder.create();
         mChangePasswordDialog.show();
 
         btnSubmit.setOnClickListener(new View.OnClickListener() {
@@ -387,16 +387,16 @@ public class EditProfileActivity extends BaseActivity {
                             newPasswordConfirmationInput
                     );
                     btnSubmit.setEnabled(false);
-                    convertView.findViewById(R.id.overLay).bringToFront();
+                    dialogView.findViewById(R.id.overLay).bringToFront();
 
-                    ViewAnimator.animate(convertView.findViewById(R.id.overLay))
+                    ViewAnimator.animate(dialogView.findViewById(R.id.overLay))
                             .alpha(0, 1)
                             .duration(800)
                             .start();
 
-                    convertView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-                    ((ProgressView) convertView.findViewById(R.id.progressBar)).start();
-                    convertView.findViewById(R.id.progressBar).bringToFront();
+                    dialogView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+                    ((ProgressView) dialogView.findViewById(R.id.progressBar)).start();
+                    dialogView.findViewById(R.id.progressBar).bringToFront();
 
                     RequestBody formBody = new FormBody.Builder()
                             .add("user_id", String.valueOf(mUserSession.getUserId()))
@@ -415,7 +415,7 @@ public class EditProfileActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ViewAnimator.animate(convertView.findViewById(R.id.overLay))
+                                    ViewAnimator.animate(dialogView.findViewById(R.id.overLay))
                                             .alpha(1, 0)
                                             .duration(400)
                                             .start();
@@ -427,7 +427,7 @@ public class EditProfileActivity extends BaseActivity {
                                     );
                                     btnSubmit.setEnabled(true);
 
-                                    convertView.findViewById(R.id.progressBar).setVisibility(View.GONE);
+                                    dialogView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 
                                     if (showMessage) {
                                         Toast.makeText(mActivity, "خطا! لطفا مجددا تلاش کنید", Toast.LENGTH_LONG).show();

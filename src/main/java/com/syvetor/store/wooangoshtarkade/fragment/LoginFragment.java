@@ -362,32 +362,32 @@ public class LoginFragment extends Fragment {
      * dismissal.
      */
     private void openForgotPasswordDialog() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
 
-        final View convertView = getActivity().getLayoutInflater().inflate(R.layout.dialog_forgot_password, null);
-        alertDialog.setView(convertView);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_forgot_password, null);
+        dialogBuilder.setView(dialogView);
 
-        TextView title = (TextView) convertView.findViewById(R.id.title);
+        TextView title = (TextView) dialogView.findViewById(R.id.title);
         title.setBackgroundColor(getResources().getColor(R.color.main_color));
         title.setTypeface(mAppContainer.getIranSansRegularTypeFace());
 
-        TextInputLayout emailInputLayout = (TextInputLayout) convertView.findViewById(R.id.emailInputLayout);
+        TextInputLayout emailInputLayout = (TextInputLayout) dialogView.findViewById(R.id.emailInputLayout);
         emailInputLayout.setTypeface(mAppContainer.getIranSansRegularTypeFace());
-        final EditText emailInput = (EditText) convertView.findViewById(R.id.emailInput);
+        final EditText emailInput = (EditText) dialogView.findViewById(R.id.emailInput);
         emailInput.setTypeface(mAppContainer.getIranSansRegularTypeFace());
 
-        AppCompatButton submitButton = (AppCompatButton) convertView.findViewById(R.id.submitBtn);
+        AppCompatButton submitButton = (AppCompatButton) dialogView.findViewById(R.id.submitBtn);
         submitButton.setTypeface(mAppContainer.getIranSansRegularTypeFace());
 
-        mForgotPasswordDialog = alertDialog.create();
+        mForgotPasswordDialog = dialogBuilder.create();
         mForgotPasswordDialog.show();
 
-        convertView.findViewById(R.id.submitBtn).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.submitBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Swallow clicks on the overlay so it blocks the dialog while the request runs
-                convertView.findViewById(R.id.overLay).setOnClickListener(new View.OnClickListener() {
+                dialogView.findViewById(R.id.overLay).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
@@ -401,16 +401,16 @@ public class LoginFragment extends Fragment {
                 }
 
                 if (valid) {
-                    convertView.findViewById(R.id.overLay).setVisibility(View.VISIBLE);
-                    convertView.findViewById(R.id.overLay).bringToFront();
+                    dialogView.findViewById(R.id.overLay).setVisibility(View.VISIBLE);
+                    dialogView.findViewById(R.id.overLay).bringToFront();
 
                     // The overlay fades in over 800 ms and sits in front of the form fields while
                     // the request runs.
-                    ViewAnimator.animate(convertView.findViewById(R.id.overLay)).alpha(0, 1).duration(800).start();
+                    ViewAnimator.animate(dialogView.findViewById(R.id.overLay)).alpha(0, 1).duration(800).start();
 
-                    convertView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-                    ((ProgressView)convertView.findViewById(R.id.progressBar)).start();
-                    convertView.findViewById(R.id.progressBar).bringToFront();
+                    dialogView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+                    ((ProgressView)dialogView.findViewById(R.id.progressBar)).start();
+                    dialogView.findViewById(R.id.progressBar).bringToFront();
 
                     HttpUrl url = HttpUrlBuilder.getSyvetorUrlBuilder()
                             .addPathSegments("reset_password")
@@ -430,8 +430,8 @@ public class LoginFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
-                                    convertView.findViewById(R.id.overLay).setVisibility(View.GONE);
-                                    convertView.findViewById(R.id.progressBar).setVisibility(View.GONE);
+                                    dialogView.findViewById(R.id.overLay).setVisibility(View.GONE);
+                                    dialogView.findViewById(R.id.progressBar).setVisibility(View.GONE);
                                 }
                             });
                         }
@@ -484,8 +484,8 @@ public class LoginFragment extends Fragment {
                     });
                 } else {
                     Toast.makeText(getActivity(), "لطفا نام کاربری یا ایمیل خود را وارد کنید", Toast.LENGTH_LONG).show();
-                    convertView.findViewById(R.id.overLay).setVisibility(View.GONE);
-                    convertView.findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    dialogView.findViewById(R.id.overLay).setVisibility(View.GONE);
+                    dialogView.findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
             }
         });

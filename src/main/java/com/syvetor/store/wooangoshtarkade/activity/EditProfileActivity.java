@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.UserSession;
 import com.syvetor.store.wooangoshtarkade.model.Customer;
@@ -67,15 +66,15 @@ public class EditProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
 
-        if (!((AppContainer) getApplication()).getUserSession().userIsLoggedIn()) {
+        if (!mAppContainer.getUserSession().userIsLoggedIn()) {
             // Nobody is logged in. kill activity.
             finish();
             return;
         }
 
-        mUserSession = ((AppContainer) getApplication()).getUserSession();
+        mUserSession = mAppContainer.getUserSession();
 
-        mCustomer = ((AppContainer) getApplication()).getCustomer();
+        mCustomer = mAppContainer.getCustomer();
 
         // Set up toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

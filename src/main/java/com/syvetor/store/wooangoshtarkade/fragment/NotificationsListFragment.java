@@ -269,11 +269,11 @@ public class NotificationsListFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder vh, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
             // Any holder that is not a NotificationLogViewHolder is taken to be a
             // ProgressViewHolder.
             if (vh instanceof NotificationLogViewHolder) {
-                NotificationLog notificationLog = mNotificationLogs.get(i);
+                NotificationLog notificationLog = mNotificationLogs.get(position);
 
                 if (notificationLog != null) {
                     ((NotificationLogViewHolder) vh).mTitle.setText(notificationLog.getHeadings());

@@ -78,9 +78,9 @@ public class RegisterFragment extends Fragment {
     boolean mFirstNameIsVisible;
     boolean mLastNameIsVisible;
     boolean mUsernameIsVisible;
-    boolean mFirstNameIsRequire;
-    boolean mLastNameIsRequire;
-    boolean mUsernameIsRequire;
+    boolean mFirstNameIsRequired;
+    boolean mLastNameIsRequired;
+    boolean mUsernameIsRequired;
     String mFirstNameLabel;
     String mLastNameLabel;
     String mUsernameLabel;
@@ -97,9 +97,9 @@ public class RegisterFragment extends Fragment {
         mFirstNameIsVisible = true;
         mLastNameIsVisible = true;
         mUsernameIsVisible = true;
-        mFirstNameIsRequire = true;
-        mLastNameIsRequire = true;
-        mUsernameIsRequire = true;
+        mFirstNameIsRequired = true;
+        mLastNameIsRequired = true;
+        mUsernameIsRequired = true;
         mFirstNameLabel = "نام";
         mLastNameLabel = "نام خانوادگی";
         mUsernameLabel = "نام کاربری";
@@ -119,19 +119,19 @@ public class RegisterFragment extends Fragment {
                 switch (registerField.getName()) {
                     case "first_name":
                         mFirstNameIsVisible = registerField.isVisible();
-                        mFirstNameIsRequire = registerField.isRequire();
+                        mFirstNameIsRequired = registerField.isRequire();
                         mFirstNameLabel = registerField.getTitle();
                         mFirstNameInputType = getInputType(registerField.getType());
                         break;
                     case "last_name":
                         mLastNameIsVisible = registerField.isVisible();
-                        mLastNameIsRequire = registerField.isRequire();
+                        mLastNameIsRequired = registerField.isRequire();
                         mLastNameLabel = registerField.getTitle();
                         mLastNameInputType = getInputType(registerField.getType());
                         break;
                     case "username":
                         mUsernameIsVisible = registerField.isVisible();
-                        mUsernameIsRequire = registerField.isRequire();
+                        mUsernameIsRequired = registerField.isRequire();
                         mUsernameLabel = registerField.getTitle();
                         mUsernameInputType = getInputType(registerField.getType());
                         break;
@@ -273,13 +273,13 @@ public class RegisterFragment extends Fragment {
 
         // Checks run in form order and stop at the first failure, so only one field shows an error
         // and takes focus. Hidden fields are never required, whatever their require flag says.
-        if (mFirstNameIsVisible && mFirstNameIsRequire && TextUtils.isEmpty(firstName)) {
+        if (mFirstNameIsVisible && mFirstNameIsRequired && TextUtils.isEmpty(firstName)) {
             mFirstNameInputLayout.setError(mFirstNameLabel + " الزامی است");
             mFirstNameInput.requestFocus();
-        } else if (mLastNameIsVisible && mLastNameIsRequire && TextUtils.isEmpty(lastName)) {
+        } else if (mLastNameIsVisible && mLastNameIsRequired && TextUtils.isEmpty(lastName)) {
             mLastNameInputLayout.setError(mLastNameLabel + " الزامی است");
             mLastNameInput.requestFocus();
-        } else if (mUsernameIsVisible && mUsernameIsRequire && TextUtils.isEmpty(username)) {
+        } else if (mUsernameIsVisible && mUsernameIsRequired && TextUtils.isEmpty(username)) {
             mUsernameInputLayout.setError(mUsernameLabel + " الزامی است");
             mUsernameInput.requestFocus();
         } else if (TextUtils.isEmpty(email)) {

@@ -76,7 +76,6 @@ public class UserSession {
             try {
                 jsonObject = new JSONObject(mSharedPreferences.getString(CUSTOMER_JSON_KEY, null));
             } catch (JSONException ignore) {
-                ;
             }
         }
         return jsonObject;

@@ -77,7 +77,7 @@ public class ShopActivity extends CustomActivity
 	String mSortBy;
 	String mQuery;
 	TextView mTitleTextView;
-	String mSorderOrder;
+	String mSortOrder;
 	private int mCategoryId;
 	private String mCategoryName;
 	private String mCategorySlug;
@@ -115,13 +115,13 @@ public class ShopActivity extends CustomActivity
 		mCategorySlug = intent.getStringExtra(EXTRA_CATEGORY_SLUG);
 		mQuery = intent.getStringExtra(EXTRA_QUERY);
 		mSortBy = intent.getStringExtra(EXTRA_SORT_BY);
-		mSorderOrder = intent.getStringExtra(EXTRA_SORT_ORDER);
+		mSortOrder = intent.getStringExtra(EXTRA_SORT_ORDER);
 		// A toolbar search arrives as ACTION_SEARCH with its query, and lists newest first.
 		if(Intent.ACTION_SEARCH.equals(intent.getAction()))
 		{
 			mQuery = intent.getStringExtra(SearchManager.QUERY);
 			mSortBy = "recent";
-			mSorderOrder = "desc";
+			mSortOrder = "desc";
 		}
 
 		Log.d(TAG, "Category Id: " + mCategoryId);
@@ -204,11 +204,11 @@ public class ShopActivity extends CustomActivity
 						{
 							View view = super.getView(position, convertView, parent);
 							// Checks the row that matches the current sort. With short-circuit &&,
-							// mSorderOrder is only read when sorting by price.
+							// mSortOrder is only read when sorting by price.
 							CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
 							((CheckedTextView) textView).setChecked((position == 0 && mSortBy.equals("recent")) || (position == 1 && mSortBy.equals(
-									"bestseller")) || (position == 2 && mSortBy.equals("price") && mSorderOrder.equals("desc")) || (position == 3 && mSortBy
-									.equals("price") && mSorderOrder.equals("asc")));
+									"bestseller")) || (position == 2 && mSortBy.equals("price") && mSortOrder.equals("desc")) || (position == 3 && mSortBy
+									.equals("price") && mSortOrder.equals("asc")));
 							textView.setTypeface(mAppContainer.getIranSansRegularTypeFace());
 							textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 							textView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -226,22 +226,22 @@ public class ShopActivity extends CustomActivity
 							{
 								case 0:
 									mSortBy = "recent";
-									mSorderOrder = "desc";
+									mSortOrder = "desc";
 									break;
 
 								case 1:
 									mSortBy = "bestseller";
-									mSorderOrder = "desc";
+									mSortOrder = "desc";
 									break;
 
 								case 2:
 									mSortBy = "price";
-									mSorderOrder = "desc";
+									mSortOrder = "desc";
 									break;
 
 								case 3:
 									mSortBy = "price";
-									mSorderOrder = "asc";
+									mSortOrder = "asc";
 									break;
 							}
 
@@ -273,7 +273,7 @@ public class ShopActivity extends CustomActivity
 		{
 			case "recent":
 				int index = -1;
-				switch (mSorderOrder)
+				switch (mSortOrder)
 				{
 					case "desc":
 						index = 0;
@@ -304,7 +304,7 @@ public class ShopActivity extends CustomActivity
 			// switch block but is unassigned on this path, so the default branch gives it a value
 			// and the switch below passes definite-assignment checking.
 			case "price":
-				switch (mSorderOrder)
+				switch (mSortOrder)
 				{
 					case "desc":
 						index = 0;
@@ -353,7 +353,7 @@ public class ShopActivity extends CustomActivity
 											.addQueryParameter("page", String.valueOf(page +
 											1))
 											.addQueryParameter("sortby", mSortBy)
-											.addQueryParameter("order", mSorderOrder);
+											.addQueryParameter("order", mSortOrder);
 
 			// category_id is sent only when a slug is present. With a slug but no id extra, it
 			// sends "0".

@@ -153,7 +153,7 @@ public class ProductReviewsActivity extends BaseActivity {
                     // A body with no braces throws StringIndexOutOfBoundsException, which is
                     // caught below.
                     JSONObject jsonObject = new JSONObject(body.substring(body.indexOf("{"), body.lastIndexOf("}") + 1));
-                    JSONArray productReviewsJsonArray = (JSONArray) jsonObject.getJSONArray("product_reviews");
+                    JSONArray productReviewsJsonArray = jsonObject.getJSONArray("product_reviews");
                     final ArrayList<ProductReview> productReviews = new ArrayList<>();
 
                     for (int i = 0; i < productReviewsJsonArray.length(); i++)

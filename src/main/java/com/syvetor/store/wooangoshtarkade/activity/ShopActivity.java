@@ -206,7 +206,7 @@ public class ShopActivity extends CustomActivity
 							// Checks the row that matches the current sort. With short-circuit &&,
 							// mSortOrder is only read when sorting by price.
 							CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
-							((CheckedTextView) textView).setChecked((position == 0 && mSortBy.equals("recent")) || (position == 1 && mSortBy.equals(
+							textView.setChecked((position == 0 && mSortBy.equals("recent")) || (position == 1 && mSortBy.equals(
 									"bestseller")) || (position == 2 && mSortBy.equals("price") && mSortOrder.equals("desc")) || (position == 3 && mSortBy
 									.equals("price") && mSortOrder.equals("asc")));
 							textView.setTypeface(mAppContainer.getIranSansRegularTypeFace());

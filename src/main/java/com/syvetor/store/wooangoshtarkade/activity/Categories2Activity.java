@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.adapter.HorizontalProductsCardAdapter;
 import com.syvetor.store.wooangoshtarkade.model.Category;
@@ -310,7 +311,7 @@ public class Categories2Activity extends CustomActivity {
             if (category.getImage() != null && category.getImage().length() > 0) {
                 Log.d("CCA", "Category Image URL: " + category.getImage());
                 Picasso.with(mActivity)
-                        .load(Uri.encode(category.getImage(), "@#&=*+-_.,:!?()/~'%"))
+                        .load(Uri.encode(category.getImage(), AppContainer.ALLOWED_URI_CHARS))
                         .into(vh.mImage);
                 vh.mImage.setVisibility(View.VISIBLE);
             } else {

@@ -40,6 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.PicassoImageGetter;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.adapter.HorizontalProductsCardAdapter;
@@ -1058,10 +1059,10 @@ public class ProductActivity extends CustomActivity {
             if (mProductImages.get(position).getSrc() != null && mProductImages.get(position).getSrc().length() > 0) {
                 String image = mProductImages.get(position).getSrc();
                 Log.d("ShopImageUrl", image);
-                // Encodes everything except the listed characters. Existing escapes, "/" and query
+                // Encodes everything except ALLOWED_URI_CHARS. Existing escapes, "/" and query
                 // characters survive, while spaces and non-ASCII become percent escapes. For
                 // example, "a b.jpg" becomes "a%20b.jpg".
-                image = Uri.encode(image, "@#&=*+-_.,:!?()/~'%");
+                image = Uri.encode(image, AppContainer.ALLOWED_URI_CHARS);
                 Log.d("ShopImageUrl", image);
                 Picasso.with(mActivity).load(image).into(img);
             }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.activity.Categories2Activity;
 import com.syvetor.store.wooangoshtarkade.activity.ShopActivity;
@@ -74,11 +75,11 @@ public class CategoryCardAdapter extends RecyclerView.Adapter<CategoryCardAdapte
         vh.mImageView.setVisibility(View.GONE);
         if(category.getImage() != null && category.getImage().length() > 0) {
             Log.d("CCA", "Category Image URL: " + category.getImage());
-            // Uri.encode leaves the listed characters alone, so URL structure and existing
+            // Uri.encode leaves ALLOWED_URI_CHARS alone, so URL structure and existing
             // %-escapes survive while spaces and non-ASCII text are encoded, e.g. "a b.jpg"
             // becomes "a%20b.jpg".
             Picasso.with(mContext)
-                    .load(Uri.encode(category.getImage(), "@#&=*+-_.,:!?()/~'%"))
+                    .load(Uri.encode(category.getImage(), AppContainer.ALLOWED_URI_CHARS))
                     .into(vh.mImageView);
 
             vh.mImageView.setVisibility(View.VISIBLE);

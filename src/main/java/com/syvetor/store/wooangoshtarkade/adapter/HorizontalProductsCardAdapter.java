@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.activity.ProductActivity;
 import com.syvetor.store.wooangoshtarkade.model.Product;
@@ -60,9 +61,9 @@ public class HorizontalProductsCardAdapter extends RecyclerView.Adapter<Horizont
 
             String imageUrl = product.getFeaturedSrc();
             Log.d("ShopImageUrl", imageUrl);
-            // Keeps the listed characters, including '%', so "a b.jpg" becomes "a%20b.jpg" and an
+            // Keeps ALLOWED_URI_CHARS, including '%', so "a b.jpg" becomes "a%20b.jpg" and an
             // already encoded "%20" stays as it is.
-            imageUrl = Uri.encode(imageUrl, "@#&=*+-_.,:!?()/~'%");
+            imageUrl = Uri.encode(imageUrl, AppContainer.ALLOWED_URI_CHARS);
             Log.d("ShopImageUrl", imageUrl);
 
             Picasso.with(mContext)

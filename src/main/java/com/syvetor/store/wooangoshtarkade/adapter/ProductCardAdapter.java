@@ -80,9 +80,9 @@ public class ProductCardAdapter extends RecyclerView.Adapter {
 
                 String imageUrl = product.getFeaturedSrc();
                 Log.d("ShopImageUrl", imageUrl);
-                // Keeps the listed characters, including '%', so "a b.jpg" becomes "a%20b.jpg" and
+                // Keeps ALLOWED_URI_CHARS, including '%', so "a b.jpg" becomes "a%20b.jpg" and
                 // existing escapes are not encoded twice.
-                imageUrl = Uri.encode(imageUrl, "@#&=*+-_.,:!?()/~'%");
+                imageUrl = Uri.encode(imageUrl, AppContainer.ALLOWED_URI_CHARS);
                 Log.d("ShopImageUrl", imageUrl);
 
                 Picasso.with(mContext)

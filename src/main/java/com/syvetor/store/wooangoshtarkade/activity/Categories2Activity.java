@@ -400,8 +400,7 @@ public class Categories2Activity extends CustomActivity {
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
 
-        final Call call = mOkHttpClient.newCall(request);
-        call.enqueue(new Callback() {
+        mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // mTopSaleProductsLoaded stays false, so the progress bar stays, and the retry
@@ -492,8 +491,7 @@ public class Categories2Activity extends CustomActivity {
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
 
-        final Call call = mOkHttpClient.newCall(request);
-        call.enqueue(new Callback() {
+        mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, e.toString(), e);

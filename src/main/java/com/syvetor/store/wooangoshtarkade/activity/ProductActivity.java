@@ -382,18 +382,17 @@ public class ProductActivity extends CustomActivity {
                                         Product relatedProduct = mObjectMapper.readValue(dataJsonArray.getString(i), Product.class);
                                         relatedProducts.add(relatedProduct);
                                     }
-                                    final List<Product> finalProducts = relatedProducts;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // An empty related list leaves the related views as
                                             // they are. The container may still have been made
                                             // visible by the main response.
-                                            if (finalProducts.size() > 0) {
+                                            if (relatedProducts.size() > 0) {
                                                 mRelatedProductsContainerView.setVisibility(View.VISIBLE);
                                                 mLoadingRelatedProductsProgressBar.setVisibility(View.GONE);
                                                 mRelatedProductsRecyclerView.setVisibility(View.VISIBLE);
-                                                mRelatedProductsAdapter.setProducts(finalProducts);
+                                                mRelatedProductsAdapter.setProducts(relatedProducts);
                                                 mRelatedProductsAdapter.notifyDataSetChanged();
                                             }
                                         }
@@ -858,8 +857,7 @@ public class ProductActivity extends CustomActivity {
      * @return index
      */
     private int getLineItemIndexInCart() {
-        int lineItemIndex = -1;
-        return lineItemIndex;
+        return -1;
     }
 
     /**

@@ -69,7 +69,6 @@ public class CategoryCardAdapter extends RecyclerView.Adapter<CategoryCardAdapte
     public void onBindViewHolder(final CardViewHolder vh, final int i) {
         final Category category = mCategories.get(i);
 
-        final int index = i;
         // Hidden first so a recycled holder does not keep showing the image from another category
         // when this one has none.
         vh.mImageView.setVisibility(View.GONE);
@@ -94,8 +93,8 @@ public class CategoryCardAdapter extends RecyclerView.Adapter<CategoryCardAdapte
         vh.mCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.d("CCA", " I: " + index);
-                Log.d("CCA", " CAT ID: " + mCategories.get(index).getId());
+                Log.d("CCA", " I: " + i);
+                Log.d("CCA", " CAT ID: " + mCategories.get(i).getId());
 
                 boolean categoryHasChild = false;
                 // Linear scan on every tap that stops at the first child found. An empty

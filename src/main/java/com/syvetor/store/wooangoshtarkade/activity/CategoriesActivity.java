@@ -88,11 +88,11 @@ public class CategoriesActivity extends CustomActivity {
      * is 0.
      */
     public static Intent newIntent(Context packageContext, int categoryId, String categorySlug, String categoryName) {
-        Intent detailIntent = new Intent(packageContext, CategoriesActivity.class);
-        detailIntent.putExtra(EXTRA_CATEGORY_ID, categoryId);
-        detailIntent.putExtra(EXTRA_CATEGORY_SLUG, categorySlug);
-        detailIntent.putExtra(EXTRA_CATEGORY_NAME, categoryName);
-        return detailIntent;
+        Intent intent = new Intent(packageContext, CategoriesActivity.class);
+        intent.putExtra(EXTRA_CATEGORY_ID, categoryId);
+        intent.putExtra(EXTRA_CATEGORY_SLUG, categorySlug);
+        intent.putExtra(EXTRA_CATEGORY_NAME, categoryName);
+        return intent;
     }
 
 
@@ -142,9 +142,9 @@ public class CategoriesActivity extends CustomActivity {
         if (mCategoriesRecyclerView != null) {
             mCategoriesRecyclerView.setHasFixedSize(true);
         }
-        GridLayoutManager mTopCategoriesListGLM = new GridLayoutManager(this, 2);
-        mTopCategoriesListGLM.setAutoMeasureEnabled(true);
-        mCategoriesRecyclerView.setLayoutManager(mTopCategoriesListGLM);
+        GridLayoutManager categoriesLayoutManager = new GridLayoutManager(this, 2);
+        categoriesLayoutManager.setAutoMeasureEnabled(true);
+        mCategoriesRecyclerView.setLayoutManager(categoriesLayoutManager);
         // The adapter holds the same mSubCategories list, which is filled below and then notified.
         // Replacing the list instead of adding to it would leave the grid empty.
         mTopCategoryCardAdapter = new CategoryCardAdapter(this, this, mSubCategories, allCategories);

@@ -128,7 +128,7 @@ public class ProductReviewsActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback()
         {
             @Override
-            public void onFailure(final Call request, IOException e)
+            public void onFailure(final Call call, IOException e)
             {
                 Log.e(TAG, e.toString(), e);
                 final okhttp3.Callback callback = this;
@@ -137,7 +137,7 @@ public class ProductReviewsActivity extends BaseActivity {
                     @Override
                     public void onClick(View v)
                     {
-                        request.clone().enqueue(callback);
+                        call.clone().enqueue(callback);
                     }
                 });
             }

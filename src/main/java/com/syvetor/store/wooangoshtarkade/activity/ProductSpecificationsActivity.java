@@ -48,10 +48,10 @@ public class ProductSpecificationsActivity extends BaseActivity {
      * Builds the only intent shape onCreate reads: the attribute list and the title, under the two
      * EXTRA keys above.
      */
-    public static Intent newIntent(Context packageContext, ArrayList<ProductAttribute> productAttributes, String mProductTitle) {
+    public static Intent newIntent(Context packageContext, ArrayList<ProductAttribute> productAttributes, String productTitle) {
         Intent i = new Intent(packageContext, ProductSpecificationsActivity.class);
         i.putParcelableArrayListExtra(EXTRA_PRODUCT_ATTRIBUTES, productAttributes);
-        i.putExtra(EXTRA_PRODUCT_TITLE, mProductTitle);
+        i.putExtra(EXTRA_PRODUCT_TITLE, productTitle);
         return i;
     }
 

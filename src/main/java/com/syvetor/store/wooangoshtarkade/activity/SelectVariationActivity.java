@@ -125,8 +125,8 @@ public class SelectVariationActivity extends CustomActivity {
 
         mSelectedOptions = new HashMap<>();
 
-        LinearLayoutManager linearLayoutManagerSizes = new LinearLayoutManager(this);
-        mAttributeSpinnersRecyclerView.setLayoutManager(linearLayoutManagerSizes);
+        LinearLayoutManager attributeSpinnersLayoutManager = new LinearLayoutManager(this);
+        mAttributeSpinnersRecyclerView.setLayoutManager(attributeSpinnersLayoutManager);
         mAttributeSpinnersRecyclerView.setAdapter(mAttributeSpinnersAdapter);
 
         HttpUrl url = HttpUrlBuilder.getSyvetorUrlBuilder()

@@ -143,12 +143,12 @@ public class ProductCardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         RecyclerView.ViewHolder holder;
 
         // Every type other than VIEW_TYPE_PROGRESS inflates a product card.
-        if(i == VIEW_TYPE_PROGRESS) {
+        if(viewType == VIEW_TYPE_PROGRESS) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.progressbar_item, viewGroup, false);
 

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.adapter.HorizontalProductsCardAdapter;
 import com.syvetor.store.wooangoshtarkade.model.Category;
@@ -310,7 +311,7 @@ public class Categories2Activity extends CustomActivity {
             if (category.getImage() != null && category.getImage().length() > 0) {
                 Log.d("CCA", "Category Image URL: " + category.getImage());
                 Picasso.with(mActivity)
-                        .load(Uri.encode(category.getImage(), "@#&=*+-_.,:!?()/~'%"))
+                        .load(Uri.encode(category.getImage(), AppContainer.ALLOWED_URI_CHARS))
                         .into(vh.mImage);
                 vh.mImage.setVisibility(View.VISIBLE);
             } else {
@@ -399,8 +400,7 @@ public class Categories2Activity extends CustomActivity {
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
 
-        final Call call = mOkHttpClient.newCall(request);
-        call.enqueue(new Callback() {
+        mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // mTopSaleProductsLoaded stays false, so the progress bar stays, and the retry
@@ -491,8 +491,7 @@ public class Categories2Activity extends CustomActivity {
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
 
-        final Call call = mOkHttpClient.newCall(request);
-        call.enqueue(new Callback() {
+        mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, e.toString(), e);

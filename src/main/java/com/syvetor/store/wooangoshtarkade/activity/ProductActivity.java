@@ -40,6 +40,7 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.PicassoImageGetter;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.adapter.HorizontalProductsCardAdapter;
@@ -381,18 +382,17 @@ public class ProductActivity extends CustomActivity {
                                         Product relatedProduct = mObjectMapper.readValue(dataJsonArray.getString(i), Product.class);
                                         relatedProducts.add(relatedProduct);
                                     }
-                                    final List<Product> finalProducts = relatedProducts;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             // An empty related list leaves the related views as
                                             // they are. The container may still have been made
                                             // visible by the main response.
-                                            if (finalProducts.size() > 0) {
+                                            if (relatedProducts.size() > 0) {
                                                 mRelatedProductsContainerView.setVisibility(View.VISIBLE);
                                                 mLoadingRelatedProductsProgressBar.setVisibility(View.GONE);
                                                 mRelatedProductsRecyclerView.setVisibility(View.VISIBLE);
-                                                mRelatedProductsAdapter.setProducts(finalProducts);
+                                                mRelatedProductsAdapter.setProducts(relatedProducts);
                                                 mRelatedProductsAdapter.notifyDataSetChanged();
                                             }
                                         }
@@ -857,8 +857,7 @@ public class ProductActivity extends CustomActivity {
      * @return index
      */
     private int getLineItemIndexInCart() {
-        int lineItemIndex = -1;
-        return lineItemIndex;
+        return -1;
     }
 
     /**
@@ -1058,10 +1057,10 @@ public class ProductActivity extends CustomActivity {
             if (mProductImages.get(position).getSrc() != null && mProductImages.get(position).getSrc().length() > 0) {
                 String image = mProductImages.get(position).getSrc();
                 Log.d("ShopImageUrl", image);
-                // Encodes everything except the listed characters. Existing escapes, "/" and query
+                // Encodes everything except ALLOWED_URI_CHARS. Existing escapes, "/" and query
                 // characters survive, while spaces and non-ASCII become percent escapes. For
                 // example, "a b.jpg" becomes "a%20b.jpg".
-                image = Uri.encode(image, "@#&=*+-_.,:!?()/~'%");
+                image = Uri.encode(image, AppContainer.ALLOWED_URI_CHARS);
                 Log.d("ShopImageUrl", image);
                 Picasso.with(mActivity).load(image).into(img);
             }

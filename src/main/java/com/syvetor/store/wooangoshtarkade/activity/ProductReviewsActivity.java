@@ -128,7 +128,7 @@ public class ProductReviewsActivity extends BaseActivity {
         mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback()
         {
             @Override
-            public void onFailure(final Call request, IOException e)
+            public void onFailure(final Call call, IOException e)
             {
                 Log.e(TAG, e.toString(), e);
                 final okhttp3.Callback callback = this;
@@ -137,7 +137,7 @@ public class ProductReviewsActivity extends BaseActivity {
                     @Override
                     public void onClick(View v)
                     {
-                        request.clone().enqueue(callback);
+                        call.clone().enqueue(callback);
                     }
                 });
             }
@@ -153,7 +153,7 @@ public class ProductReviewsActivity extends BaseActivity {
                     // A body with no braces throws StringIndexOutOfBoundsException, which is
                     // caught below.
                     JSONObject jsonObject = new JSONObject(body.substring(body.indexOf("{"), body.lastIndexOf("}") + 1));
-                    JSONArray productReviewsJsonArray = (JSONArray) jsonObject.getJSONArray("product_reviews");
+                    JSONArray productReviewsJsonArray = jsonObject.getJSONArray("product_reviews");
                     final ArrayList<ProductReview> productReviews = new ArrayList<>();
 
                     for (int i = 0; i < productReviewsJsonArray.length(); i++)

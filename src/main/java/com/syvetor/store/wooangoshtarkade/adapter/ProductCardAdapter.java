@@ -80,9 +80,9 @@ public class ProductCardAdapter extends RecyclerView.Adapter {
 
                 String imageUrl = product.getFeaturedSrc();
                 Log.d("ShopImageUrl", imageUrl);
-                // Keeps the listed characters, including '%', so "a b.jpg" becomes "a%20b.jpg" and
+                // Keeps ALLOWED_URI_CHARS, including '%', so "a b.jpg" becomes "a%20b.jpg" and
                 // existing escapes are not encoded twice.
-                imageUrl = Uri.encode(imageUrl, "@#&=*+-_.,:!?()/~'%");
+                imageUrl = Uri.encode(imageUrl, AppContainer.ALLOWED_URI_CHARS);
                 Log.d("ShopImageUrl", imageUrl);
 
                 Picasso.with(mContext)
@@ -143,12 +143,12 @@ public class ProductCardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         RecyclerView.ViewHolder holder;
 
         // Every type other than VIEW_TYPE_PROGRESS inflates a product card.
-        if(i == VIEW_TYPE_PROGRESS) {
+        if(viewType == VIEW_TYPE_PROGRESS) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.progressbar_item, viewGroup, false);
 

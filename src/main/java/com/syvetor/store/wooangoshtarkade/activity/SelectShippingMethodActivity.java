@@ -63,13 +63,13 @@ public class SelectShippingMethodActivity extends BaseActivity
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        ActionBar mSupportActionBar = getSupportActionBar();
-        if (mSupportActionBar != null)
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
         {
-            mSupportActionBar.setTitle("انتخاب شیوه ارسال");
-            mSupportActionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
-            mSupportActionBar.setDisplayHomeAsUpEnabled(true);
-            mSupportActionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setTitle("انتخاب شیوه ارسال");
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -165,20 +165,20 @@ public class SelectShippingMethodActivity extends BaseActivity
                         // the catch below turns into the retry snackbar.
                         JSONObject responseJSON = new JSONObject(responseString.substring(responseString.indexOf("{"), responseString.lastIndexOf("}") + 1));//stripping characters around the JSON object (like html)
 
-                        JSONObject jsonObject = responseJSON.getJSONObject("data");
+                        JSONObject dataJson = responseJSON.getJSONObject("data");
                         // Emptied first, so that rates read before a failed response are not
                         // listed again after a retry.
                         mShippingRates.clear();
 
-                        final boolean needsShipping = jsonObject.getBoolean("needs_shipping");
-                        final boolean showShipping = jsonObject.getBoolean("show_shipping");
+                        final boolean needsShipping = dataJson.getBoolean("needs_shipping");
+                        final boolean showShipping = dataJson.getBoolean("show_shipping");
 
-                        for (int i = 0; i < jsonObject.getJSONArray("rates").length(); i++)
+                        for (int i = 0; i < dataJson.getJSONArray("rates").length(); i++)
                         {
                             // Each element of "rates" is taken as JSON text and mapped into a
                             // ShippingRate. A mapping failure is an IOException, which the catch
                             // below turns into the retry snackbar.
-                            mShippingRates.add(mObjectMapper.readValue(jsonObject.getJSONArray("rates").getString(i), ShippingRate.class));
+                            mShippingRates.add(mObjectMapper.readValue(dataJson.getJSONArray("rates").getString(i), ShippingRate.class));
                         }
                         Log.d(TAG, "mShippingRates: " + mShippingRates);
 
@@ -350,9 +350,9 @@ public class SelectShippingMethodActivity extends BaseActivity
                 textView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
 
 
-                TextView action = (TextView) sbView.findViewById(R.id.snackbar_action);
-                action.setTextColor(ContextCompat.getColor(mActivity, R.color.main_color));
-                action.setTypeface(mAppContainer.getIranSansBoldTypeFace());
+                TextView actionTextView = (TextView) sbView.findViewById(R.id.snackbar_action);
+                actionTextView.setTextColor(ContextCompat.getColor(mActivity, R.color.main_color));
+                actionTextView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
 
 
                 snackbar.show();

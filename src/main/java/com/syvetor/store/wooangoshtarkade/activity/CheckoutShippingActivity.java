@@ -506,12 +506,7 @@ public class CheckoutShippingActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                onFail();
-                            }
-                        });
+                        onFail();
                     }
                 });
             }

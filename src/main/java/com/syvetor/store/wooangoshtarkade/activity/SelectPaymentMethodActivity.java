@@ -251,12 +251,7 @@ public class SelectPaymentMethodActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                onFail();
-                            }
-                        });
+                        onFail();
                     }
                 });
             }

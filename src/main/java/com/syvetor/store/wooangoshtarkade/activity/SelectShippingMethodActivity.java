@@ -132,14 +132,7 @@ public class SelectShippingMethodActivity extends BaseActivity
                     @Override
                     public void run()
                     {
-                        runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                onFail();
-                            }
-                        });
+                        onFail();
                     }
                 });
 

@@ -223,18 +223,18 @@ public class CompleteOrderActivity extends BaseActivity {
                             // output before or after the JSON object is dropped. A body with no
                             // braces makes substring throw, which is caught here. The loaded flag
                             // then stays false and the snackbar offers the request again.
-                            JSONObject paymentMethodsJson = new JSONObject(bodyString.substring(bodyString.indexOf("{"), bodyString.lastIndexOf("}") + 1));
-                            JSONObject json = paymentMethodsJson.getJSONObject("payment_methods");
-                            Log.d("Payment", json.toString());
+                            JSONObject bodyJson = new JSONObject(bodyString.substring(bodyString.indexOf("{"), bodyString.lastIndexOf("}") + 1));
+                            JSONObject paymentMethodsJson = bodyJson.getJSONObject("payment_methods");
+                            Log.d("Payment", paymentMethodsJson.toString());
                             // Methods are added in key order, and setupView checks the first one,
                             // so the first key becomes the default payment method.
-                            Iterator paymentKeys = json.keys();
+                            Iterator paymentKeys = paymentMethodsJson.keys();
                             while (paymentKeys.hasNext()) {
                                 String paymentKey = (String) paymentKeys.next();
                                 Log.d("PaymentKey", paymentKey);
 
-                                JSONObject jsonObject = json.getJSONObject(paymentKey);
-                                PaymentMethod paymentMethod = mObjectMapper.readValue(jsonObject.toString(), PaymentMethod.class);
+                                JSONObject paymentMethodJson = paymentMethodsJson.getJSONObject(paymentKey);
+                                PaymentMethod paymentMethod = mObjectMapper.readValue(paymentMethodJson.toString(), PaymentMethod.class);
                                 mPaymentMethods.add(paymentMethod);
                             }
                             // The flag is set on the network thread before the UI runnable is

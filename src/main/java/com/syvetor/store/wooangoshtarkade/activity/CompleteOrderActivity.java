@@ -228,9 +228,9 @@ public class CompleteOrderActivity extends BaseActivity {
                             Log.d("Payment", paymentMethodsJson.toString());
                             // Methods are added in key order, and setupView checks the first one,
                             // so the first key becomes the default payment method.
-                            Iterator paymentKeys = paymentMethodsJson.keys();
+                            Iterator<String> paymentKeys = paymentMethodsJson.keys();
                             while (paymentKeys.hasNext()) {
-                                String paymentKey = (String) paymentKeys.next();
+                                String paymentKey = paymentKeys.next();
                                 Log.d("PaymentKey", paymentKey);
 
                                 JSONObject paymentMethodJson = paymentMethodsJson.getJSONObject(paymentKey);

@@ -34,7 +34,6 @@ import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
 import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 

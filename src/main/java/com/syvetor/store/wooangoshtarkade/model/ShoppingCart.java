@@ -178,11 +178,11 @@ public class ShoppingCart implements Serializable {
      * is never null.
      */
     @JsonIgnore
-    public JSONObject getCartSessionJSON(Integer customerId, CustomerAddress address, String shipping_method, String payment_method) {
-        JSONObject rslt = new JSONObject();
+    public JSONObject getCartSessionJSON(Integer customerId, CustomerAddress address, String shippingMethodId, String paymentMethodId) {
+        JSONObject sessionJson = new JSONObject();
         try {
             if(customerId != null) {
-                rslt.put("customer_id", customerId);
+                sessionJson.put("customer_id", customerId);
             }
 
             JSONArray productsJsonArray = new JSONArray();
@@ -190,21 +190,21 @@ public class ShoppingCart implements Serializable {
             for (CartLineItem lineItem : mLineItems) {
                 productsJsonArray.put(lineItem.getCartSessionJson());
             }
-            rslt.put("products", productsJsonArray);
+            sessionJson.put("products", productsJsonArray);
             if(mCouponCode != null) {
-                rslt.put("coupon_code", mCouponCode);
+                sessionJson.put("coupon_code", mCouponCode);
             }
 
             JSONObject checkoutJsonObject = new JSONObject();
             // The shipping method is wrapped in a one-element array, while the payment method is
             // sent as a plain string.
-            if(shipping_method != null) {
+            if(shippingMethodId != null) {
                 JSONArray shippingMethodJsonArray = new JSONArray();
-                shippingMethodJsonArray.put(shipping_method);
+                shippingMethodJsonArray.put(shippingMethodId);
                 checkoutJsonObject.put("shipping_method", shippingMethodJsonArray);
             }
-            if(payment_method != null) {
-                checkoutJsonObject.put("payment_method", payment_method);
+            if(paymentMethodId != null) {
+                checkoutJsonObject.put("payment_method", paymentMethodId);
             }
 
             // post_data mirrors the checkout fields as a form body. For example, first name "A B"
@@ -291,14 +291,14 @@ public class ShoppingCart implements Serializable {
                 // no address and no methods it is just "order_comments=".
                 postDataList.add("order_comments=");
 
-                if(shipping_method != null) {
+                if(shippingMethodId != null) {
                     // The key is shipping_method[0] already percent-encoded, so only the value
                     // goes through URLEncoder.
-                    postDataList.add("shipping_method%5B0%5D=" + URLEncoder.encode(shipping_method, "UTF-8"));
+                    postDataList.add("shipping_method%5B0%5D=" + URLEncoder.encode(shippingMethodId, "UTF-8"));
                 }
 
-                if(payment_method != null) {
-                    postDataList.add("payment_method=" + URLEncoder.encode(payment_method, "UTF-8"));
+                if(paymentMethodId != null) {
+                    postDataList.add("payment_method=" + URLEncoder.encode(paymentMethodId, "UTF-8"));
                 }
 
             } catch (UnsupportedEncodingException ex) {
@@ -311,15 +311,15 @@ public class ShoppingCart implements Serializable {
             // of the form body.
             checkoutJsonObject.put("post_data", TextUtils.join("&", postDataList));
 
-            rslt.put("checkout", checkoutJsonObject);
+            sessionJson.put("checkout", checkoutJsonObject);
         } catch (JSONException ex) {
-            // This handler only logs and leaves rslt partly filled, the same as the encoding
+            // This handler only logs and leaves sessionJson partly filled, the same as the encoding
             // handler above.
             Log.e("ShoppingCart", ex.getMessage(), ex);
         }
 
 
-        return rslt;
+        return sessionJson;
     }
 
     @Override

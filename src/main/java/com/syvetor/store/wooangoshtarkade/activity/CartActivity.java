@@ -480,7 +480,7 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
 
 
         @Override
-        public LineItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public LineItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.line_item_card_item, viewGroup, false);
             return new LineItemViewHolder(v);
@@ -497,8 +497,8 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
         }
 
         @Override
-        public void onBindViewHolder(final LineItemViewHolder holder, int i) {
-            final CartLineItem lineItem = mLineItems.get(i);
+        public void onBindViewHolder(final LineItemViewHolder holder, int position) {
+            final CartLineItem lineItem = mLineItems.get(position);
 
             final Product product = lineItem.getProduct();
 

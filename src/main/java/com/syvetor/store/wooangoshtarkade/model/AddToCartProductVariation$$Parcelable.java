@@ -75,7 +75,6 @@ public class AddToCartProductVariation$$Parcelable implements Parcelable, Parcel
     }
 
     public static AddToCartProductVariation read(Parcel parcel, IdentityCollection identityCollection) {
-        boolean isTrue = true;
         int identity = parcel.readInt();
         AddToCartProductVariation variation;
         if (identityCollection.containsKey(identity)) {
@@ -113,7 +112,7 @@ public class AddToCartProductVariation$$Parcelable implements Parcelable, Parcel
             variation.mAttributes = map;
             variation.mIsDownloadable = parcel.readInt() == 1;
             variation.mVariationId = parcel.readInt();
-            variation.mVariationIsActive = parcel.readInt() == 1 ? isTrue : false;
+            variation.mVariationIsActive = parcel.readInt() == 1;
             variation.mDisplayRegularPrice = parcel.readDouble();
         }
 

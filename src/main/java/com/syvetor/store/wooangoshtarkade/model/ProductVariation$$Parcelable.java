@@ -15,12 +15,12 @@ import org.parceler.ParcelerRuntimeException;
  * mPurchaseable, mId, mSalePrice, mBackordered, mOnSale, mImage, mAttributes, mDimensions.
  */
 public class ProductVariation$$Parcelable implements Parcelable, ParcelWrapper<ProductVariation> {
-	private ProductVariation productVariation$$0;
+	private ProductVariation productVariation;
 
 	public static final Creator$$7 CREATOR = new Creator$$7();
 
-	public ProductVariation$$Parcelable(ProductVariation productVariation$$2) {
-		productVariation$$0 = productVariation$$2;
+	public ProductVariation$$Parcelable(ProductVariation productVariation) {
+		this.productVariation = productVariation;
 	}
 
 	/**
@@ -28,65 +28,65 @@ public class ProductVariation$$Parcelable implements Parcelable, ParcelWrapper<P
 	 * within one parcel entry.
 	 */
 	public void writeToParcel(android.os.Parcel parcel, int flags) {
-		write(productVariation$$0, parcel, flags, new IdentityCollection());
+		write(productVariation, parcel, flags, new IdentityCollection());
 	}
 
 	/**
 	 * The first int is always an identity key. An instance already written through this collection
 	 * is written as its key alone, and read maps that key back to the same object.
 	 */
-	public static void write(ProductVariation productVariation$$1, Parcel parcel, int flags, IdentityCollection identityCollection) {
-		int identity = identityCollection.getKey(productVariation$$1);
+	public static void write(ProductVariation productVariation, Parcel parcel, int flags, IdentityCollection identityCollection) {
+		int identity = identityCollection.getKey(productVariation);
 		if (identity != -1) {
 			parcel.writeInt(identity);
 		} else {
-			parcel.writeInt(identityCollection.put(productVariation$$1));
-			parcel.writeInt(productVariation$$1.mInStock ? 1 : 0);
+			parcel.writeInt(identityCollection.put(productVariation));
+			parcel.writeInt(productVariation.mInStock ? 1 : 0);
 			// A nullable Double is written as -1 for null, or as 1 followed by the value. read
 			// treats any negative marker as null.
-			if (productVariation$$1.mPrice == null) {
+			if (productVariation.mPrice == null) {
 				parcel.writeInt(-1);
 			} else {
 				parcel.writeInt(1);
-				parcel.writeDouble(productVariation$$1.mPrice);
+				parcel.writeDouble(productVariation.mPrice);
 			}
-			parcel.writeString(productVariation$$1.mSku);
-			parcel.writeInt(productVariation$$1.mStockQuantity);
-			if (productVariation$$1.mRegularPrice == null) {
+			parcel.writeString(productVariation.mSku);
+			parcel.writeInt(productVariation.mStockQuantity);
+			if (productVariation.mRegularPrice == null) {
 				parcel.writeInt(-1);
 			} else {
 				parcel.writeInt(1);
-				parcel.writeDouble(productVariation$$1.mRegularPrice);
+				parcel.writeDouble(productVariation.mRegularPrice);
 			}
-			parcel.writeInt(productVariation$$1.mPurchaseable ? 1 : 0);
-			parcel.writeInt(productVariation$$1.mId);
-			if (productVariation$$1.mSalePrice == null) {
+			parcel.writeInt(productVariation.mPurchaseable ? 1 : 0);
+			parcel.writeInt(productVariation.mId);
+			if (productVariation.mSalePrice == null) {
 				parcel.writeInt(-1);
 			} else {
 				parcel.writeInt(1);
-				parcel.writeDouble(productVariation$$1.mSalePrice);
+				parcel.writeDouble(productVariation.mSalePrice);
 			}
-			parcel.writeInt(productVariation$$1.mBackordered ? 1 : 0);
-			parcel.writeInt(productVariation$$1.mOnSale ? 1 : 0);
+			parcel.writeInt(productVariation.mBackordered ? 1 : 0);
+			parcel.writeInt(productVariation.mOnSale ? 1 : 0);
 			// Lists are written as their size, or -1 for null, so read can tell a null list from
 			// an empty one.
-			if (productVariation$$1.mImage == null) {
+			if (productVariation.mImage == null) {
 				parcel.writeInt(-1);
 			} else {
-				parcel.writeInt(productVariation$$1.mImage.size());
-				for (ProductImage productImage : productVariation$$1.mImage) {
+				parcel.writeInt(productVariation.mImage.size());
+				for (ProductImage productImage : productVariation.mImage) {
 					ProductImage$$Parcelable.write(productImage, parcel, flags, identityCollection);
 				}
 			}
-			if (productVariation$$1.mAttributes == null) {
+			if (productVariation.mAttributes == null) {
 				parcel.writeInt(-1);
 			} else {
-				parcel.writeInt(productVariation$$1.mAttributes.size());
-				for (ProductVariationAttribute productVariationAttribute : productVariation$$1.mAttributes) {
+				parcel.writeInt(productVariation.mAttributes.size());
+				for (ProductVariationAttribute productVariationAttribute : productVariation.mAttributes) {
 					ProductVariationAttribute$$Parcelable.write(productVariationAttribute, parcel, flags, identityCollection);
 				}
 			}
-			ProductDimensions$$Parcelable.write(productVariation$$1.mDimensions, parcel, flags, identityCollection);
+			ProductDimensions$$Parcelable.write(productVariation.mDimensions, parcel, flags, identityCollection);
 		}
 	}
 
@@ -95,11 +95,11 @@ public class ProductVariation$$Parcelable implements Parcelable, ParcelWrapper<P
 	}
 
 	public ProductVariation getParcel() {
-		return productVariation$$0;
+		return productVariation;
 	}
 
 	public static ProductVariation read(Parcel parcel, IdentityCollection identityCollection) {
-		ProductVariation productVariation$$1;
+		ProductVariation productVariation;
 		int identity = parcel.readInt();
 		// A known key returns the instance already built. A key that is still reserved means that
 		// instance is part of its own contents, so reading stops with an exception.
@@ -107,73 +107,73 @@ public class ProductVariation$$Parcelable implements Parcelable, ParcelWrapper<P
 			if (identityCollection.isReserved(identity)) {
 				throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
 			}
-			productVariation$$1 = (ProductVariation) identityCollection.get(identity);
+			productVariation = (ProductVariation) identityCollection.get(identity);
 		} else {
 			// The key is reserved and the empty instance registered before its fields are read, so
 			// a nested reference back to it resolves to this same object.
 			int id = identityCollection.reserve();
-			productVariation$$1 = new ProductVariation();
-			identityCollection.put(id, productVariation$$1);
-			productVariation$$1.mInStock = parcel.readInt() == 1;
+			productVariation = new ProductVariation();
+			identityCollection.put(id, productVariation);
+			productVariation.mInStock = parcel.readInt() == 1;
 			Double price;
 			if (parcel.readInt() < 0) {
 				price = null;
 			} else {
 				price = parcel.readDouble();
 			}
-			productVariation$$1.mPrice = price;
-			productVariation$$1.mSku = parcel.readString();
-			productVariation$$1.mStockQuantity = parcel.readInt();
+			productVariation.mPrice = price;
+			productVariation.mSku = parcel.readString();
+			productVariation.mStockQuantity = parcel.readInt();
 			Double regularPrice;
 			if (parcel.readInt() < 0) {
 				regularPrice = null;
 			} else {
 				regularPrice = parcel.readDouble();
 			}
-			productVariation$$1.mRegularPrice = regularPrice;
-			productVariation$$1.mPurchaseable = parcel.readInt() == 1;
-			productVariation$$1.mId = parcel.readInt();
+			productVariation.mRegularPrice = regularPrice;
+			productVariation.mPurchaseable = parcel.readInt() == 1;
+			productVariation.mId = parcel.readInt();
 			Double salePrice;
 			if (parcel.readInt() < 0) {
 				salePrice = null;
 			} else {
 				salePrice = parcel.readDouble();
 			}
-			productVariation$$1.mSalePrice = salePrice;
-			productVariation$$1.mBackordered = parcel.readInt() == 1;
-			productVariation$$1.mOnSale = parcel.readInt() == 1;
+			productVariation.mSalePrice = salePrice;
+			productVariation.mBackordered = parcel.readInt() == 1;
+			productVariation.mOnSale = parcel.readInt() == 1;
 			int imageCount = parcel.readInt();
-			ArrayList<ProductImage> mImage;
+			ArrayList<ProductImage> images;
 			if (imageCount < 0) {
-				mImage = null;
+				images = null;
 			} else {
-				mImage = new ArrayList<>(imageCount);
+				images = new ArrayList<>(imageCount);
 				int imageIndex = 0;
 				while (imageCount > imageIndex) {
 					ProductImage productImage = ProductImage$$Parcelable.read(parcel, identityCollection);
-					mImage.add(productImage);
+					images.add(productImage);
 					imageIndex++;
 				}
 			}
-			productVariation$$1.mImage = mImage;
+			productVariation.mImage = images;
 			int attributeCount = parcel.readInt();
-			ArrayList<ProductVariationAttribute> mAttributes;
+			ArrayList<ProductVariationAttribute> attributes;
 			if (attributeCount < 0) {
-				mAttributes = null;
+				attributes = null;
 			} else {
-				mAttributes = new ArrayList<>(attributeCount);
+				attributes = new ArrayList<>(attributeCount);
 				int i = 0;
 				while (attributeCount > i) {
 					ProductVariationAttribute productVariationAttribute = ProductVariationAttribute$$Parcelable.read(parcel, identityCollection);
-					mAttributes.add(productVariationAttribute);
+					attributes.add(productVariationAttribute);
 					i++;
 				}
 			}
-			productVariation$$1.mAttributes = mAttributes;
+			productVariation.mAttributes = attributes;
 			ProductDimensions productDimensions = ProductDimensions$$Parcelable.read(parcel, identityCollection);
-			productVariation$$1.mDimensions = productDimensions;
+			productVariation.mDimensions = productDimensions;
 		}
-		return productVariation$$1;
+		return productVariation;
 	}
 
 	public static final class Creator$$7 implements Parcelable.Creator<ProductVariation$$Parcelable> {

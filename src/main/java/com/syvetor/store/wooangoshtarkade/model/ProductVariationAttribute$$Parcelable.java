@@ -12,31 +12,31 @@ import org.parceler.ParcelerRuntimeException;
  * declaration order, and read must follow it exactly.
  */
 public class ProductVariationAttribute$$Parcelable implements Parcelable, ParcelWrapper<ProductVariationAttribute> {
-	private ProductVariationAttribute productVariationAttribute$$0;
+	private ProductVariationAttribute productVariationAttribute;
 
 	public static final Creator$$4 CREATOR = new Creator$$4();
 
-	public ProductVariationAttribute$$Parcelable(ProductVariationAttribute productVariationAttribute$$2) {
-		productVariationAttribute$$0 = productVariationAttribute$$2;
+	public ProductVariationAttribute$$Parcelable(ProductVariationAttribute productVariationAttribute) {
+		this.productVariationAttribute = productVariationAttribute;
 	}
 
 	public void writeToParcel(android.os.Parcel parcel, int flags) {
-		write(productVariationAttribute$$0, parcel, flags, new IdentityCollection());
+		write(productVariationAttribute, parcel, flags, new IdentityCollection());
 	}
 
 	/**
 	 * An instance already written through this collection is written as its identity key only.
 	 * Otherwise a new key is followed by the three strings.
 	 */
-	public static void write(ProductVariationAttribute productVariationAttribute$$1, Parcel parcel, int flags, IdentityCollection identityCollection) {
-		int identity = identityCollection.getKey(productVariationAttribute$$1);
+	public static void write(ProductVariationAttribute productVariationAttribute, Parcel parcel, int flags, IdentityCollection identityCollection) {
+		int identity = identityCollection.getKey(productVariationAttribute);
 		if (identity != -1) {
 			parcel.writeInt(identity);
 		} else {
-			parcel.writeInt(identityCollection.put(productVariationAttribute$$1));
-			parcel.writeString(productVariationAttribute$$1.mOption);
-			parcel.writeString(productVariationAttribute$$1.mName);
-			parcel.writeString(productVariationAttribute$$1.mSlug);
+			parcel.writeInt(identityCollection.put(productVariationAttribute));
+			parcel.writeString(productVariationAttribute.mOption);
+			parcel.writeString(productVariationAttribute.mName);
+			parcel.writeString(productVariationAttribute.mSlug);
 		}
 	}
 
@@ -45,11 +45,11 @@ public class ProductVariationAttribute$$Parcelable implements Parcelable, Parcel
 	}
 
 	public ProductVariationAttribute getParcel() {
-		return productVariationAttribute$$0;
+		return productVariationAttribute;
 	}
 
 	public static ProductVariationAttribute read(Parcel parcel, IdentityCollection identityCollection) {
-		ProductVariationAttribute productVariationAttribute$$1;
+		ProductVariationAttribute productVariationAttribute;
 		int identity = parcel.readInt();
 		// A reserved key means the instance is still being read, which is a loop, and the
 		// exception is thrown. Any other known key returns the instance read earlier.
@@ -57,18 +57,18 @@ public class ProductVariationAttribute$$Parcelable implements Parcelable, Parcel
 			if (identityCollection.isReserved(identity)) {
 				throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
 			}
-			productVariationAttribute$$1 = (ProductVariationAttribute) identityCollection.get(identity);
+			productVariationAttribute = (ProductVariationAttribute) identityCollection.get(identity);
 		} else {
 			// Registering before reading the strings keeps key numbering in step with the keys
 			// assigned by write.
 			int id = identityCollection.reserve();
-			productVariationAttribute$$1 = new ProductVariationAttribute();
-			identityCollection.put(id, productVariationAttribute$$1);
-			productVariationAttribute$$1.mOption = parcel.readString();
-			productVariationAttribute$$1.mName = parcel.readString();
-			productVariationAttribute$$1.mSlug = parcel.readString();
+			productVariationAttribute = new ProductVariationAttribute();
+			identityCollection.put(id, productVariationAttribute);
+			productVariationAttribute.mOption = parcel.readString();
+			productVariationAttribute.mName = parcel.readString();
+			productVariationAttribute.mSlug = parcel.readString();
 		}
-		return productVariationAttribute$$1;
+		return productVariationAttribute;
 	}
 
 	public static final class Creator$$4 implements Parcelable.Creator<ProductVariationAttribute$$Parcelable> {

@@ -90,34 +90,34 @@ public class AddToCartProductVariationsData$$Parcelable implements Parcelable, P
             data = new AddToCartProductVariationsData();
             identityCollection.put(reservation, data);
             int variationCount = parcel.readInt();
-            ArrayList<AddToCartProductVariation> list;
+            ArrayList<AddToCartProductVariation> variations;
             // A negative count means null rather than an error.
             if (variationCount < 0) {
-                list = null;
+                variations = null;
             } else {
-                list = new ArrayList<>(variationCount);
+                variations = new ArrayList<>(variationCount);
 
                 for (int i = 0; i < variationCount; ++i) {
                     AddToCartProductVariation variation = AddToCartProductVariation$$Parcelable.read(parcel, identityCollection);
-                    list.add(variation);
+                    variations.add(variation);
                 }
             }
 
-            data.mVariations = list;
+            data.mVariations = variations;
             int attributeCount = parcel.readInt();
-            ArrayList<AddToCartProductAttribute> list2;
+            ArrayList<AddToCartProductAttribute> attributes;
             if (attributeCount < 0) {
-                list2 = null;
+                attributes = null;
             } else {
-                list2 = new ArrayList<>(attributeCount);
+                attributes = new ArrayList<>(attributeCount);
 
                 for (int j = 0; j < attributeCount; ++j) {
                     AddToCartProductAttribute attribute = AddToCartProductAttribute$$Parcelable.read(parcel, identityCollection);
-                    list2.add(attribute);
+                    attributes.add(attribute);
                 }
             }
 
-            data.mAttributes = list2;
+            data.mAttributes = attributes;
         }
 
         return data;

@@ -120,8 +120,8 @@ public class ProductAttribute implements Serializable, Parcelable {
         return mVariation;
     }
 
-    public void setVariation(boolean mVariation) {
-        this.mVariation = mVariation;
+    public void setVariation(boolean variation) {
+        this.mVariation = variation;
     }
 
     public boolean isVisible() {

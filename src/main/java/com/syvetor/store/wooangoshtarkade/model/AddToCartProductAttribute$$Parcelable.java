@@ -74,7 +74,7 @@ public class AddToCartProductAttribute$$Parcelable implements Parcelable, Parcel
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
 
-            attribute = (AddToCartProductAttribute) identityCollection.get(identity);
+            attribute = identityCollection.get(identity);
         } else {
             // The slot is reserved and filled before any field is read, so a nested back-reference
             // resolves to this object instead of recursing.

@@ -72,7 +72,7 @@ public class AddToCartProductAttributeOption$$Parcelable implements Parcelable, 
             if (identityMap.isReserved(mapId)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            option = (AddToCartProductAttributeOption) identityMap.get(mapId);
+            option = identityMap.get(mapId);
         } else {
             // The object is stored under its reserved key before its fields are read.
             int id = identityMap.reserve();

@@ -82,7 +82,7 @@ public class AddToCartProductVariation$$Parcelable implements Parcelable, Parcel
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
 
-            variation = (AddToCartProductVariation) identityCollection.get(identity);
+            variation = identityCollection.get(identity);
         } else {
             int reservation = identityCollection.reserve();
             variation = new AddToCartProductVariation();

@@ -81,7 +81,7 @@ public class AddToCartProductVariationsData$$Parcelable implements Parcelable, P
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
 
-            data = (AddToCartProductVariationsData) identityCollection.get(identity);
+            data = identityCollection.get(identity);
         } else {
             // The reservation happens before the children are read. A child that points back finds
             // this object once it is put. A key that stays reserved but unfilled raises the loop

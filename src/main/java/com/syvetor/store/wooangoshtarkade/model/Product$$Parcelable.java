@@ -229,7 +229,7 @@ public class Product$$Parcelable implements android.os.Parcelable, ParcelWrapper
             if (identity.isReserved(identityKey)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            return (Product) identity.get(identityKey);
+            return identity.get(identityKey);
         } else {
             // The key is reserved and bound to the new Product before any field is read. Nested
             // objects that point back to this product then resolve to the same instance.
@@ -409,7 +409,7 @@ public class Product$$Parcelable implements android.os.Parcelable, ParcelWrapper
                 attributes = new java.util.ArrayList<ProductAttribute>(attributesSize);
                 for (int i = 0; i < attributesSize; ++i) {
                     // This wrapper's class loader is used to locate ProductAttribute's CREATOR.
-                    ProductAttribute productAttribute = (ProductAttribute) parcel.readParcelable(Product$$Parcelable.class.getClassLoader());
+                    ProductAttribute productAttribute = parcel.readParcelable(Product$$Parcelable.class.getClassLoader());
                     attributes.add(productAttribute);
                 }
             }

@@ -90,7 +90,7 @@ public class ProductAttribute$$Parcelable implements Parcelable, ParcelWrapper<P
             if (identityMap.isReserved(mapId)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            productAttribute = (ProductAttribute) identityMap.get(mapId);
+            productAttribute = identityMap.get(mapId);
         } else {
             // The key is reserved and the object stored before its fields are read, so nested
             // references to it resolve to this same instance.

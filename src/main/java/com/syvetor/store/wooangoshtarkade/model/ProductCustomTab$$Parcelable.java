@@ -71,7 +71,7 @@ public class ProductCustomTab$$Parcelable implements Parcelable, ParcelWrapper<P
             if (identityMap.isReserved(mapId)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            productCustomTab = (ProductCustomTab) identityMap.get(mapId);
+            productCustomTab = identityMap.get(mapId);
         } else {
             // The object is stored under its reserved key before its fields are read.
             int id = identityMap.reserve();

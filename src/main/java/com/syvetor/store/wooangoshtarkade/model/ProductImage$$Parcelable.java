@@ -75,7 +75,7 @@ public class ProductImage$$Parcelable implements Parcelable, ParcelWrapper<Produ
             if (identityMap.isReserved(mapId)) {
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
-            productImage = (ProductImage) identityMap.get(mapId);
+            productImage = identityMap.get(mapId);
         } else {
             // The key is reserved and the object stored before any field is read.
             int id = identityMap.reserve();

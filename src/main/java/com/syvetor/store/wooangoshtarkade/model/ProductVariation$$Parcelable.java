@@ -107,7 +107,7 @@ public class ProductVariation$$Parcelable implements Parcelable, ParcelWrapper<P
 			if (identityCollection.isReserved(identity)) {
 				throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
 			}
-			productVariation = (ProductVariation) identityCollection.get(identity);
+			productVariation = identityCollection.get(identity);
 		} else {
 			// The key is reserved and the empty instance registered before its fields are read, so
 			// a nested reference back to it resolves to this same object.

@@ -57,7 +57,7 @@ public class ProductVariationAttribute$$Parcelable implements Parcelable, Parcel
 			if (identityCollection.isReserved(identity)) {
 				throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
 			}
-			productVariationAttribute = (ProductVariationAttribute) identityCollection.get(identity);
+			productVariationAttribute = identityCollection.get(identity);
 		} else {
 			// Registering before reading the strings keeps key numbering in step with the keys
 			// assigned by write.

@@ -91,8 +91,7 @@ public class AddToCartProductAttribute$$Parcelable implements Parcelable, Parcel
                 list = new ArrayList<>(size);
 
                 for (int i = 0; i < size; ++i) {
-                    AddToCartProductAttributeOption option = AddToCartProductAttributeOption$$Parcelable.read(parcel, identityCollection);
-                    list.add(option);
+                    list.add(AddToCartProductAttributeOption$$Parcelable.read(parcel, identityCollection));
                 }
             }
 

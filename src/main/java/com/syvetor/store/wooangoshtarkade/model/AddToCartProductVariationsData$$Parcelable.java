@@ -98,8 +98,7 @@ public class AddToCartProductVariationsData$$Parcelable implements Parcelable, P
                 variations = new ArrayList<>(variationCount);
 
                 for (int i = 0; i < variationCount; ++i) {
-                    AddToCartProductVariation variation = AddToCartProductVariation$$Parcelable.read(parcel, identityCollection);
-                    variations.add(variation);
+                    variations.add(AddToCartProductVariation$$Parcelable.read(parcel, identityCollection));
                 }
             }
 
@@ -112,8 +111,7 @@ public class AddToCartProductVariationsData$$Parcelable implements Parcelable, P
                 attributes = new ArrayList<>(attributeCount);
 
                 for (int j = 0; j < attributeCount; ++j) {
-                    AddToCartProductAttribute attribute = AddToCartProductAttribute$$Parcelable.read(parcel, identityCollection);
-                    attributes.add(attribute);
+                    attributes.add(AddToCartProductAttribute$$Parcelable.read(parcel, identityCollection));
                 }
             }
 

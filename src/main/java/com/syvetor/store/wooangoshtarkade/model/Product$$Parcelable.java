@@ -259,8 +259,7 @@ public class Product$$Parcelable implements android.os.Parcelable, ParcelWrapper
             } else {
                 images = new java.util.ArrayList<ProductImage>(imagesSize);
                 for (int i = 0; i < imagesSize; ++i) {
-                    ProductImage productImage = ProductImage$$Parcelable.read(parcel, identity);
-                    images.add(productImage);
+                    images.add(ProductImage$$Parcelable.read(parcel, identity));
                 }
             }
             result.mImages = images;
@@ -272,8 +271,7 @@ public class Product$$Parcelable implements android.os.Parcelable, ParcelWrapper
             } else {
                 variations = new java.util.ArrayList<ProductVariation>(variationsSize);
                 for (int i = 0; i < variationsSize; ++i) {
-                    ProductVariation productVariation = ProductVariation$$Parcelable.read(parcel, identity);
-                    variations.add(productVariation);
+                    variations.add(ProductVariation$$Parcelable.read(parcel, identity));
                 }
             }
             result.mVariations = variations;
@@ -392,8 +390,7 @@ public class Product$$Parcelable implements android.os.Parcelable, ParcelWrapper
             } else {
                 customTabs = new java.util.ArrayList<ProductCustomTab>(customTabsSize);
                 for (int i = 0; i < customTabsSize; ++i) {
-                    ProductCustomTab productCustomTab = ProductCustomTab$$Parcelable.read(parcel, identity);
-                    customTabs.add(productCustomTab);
+                    customTabs.add(ProductCustomTab$$Parcelable.read(parcel, identity));
                 }
             }
             // Set by reflection for the same reason write reads it that way: the field is private.
@@ -409,14 +406,12 @@ public class Product$$Parcelable implements android.os.Parcelable, ParcelWrapper
                 attributes = new java.util.ArrayList<ProductAttribute>(attributesSize);
                 for (int i = 0; i < attributesSize; ++i) {
                     // This wrapper's class loader is used to locate ProductAttribute's CREATOR.
-                    ProductAttribute productAttribute = parcel.readParcelable(Product$$Parcelable.class.getClassLoader());
-                    attributes.add(productAttribute);
+                    attributes.add(parcel.readParcelable(Product$$Parcelable.class.getClassLoader()));
                 }
             }
             result.mAttributes = attributes;
             result.mManagingStock = parcel.readInt() == 1;
-            ProductDimensions productDimensions = ProductDimensions$$Parcelable.read(parcel, identity);
-            result.mDimensions = productDimensions;
+            result.mDimensions = ProductDimensions$$Parcelable.read(parcel, identity);
             result.mVirtual = parcel.readInt() == 1;
             return result;
         }

@@ -150,8 +150,7 @@ public class ProductVariation$$Parcelable implements Parcelable, ParcelWrapper<P
 				images = new ArrayList<>(imageCount);
 				int imageIndex = 0;
 				while (imageCount > imageIndex) {
-					ProductImage productImage = ProductImage$$Parcelable.read(parcel, identityCollection);
-					images.add(productImage);
+					images.add(ProductImage$$Parcelable.read(parcel, identityCollection));
 					imageIndex++;
 				}
 			}
@@ -164,14 +163,12 @@ public class ProductVariation$$Parcelable implements Parcelable, ParcelWrapper<P
 				attributes = new ArrayList<>(attributeCount);
 				int i = 0;
 				while (attributeCount > i) {
-					ProductVariationAttribute productVariationAttribute = ProductVariationAttribute$$Parcelable.read(parcel, identityCollection);
-					attributes.add(productVariationAttribute);
+					attributes.add(ProductVariationAttribute$$Parcelable.read(parcel, identityCollection));
 					i++;
 				}
 			}
 			productVariation.mAttributes = attributes;
-			ProductDimensions productDimensions = ProductDimensions$$Parcelable.read(parcel, identityCollection);
-			productVariation.mDimensions = productDimensions;
+			productVariation.mDimensions = ProductDimensions$$Parcelable.read(parcel, identityCollection);
 		}
 		return productVariation;
 	}

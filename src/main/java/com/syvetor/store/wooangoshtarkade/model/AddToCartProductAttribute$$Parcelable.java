@@ -74,7 +74,7 @@ public class AddToCartProductAttribute$$Parcelable implements Parcelable, Parcel
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
 
-            attribute = (AddToCartProductAttribute) identityCollection.get(identity);
+            attribute = identityCollection.get(identity);
         } else {
             // The slot is reserved and filled before any field is read, so a nested back-reference
             // resolves to this object instead of recursing.
@@ -91,8 +91,7 @@ public class AddToCartProductAttribute$$Parcelable implements Parcelable, Parcel
                 list = new ArrayList<>(size);
 
                 for (int i = 0; i < size; ++i) {
-                    AddToCartProductAttributeOption option = AddToCartProductAttributeOption$$Parcelable.read(parcel, identityCollection);
-                    list.add(option);
+                    list.add(AddToCartProductAttributeOption$$Parcelable.read(parcel, identityCollection));
                 }
             }
 

@@ -75,7 +75,6 @@ public class AddToCartProductVariation$$Parcelable implements Parcelable, Parcel
     }
 
     public static AddToCartProductVariation read(Parcel parcel, IdentityCollection identityCollection) {
-        boolean isTrue = true;
         int identity = parcel.readInt();
         AddToCartProductVariation variation;
         if (identityCollection.containsKey(identity)) {
@@ -83,7 +82,7 @@ public class AddToCartProductVariation$$Parcelable implements Parcelable, Parcel
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
 
-            variation = (AddToCartProductVariation) identityCollection.get(identity);
+            variation = identityCollection.get(identity);
         } else {
             int reservation = identityCollection.reserve();
             variation = new AddToCartProductVariation();
@@ -113,7 +112,7 @@ public class AddToCartProductVariation$$Parcelable implements Parcelable, Parcel
             variation.mAttributes = map;
             variation.mIsDownloadable = parcel.readInt() == 1;
             variation.mVariationId = parcel.readInt();
-            variation.mVariationIsActive = parcel.readInt() == 1 ? isTrue : false;
+            variation.mVariationIsActive = parcel.readInt() == 1;
             variation.mDisplayRegularPrice = parcel.readDouble();
         }
 

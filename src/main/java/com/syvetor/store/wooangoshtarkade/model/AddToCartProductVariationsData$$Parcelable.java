@@ -81,7 +81,7 @@ public class AddToCartProductVariationsData$$Parcelable implements Parcelable, P
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             }
 
-            data = (AddToCartProductVariationsData) identityCollection.get(identity);
+            data = identityCollection.get(identity);
         } else {
             // The reservation happens before the children are read. A child that points back finds
             // this object once it is put. A key that stays reserved but unfilled raises the loop
@@ -90,34 +90,32 @@ public class AddToCartProductVariationsData$$Parcelable implements Parcelable, P
             data = new AddToCartProductVariationsData();
             identityCollection.put(reservation, data);
             int variationCount = parcel.readInt();
-            ArrayList<AddToCartProductVariation> list;
+            ArrayList<AddToCartProductVariation> variations;
             // A negative count means null rather than an error.
             if (variationCount < 0) {
-                list = null;
+                variations = null;
             } else {
-                list = new ArrayList<>(variationCount);
+                variations = new ArrayList<>(variationCount);
 
                 for (int i = 0; i < variationCount; ++i) {
-                    AddToCartProductVariation variation = AddToCartProductVariation$$Parcelable.read(parcel, identityCollection);
-                    list.add(variation);
+                    variations.add(AddToCartProductVariation$$Parcelable.read(parcel, identityCollection));
                 }
             }
 
-            data.mVariations = list;
+            data.mVariations = variations;
             int attributeCount = parcel.readInt();
-            ArrayList<AddToCartProductAttribute> list2;
+            ArrayList<AddToCartProductAttribute> attributes;
             if (attributeCount < 0) {
-                list2 = null;
+                attributes = null;
             } else {
-                list2 = new ArrayList<>(attributeCount);
+                attributes = new ArrayList<>(attributeCount);
 
                 for (int j = 0; j < attributeCount; ++j) {
-                    AddToCartProductAttribute attribute = AddToCartProductAttribute$$Parcelable.read(parcel, identityCollection);
-                    list2.add(attribute);
+                    attributes.add(AddToCartProductAttribute$$Parcelable.read(parcel, identityCollection));
                 }
             }
 
-            data.mAttributes = list2;
+            data.mAttributes = attributes;
         }
 
         return data;

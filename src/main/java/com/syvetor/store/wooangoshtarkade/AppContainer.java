@@ -76,7 +76,7 @@ public class AppContainer extends Application {
 
     public static final String ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
 
-    public static String sCurreny;
+    public static String sCurrency;
 
     Typeface mIranSansBoldTypeFace;
     Typeface mIranSansRegularTypeFace;
@@ -144,7 +144,7 @@ public class AppContainer extends Application {
 
         mCustomerCredit = 0;
 
-        sCurreny = "تومان";
+        sCurrency = "تومان";
 
         mObjectMapper = new ObjectMapper();
         // Server JSON may carry fields the model classes lack; those are ignored instead of
@@ -826,13 +826,13 @@ public class AppContainer extends Application {
         if (mShopOptions.getCurrency() != null) {
             switch (mShopOptions.getCurrency()) {
                 case "IRR":
-                    sCurreny = "ریال";
+                    sCurrency = "ریال";
                     break;
                 case "IRT":
-                    sCurreny = "تومان";
+                    sCurrency = "تومان";
                     break;
                 default:
-                    sCurreny = "تومان";
+                    sCurrency = "تومان";
             }
         }
 

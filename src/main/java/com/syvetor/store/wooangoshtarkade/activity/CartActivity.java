@@ -403,9 +403,9 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
         }
 
         ShoppingCart shoppingCart = mAppContainer.getShoppingCart();
-        mCartTotalAmountTextView.setText(mNumberFormat.format(shoppingCart.getCartContentTotal()) + " " + AppContainer.sCurreny);
-        mCartSubtotalAmountTextView.setText(mNumberFormat.format(shoppingCart.getSubtotal()) + " " + AppContainer.sCurreny);
-        mCartDiscountAmountTextView.setText(mNumberFormat.format(shoppingCart.getDiscount()) + " " + AppContainer.sCurreny);
+        mCartTotalAmountTextView.setText(mNumberFormat.format(shoppingCart.getCartContentTotal()) + " " + AppContainer.sCurrency);
+        mCartSubtotalAmountTextView.setText(mNumberFormat.format(shoppingCart.getSubtotal()) + " " + AppContainer.sCurrency);
+        mCartDiscountAmountTextView.setText(mNumberFormat.format(shoppingCart.getDiscount()) + " " + AppContainer.sCurrency);
 
         // Subtotal and discount rows appear only when a discount applies; otherwise the total
         // stands alone.
@@ -493,7 +493,7 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
 
         private void setLineItemPriceTexts(LineItemViewHolder holder, CartLineItem lineItem) {
 
-            holder.mTotalPrice.setText(mNumberFormat.format(lineItem.getLineTotal()) + " " + AppContainer.sCurreny);
+            holder.mTotalPrice.setText(mNumberFormat.format(lineItem.getLineTotal()) + " " + AppContainer.sCurrency);
         }
 
         @Override

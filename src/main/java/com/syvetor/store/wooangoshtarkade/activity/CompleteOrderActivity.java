@@ -445,7 +445,7 @@ public class CompleteOrderActivity extends BaseActivity {
             // getId() is dereferenced, so every payment method needs a non-null id. The "wpuw"
             // label appends the customer credit, with no decimals, and the currency.
             if (paymentMethod.getId().equals("wpuw")) {
-                radioButton.setText(title + " (" + mNumberFormat.format(mAppContainer.getCustomerCredit()) + " " + AppContainer.sCurreny +  ")");
+                radioButton.setText(title + " (" + mNumberFormat.format(mAppContainer.getCustomerCredit()) + " " + AppContainer.sCurrency +  ")");
             } else {
                 radioButton.setText(title);
             }

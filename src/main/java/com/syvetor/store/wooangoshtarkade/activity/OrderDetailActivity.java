@@ -209,12 +209,12 @@ public class OrderDetailActivity extends BaseActivity {
                                 mActionBar.setTitle("جزئیات سفارش شماره " + mOrder.getOrderNumber());
                                 ((TextView) OrderDetailActivity.this.findViewById(R.id.pageTitle)).setText("جزئیات سفارش شماره " + mOrder.getOrderNumber());
                                 mTextViewOrderStatus.setText(mAppContainer.getOrderStatusTitle(mOrder.getStatus()));
-                                mTextViewOrderSubtotal.setText(mNumberFormat.format(mOrder.getSubtotal()) + " " + AppContainer.sCurreny);
+                                mTextViewOrderSubtotal.setText(mNumberFormat.format(mOrder.getSubtotal()) + " " + AppContainer.sCurrency);
                                 if (mOrder.getPaymentDetails() != null) {
                                     mTextViewPaymentMethod.setText(mOrder.getPaymentDetails().getMethodTitle());
                                 }
-                                mTextViewTotalShipping.setText(mNumberFormat.format(mOrder.getTotalShipping()) + " " + AppContainer.sCurreny);
-                                mTextViewTotal.setText(mNumberFormat.format(mOrder.getTotal()) + " " + AppContainer.sCurreny);
+                                mTextViewTotalShipping.setText(mNumberFormat.format(mOrder.getTotalShipping()) + " " + AppContainer.sCurrency);
+                                mTextViewTotal.setText(mNumberFormat.format(mOrder.getTotal()) + " " + AppContainer.sCurrency);
 
                                 if (mOrder.getNote() != null && !mOrder.getNote().isEmpty()) {
                                     mTextViewNote.setText(mOrder.getNote());
@@ -224,7 +224,7 @@ public class OrderDetailActivity extends BaseActivity {
                                 // Zero or negative discounts hide the whole discount row instead
                                 // of showing "0".
                                 if (mOrder.getTotalDiscount() > 0) {
-                                    mTextViewTotalDiscount.setText(mNumberFormat.format(mOrder.getTotalDiscount()) + " " + AppContainer.sCurreny);
+                                    mTextViewTotalDiscount.setText(mNumberFormat.format(mOrder.getTotalDiscount()) + " " + AppContainer.sCurrency);
                                 } else {
                                     OrderDetailActivity.this.findViewById(R.id.discount_container).setVisibility(View.GONE);
                                 }
@@ -346,7 +346,7 @@ public class OrderDetailActivity extends BaseActivity {
             } else {
                 vh.mSeparator.setVisibility(View.VISIBLE);
             }
-            vh.mTotal.setText(mNumberFormat.format(lineItem.getTotal()) + " " + AppContainer.sCurreny);
+            vh.mTotal.setText(mNumberFormat.format(lineItem.getTotal()) + " " + AppContainer.sCurrency);
             // The listener is set again on every bind so a click opens the product of the row
             // currently shown, not a recycled one.
             vh.mContainer.setOnClickListener(new View.OnClickListener() {

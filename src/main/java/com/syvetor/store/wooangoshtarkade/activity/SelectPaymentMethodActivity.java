@@ -276,7 +276,7 @@ public class SelectPaymentMethodActivity extends BaseActivity {
 
 
                         // The text is read here and set on the UI thread below.
-                        final String orderTotalText = "مبلغ قابل پرداخت: " + mNumberFormat.format(dataJson.getLong("total")) + " " + AppContainer.sCurreny;
+                        final String orderTotalText = "مبلغ قابل پرداخت: " + mNumberFormat.format(dataJson.getLong("total")) + " " + AppContainer.sCurrency;
 
                         mPaymentMethods.clear();
 
@@ -332,7 +332,7 @@ public class SelectPaymentMethodActivity extends BaseActivity {
                                         // For the gateway with id "wpuw", the customer's credit is
                                         // appended to the title in the same number format.
                                         if (paymentMethod.getId().equals("wpuw")) {
-                                            paymentRadioButton.setText(titleString + " (" + mNumberFormat.format(mAppContainer.getCustomerCredit()) + " " + AppContainer.sCurreny + ")");
+                                            paymentRadioButton.setText(titleString + " (" + mNumberFormat.format(mAppContainer.getCustomerCredit()) + " " + AppContainer.sCurrency + ")");
                                         } else {
                                             paymentRadioButton.setText(titleString);
                                         }

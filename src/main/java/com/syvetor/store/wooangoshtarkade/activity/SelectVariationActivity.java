@@ -416,12 +416,12 @@ public class SelectVariationActivity extends CustomActivity {
                         mProductOutOfStockTextView.setVisibility(View.GONE);
                         mProductRegularPriceTextView.setVisibility(View.GONE);
                         mProductPriceTextView.setVisibility(View.VISIBLE);
-                        mProductPriceTextView.setText(mNumberFormat.format(mSelectedProductVariation.getDisplayPrice()) + " " + AppContainer.sCurreny);
+                        mProductPriceTextView.setText(mNumberFormat.format(mSelectedProductVariation.getDisplayPrice()) + " " + AppContainer.sCurrency);
                         // The regular price, drawn struck through, appears only when it differs
                         // from the display price.
                         if (mSelectedProductVariation.getDisplayPrice() != mSelectedProductVariation.getDisplayRegularPrice()) {
                             mProductRegularPriceTextView.setVisibility(View.VISIBLE);
-                            mProductRegularPriceTextView.setText(mNumberFormat.format(mSelectedProductVariation.getDisplayRegularPrice()) + " " + AppContainer.sCurreny);
+                            mProductRegularPriceTextView.setText(mNumberFormat.format(mSelectedProductVariation.getDisplayRegularPrice()) + " " + AppContainer.sCurrency);
                         } else {
                             mProductRegularPriceTextView.setVisibility(View.GONE);
                         }

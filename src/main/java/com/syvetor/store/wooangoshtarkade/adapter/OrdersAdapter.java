@@ -89,7 +89,7 @@ public class OrdersAdapter extends RecyclerView.Adapter {
             String createdAt = new SimpleDateFormat("yyyy-MM-dd").format(order.getCreatedAt());
             itemViewHolder.mTextViewCreatedAt.setText(createdAt);
             // The currency symbol follows the formatted total after a single space.
-            itemViewHolder.mTextViewTotal.setText(mNumberFormat.format(order.getTotal()) + " " + AppContainer.sCurreny);
+            itemViewHolder.mTextViewTotal.setText(mNumberFormat.format(order.getTotal()) + " " + AppContainer.sCurrency);
 
             //update line items
             LineItemsAdapter lineItemsAdapter = new LineItemsAdapter(order.getLineItems());

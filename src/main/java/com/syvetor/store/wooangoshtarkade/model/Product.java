@@ -492,7 +492,7 @@ public class Product implements Serializable {
   }
 
   /**
-   * Display price with no decimals, comma-grouped and followed by AppContainer.sCurreny. A
+   * Display price with no decimals, comma-grouped and followed by AppContainer.sCurrency. A
    * variable product counts only purchaseable, in-stock variations. Prices 1499.6 and 3000 give
    * "1,500 - 3,000" plus the currency, equal prices give one figure, and no qualifying variation
    * gives "". Any exception, such as a null mType or mVariations, is logged and "" is returned.
@@ -518,13 +518,13 @@ public class Product implements Serializable {
           double minPrice = Collections.min(variationPrices);
           double maxPrice = Collections.max(variationPrices);
           if (maxPrice != minPrice) {
-            text = nf.format(minPrice) + " - " + nf.format(maxPrice) + " " + AppContainer.sCurreny;
+            text = nf.format(minPrice) + " - " + nf.format(maxPrice) + " " + AppContainer.sCurrency;
           } else {
-            text = nf.format(minPrice) + " " + AppContainer.sCurreny;
+            text = nf.format(minPrice) + " " + AppContainer.sCurrency;
           }
         }
       } else {
-        text = nf.format(mPrice) + " " + AppContainer.sCurreny;
+        text = nf.format(mPrice) + " " + AppContainer.sCurrency;
       }
     } catch (Exception ex) {
       Log.e(TAG, ex.getMessage(), ex);
@@ -558,15 +558,15 @@ public class Product implements Serializable {
           double minPrice = Collections.min(variationPrices);
           double maxPrice = Collections.max(variationPrices);
           if (maxPrice != minPrice) {
-            text = nf.format(minPrice) + " - " + nf.format(maxPrice) + " " + AppContainer.sCurreny;
+            text = nf.format(minPrice) + " - " + nf.format(maxPrice) + " " + AppContainer.sCurrency;
           } else {
-            text = nf.format(minPrice) + " " + AppContainer.sCurreny;
+            text = nf.format(minPrice) + " " + AppContainer.sCurrency;
           }
         }
       } else {
         if (mOnSale) {
           text = nf.format(mRegularPrice);
-          text += " " + AppContainer.sCurreny;
+          text += " " + AppContainer.sCurrency;
         }
       }
     } catch (Exception ex) {

@@ -198,7 +198,7 @@ public class ProductVariation implements Serializable {
 
 
     /**
-     * Shows the current price as a whole number followed by AppContainer.sCurreny. For example,
+     * Shows the current price as a whole number followed by AppContainer.sCurrency. For example,
      * 12500.6 gives "12,501 " plus the currency. Any exception is logged and "" is returned.
      */
     public String getPriceText() {
@@ -208,7 +208,7 @@ public class ProductVariation implements Serializable {
         // Locale.ENGLISH keeps Latin digits and comma grouping whatever the device locale is.
         NumberFormat format = NumberFormat.getNumberInstance(Locale.ENGLISH);
         format.setMaximumFractionDigits(0);
-        price=format.format(mPrice) + " " + AppContainer.sCurreny;
+        price=format.format(mPrice) + " " + AppContainer.sCurrency;
 
         }catch (Exception e){
             Log.e(ProductVariation.class.getSimpleName(),e.getMessage(),e);
@@ -227,10 +227,10 @@ public class ProductVariation implements Serializable {
             NumberFormat format = NumberFormat.getNumberInstance(Locale.ENGLISH);
             format.setMaximumFractionDigits(0);
             if (mOnSale) {
-                price = format.format(mRegularPrice) + " " + AppContainer.sCurreny;
+                price = format.format(mRegularPrice) + " " + AppContainer.sCurrency;
 
             } else {
-                price = format.format(mPrice) + " " + AppContainer.sCurreny;
+                price = format.format(mPrice) + " " + AppContainer.sCurrency;
 
             }
         }catch (Exception e){

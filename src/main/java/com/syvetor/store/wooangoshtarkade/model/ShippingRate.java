@@ -60,7 +60,7 @@ public class ShippingRate {
     }
 
     /**
-     * Whole-number price followed by AppContainer.sCurreny. For example, a cost of 12500.6 gives
+     * Whole-number price followed by AppContainer.sCurrency. For example, a cost of 12500.6 gives
      * "12,501" plus the currency. A zero, negative or NaN cost fails the > 0 test and gets the
      * fixed free label instead.
      */
@@ -70,7 +70,7 @@ public class ShippingRate {
             // ENGLISH keeps ASCII digits and comma grouping whatever the device locale is.
             NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.ENGLISH);
             numberFormat.setMaximumFractionDigits(0);
-            price = numberFormat.format(getCost()) + " " + AppContainer.sCurreny;
+            price = numberFormat.format(getCost()) + " " + AppContainer.sCurrency;
         } else
             price = "رایگان";
         return price;

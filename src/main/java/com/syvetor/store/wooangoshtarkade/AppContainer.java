@@ -641,16 +641,16 @@ public class AppContainer extends Application {
     volatile HashMap<String, String> mOrderStatuses;
 
     private void getOrderStatusesFromServer() {
-        HttpUrl getProductAttributesUrl = HttpUrlBuilder.getSyvetorUrlBuilder()
+        HttpUrl orderStatusesUrl = HttpUrlBuilder.getSyvetorUrlBuilder()
                 .addPathSegments("orders/statuses")
                 .build();
 
-        Request getProductAttributesRequest = new Request.Builder()
-                .url(getProductAttributesUrl.toString())
+        Request orderStatusesRequest = new Request.Builder()
+                .url(orderStatusesUrl.toString())
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
 
-        getOkHttpClient().newCall(getProductAttributesRequest).enqueue(new Callback() {
+        getOkHttpClient().newCall(orderStatusesRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, e.toString(), e);

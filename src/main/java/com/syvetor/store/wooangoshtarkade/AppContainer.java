@@ -488,10 +488,10 @@ public class AppContainer extends Application {
 
                     mPaymentMethods.clear();
 
-                    Iterator<?> keys = paymentMethodsJsonObject.keys();
+                    Iterator<String> keys = paymentMethodsJsonObject.keys();
 
                     while (keys.hasNext()) {
-                        String paymentKey = (String) keys.next();
+                        String paymentKey = keys.next();
 
                         Log.d("PaymentKey", paymentKey);
 

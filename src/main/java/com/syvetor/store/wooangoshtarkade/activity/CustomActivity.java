@@ -94,23 +94,23 @@ public class CustomActivity extends BaseActivity implements View.OnClickListener
         // Does nothing until the menu has been stored; callers must call again after the options
         // menu is created.
         if (mMenu != null) {
-            long lineItemsCount = mAppContainer.getItemsInCartCount();
+            long itemsInCartCount = mAppContainer.getItemsInCartCount();
             Drawable shoppingCartIcon = ContextCompat.getDrawable(this, R.drawable.ic_shopping_cart_white_24dp);
             // Counts 1 to 5 get their own icon, 6 to 10 share the 5-plus icon, above 10 the
             // 10-plus icon, and 0 or less keeps the plain cart.
-            if (lineItemsCount == 1) {
+            if (itemsInCartCount == 1) {
                 shoppingCartIcon = ContextCompat.getDrawable(this, R.drawable.ic_shopping_cart_white_1_24dp);
-            } else if (lineItemsCount == 2) {
+            } else if (itemsInCartCount == 2) {
                 shoppingCartIcon = ContextCompat.getDrawable(this, R.drawable.ic_shopping_cart_white_2_24dp);
-            } else if (lineItemsCount == 3) {
+            } else if (itemsInCartCount == 3) {
                 shoppingCartIcon = ContextCompat.getDrawable(this, R.drawable.ic_shopping_cart_white_3_24dp);
-            } else if (lineItemsCount == 4) {
+            } else if (itemsInCartCount == 4) {
                 shoppingCartIcon = ContextCompat.getDrawable(this, R.drawable.ic_shopping_cart_white_4_24dp);
-            } else if (lineItemsCount == 5) {
+            } else if (itemsInCartCount == 5) {
                 shoppingCartIcon = ContextCompat.getDrawable(this, R.drawable.ic_shopping_cart_white_5_24dp);
-            } else if (lineItemsCount > 5 && lineItemsCount <= 10) {
+            } else if (itemsInCartCount > 5 && itemsInCartCount <= 10) {
                 shoppingCartIcon = ContextCompat.getDrawable(this, R.drawable.ic_shopping_cart_white_5_plus_24dp);
-            } else if (lineItemsCount > 10) {
+            } else if (itemsInCartCount > 10) {
                 shoppingCartIcon = ContextCompat.getDrawable(this, R.drawable.ic_shopping_cart_white_10_plus_24dp);
             }
 
@@ -180,17 +180,17 @@ public class CustomActivity extends BaseActivity implements View.OnClickListener
 
     protected void setupStoreClosedMessage() {
         //Show Store Close Message
-        TextView pinnedMessageTextView = (TextView) findViewById(R.id.storeClosedMessageTextView);
-        if (pinnedMessageTextView != null) {
+        TextView storeClosedMessageTextView = (TextView) findViewById(R.id.storeClosedMessageTextView);
+        if (storeClosedMessageTextView != null) {
             boolean isShown = false;
             // Shown only while the store is closed and the message is not blank.
             if (!mAppContainer.storeIsOpen() && mAppContainer.getStoreCloseMessage() != null && mAppContainer.getStoreCloseMessage().trim().length() > 0) {
-                pinnedMessageTextView.setVisibility(View.VISIBLE);
+                storeClosedMessageTextView.setVisibility(View.VISIBLE);
                 isShown = true;
-                pinnedMessageTextView.setText(mAppContainer.getStoreCloseMessage().trim());
+                storeClosedMessageTextView.setText(mAppContainer.getStoreCloseMessage().trim());
             }
             if (!isShown) {
-                pinnedMessageTextView.setVisibility(View.GONE);
+                storeClosedMessageTextView.setVisibility(View.GONE);
             }
         }
     }

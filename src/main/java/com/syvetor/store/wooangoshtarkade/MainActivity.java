@@ -115,7 +115,7 @@ public class MainActivity extends DrawerActivity {
         Log.d(TAG, "mBanners: " + mBanners);
         initToolbar();
         setupDrawer();
-        setupContainer(1);
+        setDrawerItemChecked(1);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);

@@ -98,7 +98,7 @@ public abstract class DrawerActivity extends CustomActivity implements DrawerAda
     /**
      * Marks the row of this screen in the drawer.
      */
-    protected void setupContainer(int activePosition) {
+    protected void setDrawerItemChecked(int activePosition) {
         mDrawerList.setItemChecked(activePosition, true);
     }
 

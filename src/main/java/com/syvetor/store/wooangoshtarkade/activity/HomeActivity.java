@@ -91,7 +91,7 @@ public class HomeActivity extends DrawerActivity {
 
         initToolbar();
         setupDrawer();
-        setupContainer(1);
+        setDrawerItemChecked(1);
 
         setupPinnedMessage();
 

@@ -53,7 +53,7 @@ public class OrdersHistoryActivity extends DrawerActivity {
 
         initToolbar();
         setupDrawer();
-        setupContainer(4);
+        setDrawerItemChecked(4);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -82,7 +82,7 @@ public class OrdersHistoryActivity extends DrawerActivity {
 
     @Override
     public int getActiveDrawerPosition() {
-        // This is the same drawer position that onCreate passes to setupContainer.
+        // This is the same drawer position that onCreate passes to setDrawerItemChecked.
         return 4;
     }
 

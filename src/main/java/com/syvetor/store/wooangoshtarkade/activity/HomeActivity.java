@@ -121,7 +121,7 @@ public class HomeActivity extends DrawerActivity {
                         mElementsContainer.addView(getBannerView(li, element));
                         break;
                     case "grid":
-                        mElementsContainer.addView(getGridViewView(li, element));
+                        mElementsContainer.addView(getGridView(li, element));
                         break;
                     case "product_list":
                         mElementsContainer.addView(getProductsListView(li, element));
@@ -408,12 +408,12 @@ public class HomeActivity extends DrawerActivity {
                                     }
                                 });
 
-                                LinearLayoutManager topSaleProductsLayoutManager =
+                                LinearLayoutManager productsLayoutManager =
                                         new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false);
                                 productsRecyclerView.addItemDecoration(new HorizontalProductsItemDecoration(getResources().getDimensionPixelSize(R.dimen.pad_3dp)));
-                                topSaleProductsLayoutManager.setAutoMeasureEnabled(true);
+                                productsLayoutManager.setAutoMeasureEnabled(true);
                                 productsRecyclerView.setHasFixedSize(true);
-                                productsRecyclerView.setLayoutManager(topSaleProductsLayoutManager);
+                                productsRecyclerView.setLayoutManager(productsLayoutManager);
                                 productsRecyclerView.setAdapter(new HorizontalProductsCardAdapter(mActivity, mActivity, finalProducts));
                                 productsRecyclerView.setVisibility(View.VISIBLE);
 
@@ -451,7 +451,7 @@ public class HomeActivity extends DrawerActivity {
     }
 
     @NonNull
-    private View getGridViewView(LayoutInflater li, final HomePageElement element) {
+    private View getGridView(LayoutInflater li, final HomePageElement element) {
         final LinearLayout view = (LinearLayout) li.inflate(R.layout.home_elemet_grid, mElementsContainer, false);
 
         // Builds one tile per item, in item order. Every tile is clickable; a tap on one without a

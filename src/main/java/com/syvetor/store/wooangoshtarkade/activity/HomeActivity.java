@@ -342,10 +342,8 @@ public class HomeActivity extends DrawerActivity {
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
 
-        // These values are captured by the "full list" click handler, which is built later on the
-        // UI thread, so that screen opens with the same sort as the strip.
-        final String finalSortBy = sortBy;
-        final String finalOrder = order;
+        // sortBy and order are captured by the "full list" click handler, which is built later on
+        // the UI thread, so that screen opens with the same sort as the strip.
         // OkHttp runs these callbacks on a background thread, so every view change below goes
         // through runOnUiThread.
         mOkHttpClient.newCall(request).enqueue(new Callback() {
@@ -383,7 +381,6 @@ public class HomeActivity extends DrawerActivity {
                             products.add(product);
                         }
 
-                        final List<Product> finalProducts = products;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -396,14 +393,14 @@ public class HomeActivity extends DrawerActivity {
                                         if (element.getCategory() != null) {
                                             startActivity(ShopActivity.newIntent(mActivity,
                                                     element.getCategory().getId(), element.getCategory().getName(), element.getCategory().getSlug(),
-                                                    null, finalSortBy, finalOrder));
+                                                    null, sortBy, order));
                                         } else {
                                             // Without a category the full list opens with id 0, no
                                             // slug and a fixed title, keeping the strip's sort and
                                             // order.
                                             startActivity(ShopActivity.newIntent(mActivity,
                                                     0, "محصولات", null,
-                                                    null, finalSortBy, finalOrder));
+                                                    null, sortBy, order));
                                         }
                                     }
                                 });
@@ -414,12 +411,12 @@ public class HomeActivity extends DrawerActivity {
                                 productsLayoutManager.setAutoMeasureEnabled(true);
                                 productsRecyclerView.setHasFixedSize(true);
                                 productsRecyclerView.setLayoutManager(productsLayoutManager);
-                                productsRecyclerView.setAdapter(new HorizontalProductsCardAdapter(mActivity, mActivity, finalProducts));
+                                productsRecyclerView.setAdapter(new HorizontalProductsCardAdapter(mActivity, mActivity, products));
                                 productsRecyclerView.setVisibility(View.VISIBLE);
 
                                 // An empty result removes the entire element, title included, not
                                 // just the products container.
-                                if (finalProducts.size() == 0) {
+                                if (products.size() == 0) {
                                     view.setVisibility(View.GONE);
                                 }
                             }

@@ -139,8 +139,7 @@ public class HomeActivity extends DrawerActivity {
      */
     @NonNull
     private View getSliderView(LayoutInflater li, final HomePageElement element) {
-        View view;
-        view = li.inflate(R.layout.home_element_slider, mElementsContainer, false);
+        View view = li.inflate(R.layout.home_element_slider, mElementsContainer, false);
 
         final View bannersContainerView = view.findViewById(R.id.banners_container);
         ViewPager bannerImagesViewPager = view.findViewById(R.id.banner_images_pager);
@@ -579,8 +578,7 @@ public class HomeActivity extends DrawerActivity {
         switch (item.getItemId()) {
 
             case R.id.shopping_cart:
-                final Intent cartIntent = new Intent(HomeActivity.this, CartActivity.class);
-                startActivity(cartIntent);
+                startActivity(new Intent(HomeActivity.this, CartActivity.class));
                 return true;
 
             // Not consumed here, so the SearchView action view handles the tap itself.

@@ -832,7 +832,7 @@ public class MainActivity extends DrawerActivity {
             // which sets it to fill the pager.
             ImageView img = (ImageView) getLayoutInflater().inflate(R.layout.banner_image, null);
             Picasso.with(mActivity)
-                    .load(Uri.encode(banner.getImageUrl(), "@#&=*+-_.,:!?()/~'%"))
+                    .load(Uri.encode(banner.getImageUrl(), AppContainer.ALLOWED_URI_CHARS))
                     .into(img);
             // A missing type, "none", or any unrecognised type leaves the banner inert. "category"
             // and "product" also need their nested object, and "telegram" and "instagram" need a

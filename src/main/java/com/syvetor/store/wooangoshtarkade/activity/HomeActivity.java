@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.adapter.HorizontalProductsCardAdapter;
 import com.syvetor.store.wooangoshtarkade.model.Category;
@@ -769,7 +770,7 @@ public class HomeActivity extends DrawerActivity {
             // gives each page full width and height.
             ImageView img = (ImageView) getLayoutInflater().inflate(R.layout.home_elemet_slider_item, null);
             Picasso.with(mActivity)
-                    .load(Uri.encode(item.getImage(), "@#&=*+-_.,:!?()/~'%"))
+                    .load(Uri.encode(item.getImage(), AppContainer.ALLOWED_URI_CHARS))
                     .into(img);
 
             if (item.getLinkType() != null) {

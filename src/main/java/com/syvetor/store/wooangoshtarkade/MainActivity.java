@@ -123,12 +123,12 @@ public class MainActivity extends DrawerActivity {
         mTopCategoriesList = (RecyclerView) findViewById(R.id.topCategoriesList);
         mTopCategoriesList.setHasFixedSize(true);
         // Uses 4 columns, or 2 in portrait.
-        GridLayoutManager mTopCategoriesListGLM = new GridLayoutManager(this, 4);
+        GridLayoutManager topCategoriesLayoutManager = new GridLayoutManager(this, 4);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            mTopCategoriesListGLM.setSpanCount(2);
+            topCategoriesLayoutManager.setSpanCount(2);
         }
-        mTopCategoriesListGLM.setAutoMeasureEnabled(true);
-        mTopCategoriesList.setLayoutManager(mTopCategoriesListGLM);
+        topCategoriesLayoutManager.setAutoMeasureEnabled(true);
+        mTopCategoriesList.setLayoutManager(topCategoriesLayoutManager);
         mTopCategoryCardAdapter = new CategoryCardAdapter(this, this, new ArrayList<>(), new ArrayList<>());
         mTopCategoriesList.setAdapter(mTopCategoryCardAdapter);
 

@@ -6,6 +6,7 @@ import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -282,7 +283,7 @@ public class MainActivity extends DrawerActivity {
 
         View sbView = snackbar.getView();
         TextView messageTextView = (TextView) sbView.findViewById(R.id.snackbar_text);
-        messageTextView.setTextColor(0xFFFFFFFF);
+        messageTextView.setTextColor(Color.WHITE);
         messageTextView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
 
         TextView actionTextView = (TextView) sbView.findViewById(R.id.snackbar_action);

@@ -35,12 +35,12 @@ public class StyledTextView extends TextView {
         if (attrs != null) {
             // Indices within R.styleable.customStyleable
             TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.customStyleable);
-            hasFontSize = array.hasValue(0);
-            hasPaddingLeft = array.hasValue(1);
-            // Indices are not in left-top-right-bottom order: right is 3 and top is 2.
-            hasPaddingRight = array.hasValue(3);
-            hasPaddingTop = array.hasValue(2);
-            hasPaddingBottom = array.hasValue(4);
+            hasFontSize = array.hasValue(R.styleable.customStyleable_stv_fontSize);
+            hasPaddingLeft = array.hasValue(R.styleable.customStyleable_stv_paddingLeft);
+            // Right is read before top here, though the styleable lists top (2) before right (3).
+            hasPaddingRight = array.hasValue(R.styleable.customStyleable_stv_paddingRight);
+            hasPaddingTop = array.hasValue(R.styleable.customStyleable_stv_paddingTop);
+            hasPaddingBottom = array.hasValue(R.styleable.customStyleable_stv_paddingBottom);
             array.recycle();
         }
 

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.model.ShopOptionsV2;
 import com.syvetor.store.wooangoshtarkade.utils.HttpUrlBuilder;
@@ -45,7 +44,7 @@ public class GetOptionsInternetErrorActivity extends BaseActivity {
         }
 
         mRetryBtn = (Button) findViewById(R.id.retryBtn);
-        mRetryBtn.setTypeface(((AppContainer) getApplication()).getIranSansBoldTypeFace());
+        mRetryBtn.setTypeface(mAppContainer.getIranSansBoldTypeFace());
         mRetryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +93,7 @@ public class GetOptionsInternetErrorActivity extends BaseActivity {
                                 out.writeObject(data.toString());
                                 out.close();
 
-                                ((AppContainer) getApplication()).setShopOptions(shopOptions);
+                                mAppContainer.setShopOptions(shopOptions);
                                 Intent intent = new Intent(mActivity, HomeActivity.class);
                                 startActivity(intent);
                                 finish();

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.model.ShopOptionsV2;
 import com.syvetor.store.wooangoshtarkade.utils.ConnectionDetector;
@@ -100,7 +99,7 @@ public class SplashActivity extends BaseActivity
 													out.close();
 
 
-													((AppContainer)getApplication()).setShopOptions(shopOptions);
+													mAppContainer.setShopOptions(shopOptions);
 													// Start main activity
 													Intent intent = new Intent(mActivity, HomeActivity.class);
 													startActivity(intent);
@@ -132,7 +131,7 @@ public class SplashActivity extends BaseActivity
 					String json = (String) input.readObject();
 					ShopOptionsV2 shopOptions = mObjectMapper.readValue(json, ShopOptionsV2.class);
 					Log.d("APP", "mShopOptionsOffline: " + shopOptions);
-					((AppContainer)getApplication()).setShopOptions(shopOptions);
+					mAppContainer.setShopOptions(shopOptions);
 
 					handler.postDelayed(new Runnable()
 					{

@@ -76,7 +76,7 @@ public class AppContainer extends Application {
 
     public static final String ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
 
-    public static String sCurreny;
+    public static String sCurrency;
 
     Typeface mIranSansBoldTypeFace;
     Typeface mIranSansRegularTypeFace;
@@ -144,7 +144,7 @@ public class AppContainer extends Application {
 
         mCustomerCredit = 0;
 
-        sCurreny = "تومان";
+        sCurrency = "تومان";
 
         mObjectMapper = new ObjectMapper();
         // Server JSON may carry fields the model classes lack; those are ignored instead of
@@ -488,10 +488,10 @@ public class AppContainer extends Application {
 
                     mPaymentMethods.clear();
 
-                    Iterator<?> keys = paymentMethodsJsonObject.keys();
+                    Iterator<String> keys = paymentMethodsJsonObject.keys();
 
                     while (keys.hasNext()) {
-                        String paymentKey = (String) keys.next();
+                        String paymentKey = keys.next();
 
                         Log.d("PaymentKey", paymentKey);
 
@@ -641,16 +641,16 @@ public class AppContainer extends Application {
     volatile HashMap<String, String> mOrderStatuses;
 
     private void getOrderStatusesFromServer() {
-        HttpUrl getProductAttributesUrl = HttpUrlBuilder.getSyvetorUrlBuilder()
+        HttpUrl orderStatusesUrl = HttpUrlBuilder.getSyvetorUrlBuilder()
                 .addPathSegments("orders/statuses")
                 .build();
 
-        Request getProductAttributesRequest = new Request.Builder()
-                .url(getProductAttributesUrl.toString())
+        Request orderStatusesRequest = new Request.Builder()
+                .url(orderStatusesUrl.toString())
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
 
-        getOkHttpClient().newCall(getProductAttributesRequest).enqueue(new Callback() {
+        getOkHttpClient().newCall(orderStatusesRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, e.toString(), e);
@@ -826,13 +826,13 @@ public class AppContainer extends Application {
         if (mShopOptions.getCurrency() != null) {
             switch (mShopOptions.getCurrency()) {
                 case "IRR":
-                    sCurreny = "ریال";
+                    sCurrency = "ریال";
                     break;
                 case "IRT":
-                    sCurreny = "تومان";
+                    sCurrency = "تومان";
                     break;
                 default:
-                    sCurreny = "تومان";
+                    sCurrency = "تومان";
             }
         }
 

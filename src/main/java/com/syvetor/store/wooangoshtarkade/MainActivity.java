@@ -6,6 +6,7 @@ import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -115,7 +116,7 @@ public class MainActivity extends DrawerActivity {
         Log.d(TAG, "mBanners: " + mBanners);
         initToolbar();
         setupDrawer();
-        setupContainer(1);
+        setDrawerItemChecked(1);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
@@ -123,12 +124,12 @@ public class MainActivity extends DrawerActivity {
         mTopCategoriesList = (RecyclerView) findViewById(R.id.topCategoriesList);
         mTopCategoriesList.setHasFixedSize(true);
         // Uses 4 columns, or 2 in portrait.
-        GridLayoutManager mTopCategoriesListGLM = new GridLayoutManager(this, 4);
+        GridLayoutManager topCategoriesLayoutManager = new GridLayoutManager(this, 4);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            mTopCategoriesListGLM.setSpanCount(2);
+            topCategoriesLayoutManager.setSpanCount(2);
         }
-        mTopCategoriesListGLM.setAutoMeasureEnabled(true);
-        mTopCategoriesList.setLayoutManager(mTopCategoriesListGLM);
+        topCategoriesLayoutManager.setAutoMeasureEnabled(true);
+        mTopCategoriesList.setLayoutManager(topCategoriesLayoutManager);
         mTopCategoryCardAdapter = new CategoryCardAdapter(this, this, new ArrayList<>(), new ArrayList<>());
         mTopCategoriesList.setAdapter(mTopCategoryCardAdapter);
 
@@ -282,7 +283,7 @@ public class MainActivity extends DrawerActivity {
 
         View sbView = snackbar.getView();
         TextView messageTextView = (TextView) sbView.findViewById(R.id.snackbar_text);
-        messageTextView.setTextColor(0xFFFFFFFF);
+        messageTextView.setTextColor(Color.WHITE);
         messageTextView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
 
         TextView actionTextView = (TextView) sbView.findViewById(R.id.snackbar_action);
@@ -832,7 +833,7 @@ public class MainActivity extends DrawerActivity {
             // which sets it to fill the pager.
             ImageView img = (ImageView) getLayoutInflater().inflate(R.layout.banner_image, null);
             Picasso.with(mActivity)
-                    .load(Uri.encode(banner.getImageUrl(), "@#&=*+-_.,:!?()/~'%"))
+                    .load(Uri.encode(banner.getImageUrl(), AppContainer.ALLOWED_URI_CHARS))
                     .into(img);
             // A missing type, "none", or any unrecognised type leaves the banner inert. "category"
             // and "product" also need their nested object, and "telegram" and "instagram" need a

@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.adapter.HorizontalProductsCardAdapter;
 import com.syvetor.store.wooangoshtarkade.model.Category;
@@ -91,7 +92,7 @@ public class HomeActivity extends DrawerActivity {
 
         initToolbar();
         setupDrawer();
-        setupContainer(1);
+        setDrawerItemChecked(1);
 
         setupPinnedMessage();
 
@@ -121,7 +122,7 @@ public class HomeActivity extends DrawerActivity {
                         mElementsContainer.addView(getBannerView(li, element));
                         break;
                     case "grid":
-                        mElementsContainer.addView(getGridViewView(li, element));
+                        mElementsContainer.addView(getGridView(li, element));
                         break;
                     case "product_list":
                         mElementsContainer.addView(getProductsListView(li, element));
@@ -139,8 +140,7 @@ public class HomeActivity extends DrawerActivity {
      */
     @NonNull
     private View getSliderView(LayoutInflater li, final HomePageElement element) {
-        View view;
-        view = li.inflate(R.layout.home_element_slider, mElementsContainer, false);
+        View view = li.inflate(R.layout.home_element_slider, mElementsContainer, false);
 
         final View bannersContainerView = view.findViewById(R.id.banners_container);
         ViewPager bannerImagesViewPager = view.findViewById(R.id.banner_images_pager);
@@ -342,10 +342,8 @@ public class HomeActivity extends DrawerActivity {
                 .header("Content-Type", "application/json; charset=utf-8")
                 .build();
 
-        // These values are captured by the "full list" click handler, which is built later on the
-        // UI thread, so that screen opens with the same sort as the strip.
-        final String finalSortBy = sortBy;
-        final String finalOrder = order;
+        // sortBy and order are captured by the "full list" click handler, which is built later on
+        // the UI thread, so that screen opens with the same sort as the strip.
         // OkHttp runs these callbacks on a background thread, so every view change below goes
         // through runOnUiThread.
         mOkHttpClient.newCall(request).enqueue(new Callback() {
@@ -383,7 +381,6 @@ public class HomeActivity extends DrawerActivity {
                             products.add(product);
                         }
 
-                        final List<Product> finalProducts = products;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -396,30 +393,30 @@ public class HomeActivity extends DrawerActivity {
                                         if (element.getCategory() != null) {
                                             startActivity(ShopActivity.newIntent(mActivity,
                                                     element.getCategory().getId(), element.getCategory().getName(), element.getCategory().getSlug(),
-                                                    null, finalSortBy, finalOrder));
+                                                    null, sortBy, order));
                                         } else {
                                             // Without a category the full list opens with id 0, no
                                             // slug and a fixed title, keeping the strip's sort and
                                             // order.
                                             startActivity(ShopActivity.newIntent(mActivity,
                                                     0, "محصولات", null,
-                                                    null, finalSortBy, finalOrder));
+                                                    null, sortBy, order));
                                         }
                                     }
                                 });
 
-                                LinearLayoutManager topSaleProductsLayoutManager =
+                                LinearLayoutManager productsLayoutManager =
                                         new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false);
                                 productsRecyclerView.addItemDecoration(new HorizontalProductsItemDecoration(getResources().getDimensionPixelSize(R.dimen.pad_3dp)));
-                                topSaleProductsLayoutManager.setAutoMeasureEnabled(true);
+                                productsLayoutManager.setAutoMeasureEnabled(true);
                                 productsRecyclerView.setHasFixedSize(true);
-                                productsRecyclerView.setLayoutManager(topSaleProductsLayoutManager);
-                                productsRecyclerView.setAdapter(new HorizontalProductsCardAdapter(mActivity, mActivity, finalProducts));
+                                productsRecyclerView.setLayoutManager(productsLayoutManager);
+                                productsRecyclerView.setAdapter(new HorizontalProductsCardAdapter(mActivity, mActivity, products));
                                 productsRecyclerView.setVisibility(View.VISIBLE);
 
                                 // An empty result removes the entire element, title included, not
                                 // just the products container.
-                                if (finalProducts.size() == 0) {
+                                if (products.size() == 0) {
                                     view.setVisibility(View.GONE);
                                 }
                             }
@@ -451,7 +448,7 @@ public class HomeActivity extends DrawerActivity {
     }
 
     @NonNull
-    private View getGridViewView(LayoutInflater li, final HomePageElement element) {
+    private View getGridView(LayoutInflater li, final HomePageElement element) {
         final LinearLayout view = (LinearLayout) li.inflate(R.layout.home_elemet_grid, mElementsContainer, false);
 
         // Builds one tile per item, in item order. Every tile is clickable; a tap on one without a
@@ -582,8 +579,7 @@ public class HomeActivity extends DrawerActivity {
         switch (item.getItemId()) {
 
             case R.id.shopping_cart:
-                final Intent cartIntent = new Intent(HomeActivity.this, CartActivity.class);
-                startActivity(cartIntent);
+                startActivity(new Intent(HomeActivity.this, CartActivity.class));
                 return true;
 
             // Not consumed here, so the SearchView action view handles the tap itself.
@@ -774,7 +770,7 @@ public class HomeActivity extends DrawerActivity {
             // gives each page full width and height.
             ImageView img = (ImageView) getLayoutInflater().inflate(R.layout.home_elemet_slider_item, null);
             Picasso.with(mActivity)
-                    .load(Uri.encode(item.getImage(), "@#&=*+-_.,:!?()/~'%"))
+                    .load(Uri.encode(item.getImage(), AppContainer.ALLOWED_URI_CHARS))
                     .into(img);
 
             if (item.getLinkType() != null) {

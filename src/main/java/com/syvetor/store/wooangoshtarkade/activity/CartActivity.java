@@ -509,7 +509,7 @@ public class CartActivity extends CustomActivity implements CouponCodeApplyListe
             // becomes "a%20b.jpg".
             if (product.getFeaturedSrc() != null && product.getFeaturedSrc().length() > 0) {
                 Picasso.with(CartActivity.this)
-                        .load(Uri.encode(product.getFeaturedSrc(), "@#&=*+-_.,:!?()/~'%"))
+                        .load(Uri.encode(product.getFeaturedSrc(), AppContainer.ALLOWED_URI_CHARS))
                         .into(holder.mProductImage);
             }
 

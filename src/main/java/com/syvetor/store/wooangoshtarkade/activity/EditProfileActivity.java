@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.UserSession;
 import com.syvetor.store.wooangoshtarkade.model.Customer;
@@ -114,7 +115,7 @@ public class EditProfileActivity extends BaseActivity {
 
         if (mCustomer.getAvatarUrl() != null && !mCustomer.getAvatarUrl().isEmpty()) {
             Picasso.with(this)
-            .load(Uri.encode(mCustomer.getAvatarUrl(), "@#&=*+-_.,:!?()/~'%"))
+            .load(Uri.encode(mCustomer.getAvatarUrl(), AppContainer.ALLOWED_URI_CHARS))
             .into(mUserAvatar);
         } else {
             Picasso.with(this)

@@ -150,7 +150,7 @@ public class OrdersHistoryActivity extends DrawerActivity {
                     .header("Content-Type", "application/json; charset=utf-8").build();
             mOkHttpClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void onFailure(Call request, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     Log.e(TAG, e.getMessage(), e);
                     pageNotLoaded();
                     mLoading = false;

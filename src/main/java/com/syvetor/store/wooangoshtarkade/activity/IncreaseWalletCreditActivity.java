@@ -204,7 +204,7 @@ public class IncreaseWalletCreditActivity extends CustomActivity {
                 mTitle = (TextView) v.findViewById(R.id.title);
                 mRegularPrice = (TextView) v.findViewById(R.id.regular_price);
                 mPrice = (TextView) v.findViewById(R.id.price);
-                mSeparator = (View) v.findViewById(R.id.separator);
+                mSeparator = v.findViewById(R.id.separator);
                 mBtn = v.findViewById(R.id.btn);
 
                 mRegularPrice.setPaintFlags(mRegularPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

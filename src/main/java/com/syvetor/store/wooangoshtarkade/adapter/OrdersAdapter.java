@@ -223,10 +223,10 @@ public class OrdersAdapter extends RecyclerView.Adapter {
 
             public ViewHolder(View v) {
                 super(v);
-                mContainer = (View)v.findViewById(R.id.container);
+                mContainer = v.findViewById(R.id.container);
                 mProductTitle = (TextView)v.findViewById(R.id.product_title);
                 mQty = (TextView)v.findViewById(R.id.qty);
-                mSeparator = (View)v.findViewById(R.id.separator);
+                mSeparator = v.findViewById(R.id.separator);
             }
         }
     }

@@ -77,7 +77,7 @@ public class ProductReviewsAdapter extends RecyclerView.Adapter<ProductReviewsAd
             super(v);
             mReviewerNameTextView =  (TextView) v.findViewById(R.id.reviewer_name);
             mReviewTextView =  (TextView) v.findViewById(R.id.review);
-            mSeparator = (View) v.findViewById(R.id.separator);
+            mSeparator = v.findViewById(R.id.separator);
         }
     }
 

@@ -8,15 +8,15 @@ import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
 
 public class TypeFace {
     /**
-     * Style 1 gives bold; 2 and any other value give regular. Fonts come from the shared
-     * FontCache, so repeated calls reuse one Typeface per key.
+     * Typeface.BOLD gives bold; Typeface.ITALIC and any other value give regular. Fonts come from
+     * the shared FontCache, so repeated calls reuse one Typeface per key.
      */
     public static Typeface getIranSansTypeFace(Context context, int style) {
         FontCache fontCache = FontCache.getInstance(context);
         Typeface iranSansStandard;
         switch (style) {
-            case 1: iranSansStandard = fontCache.get("Irsans-Bold"); break;
-            case 2: iranSansStandard = fontCache.get("Irsans-Regular"); break;
+            case Typeface.BOLD: iranSansStandard = fontCache.get("Irsans-Bold"); break;
+            case Typeface.ITALIC: iranSansStandard = fontCache.get("Irsans-Regular"); break;
             default: iranSansStandard = fontCache.get("Irsans-Regular"); break;
         }
 

@@ -13,22 +13,22 @@ public class TypeFace {
      */
     public static Typeface getIranSansTypeFace(Context context, int style) {
         FontCache fontCache = FontCache.getInstance(context);
-        Typeface iranSansStandard;
+        Typeface typeface;
         switch (style) {
-            case Typeface.BOLD: iranSansStandard = fontCache.get("Irsans-Bold"); break;
-            case Typeface.ITALIC: iranSansStandard = fontCache.get("Irsans-Regular"); break;
-            default: iranSansStandard = fontCache.get("Irsans-Regular"); break;
+            case Typeface.BOLD: typeface = fontCache.get("Irsans-Bold"); break;
+            case Typeface.ITALIC: typeface = fontCache.get("Irsans-Regular"); break;
+            default: typeface = fontCache.get("Irsans-Regular"); break;
         }
 
-        return iranSansStandard;
+        return typeface;
     }
 
-    public static SpannableStringBuilder setTypeFaceOnString(String str, Typeface typeFace) {
-        CalligraphyTypefaceSpan typeface = new CalligraphyTypefaceSpan(typeFace);
-        SpannableStringBuilder ssb = new SpannableStringBuilder(str);
-        // The span covers the whole string with no flags. str must be non-null, and "" gives a
+    public static SpannableStringBuilder setTypeFaceOnString(String text, Typeface typeFace) {
+        CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(typeFace);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(text);
+        // The span covers the whole string with no flags. text must be non-null, and "" gives a
         // zero-length span.
-        ssb.setSpan(typeface, 0, str.length(), 0);
+        ssb.setSpan(typefaceSpan, 0, text.length(), 0);
         return ssb;
     }
 

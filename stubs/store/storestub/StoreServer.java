@@ -235,7 +235,7 @@ public final class StoreServer {
      */
     private void options(HttpExchange ex, Map<String, String> params) throws IOException {
         ObjectNode options = data.path("options").isObject()
-                ? ((ObjectNode) data.get("options")).deepCopy() : JSON.createObjectNode();
+                ? data.get("options").deepCopy() : JSON.createObjectNode();
         options.set("states", list("states"));
         if (!options.has("menu_pages")) {
             ArrayNode menu = options.putArray("menu_pages");
@@ -534,7 +534,7 @@ public final class StoreServer {
             session.put("coupon_code", order.get("coupon_lines").get(0).path("code").asText());
         }
         ObjectNode checkout = order.path("shipping_address").isObject()
-                ? (ObjectNode) order.get("shipping_address").deepCopy() : JSON.createObjectNode();
+                ? order.get("shipping_address").deepCopy() : JSON.createObjectNode();
         checkout.put("payment_method", order.path("payment_details").path("method_id").asText());
         if (order.path("shipping_lines").size() > 0) {
             checkout.putArray("shipping_method").add(order.get("shipping_lines").get(0).path("method_id").asText());
@@ -1103,7 +1103,7 @@ public final class StoreServer {
 
     /** A copy of a top-level list of the data, to answer with ([] when absent). */
     private ArrayNode list(String key) {
-        return data.path(key).isArray() ? (ArrayNode) data.get(key).deepCopy() : JSON.createArrayNode();
+        return data.path(key).isArray() ? data.get(key).deepCopy() : JSON.createArrayNode();
     }
 
     /** A top-level list of the data itself, to read (empty when absent). */

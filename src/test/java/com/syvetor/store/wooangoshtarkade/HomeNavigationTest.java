@@ -224,8 +224,6 @@ public class HomeNavigationTest {
         return ZonedDateTime.now(TEHRAN).getDayOfWeek().getValue() % 7;
     }
 
-    // ---- jobs ----
-
     @Test
     public void homeElementsOpenWhatTheirLinksName() throws Exception {
         HomeActivity home = startHome().get();
@@ -527,8 +525,6 @@ public class HomeNavigationTest {
         ((SearchView) menuView(main, R.id.search)).setQuery("کتاب", true);
         assertEquals(Intent.ACTION_SEARCH, StartApp.nextStartedActivity().getAction());
     }
-
-    // ---- rules ----
 
     @Test
     public void cartIconCountsUnitsInRanges() throws Exception {

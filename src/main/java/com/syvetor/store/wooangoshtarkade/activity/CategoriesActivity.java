@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.adapter.CategoryCardAdapter;
 import com.syvetor.store.wooangoshtarkade.adapter.HorizontalProductsCardAdapter;
@@ -101,7 +100,6 @@ public class CategoriesActivity extends CustomActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_categories);
-        AppContainer appContainer = (AppContainer) getApplication();
         Intent intent = getIntent();
         // A missing id extra reads as 0, which behaves as the unfiltered top level.
         mCategoryId = intent.getIntExtra(EXTRA_CATEGORY_ID, 0);
@@ -136,7 +134,7 @@ public class CategoriesActivity extends CustomActivity {
         updateToolbarCartIcon();
 
         // categories list
-        final List<Category> allCategories = appContainer.getCategories();
+        final List<Category> allCategories = mAppContainer.getCategories();
 
         mCategoriesRecyclerView = (RecyclerView) findViewById(R.id.categories_recycler_view);
         if (mCategoriesRecyclerView != null) {

@@ -80,7 +80,6 @@ public class OrderDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_detail);
-        mAppContainer = (AppContainer) getApplication();
         // Amounts are shown with English digits, grouping and no fraction digits. For example,
         // 12345.6 formats as "12,346".
         mNumberFormat = NumberFormat.getNumberInstance(Locale.ENGLISH);

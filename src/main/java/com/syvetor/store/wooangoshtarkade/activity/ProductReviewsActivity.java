@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syvetor.store.wooangoshtarkade.AppContainer;
 import com.syvetor.store.wooangoshtarkade.R;
 import com.syvetor.store.wooangoshtarkade.adapter.ProductReviewsAdapter;
 import com.syvetor.store.wooangoshtarkade.model.ProductReview;
@@ -207,7 +206,7 @@ public class ProductReviewsActivity extends BaseActivity {
         ((AppCompatButton) convertView.findViewById(R.id.addComment)).setTypeface(mAppContainer.getIranSansRegularTypeFace());
 
         // Logged-in users post under their customer id, so the name and email fields are hidden.
-        if (((AppContainer) getApplication()).getUserSession().userIsLoggedIn()) {
+        if (mAppContainer.getUserSession().userIsLoggedIn()) {
             convertView.findViewById(R.id.email).setVisibility(View.GONE);
             convertView.findViewById(R.id.author).setVisibility(View.GONE);
             convertView.findViewById(R.id.commentText).requestFocus();
@@ -238,11 +237,11 @@ public class ProductReviewsActivity extends BaseActivity {
                 // A logged-in user needs only comment text. A guest needs comment text and a
                 // non-empty author name.
                 boolean allInputsValid = false;
-                if (((AppContainer) ProductReviewsActivity.this.getApplication()).getUserSession().userIsLoggedIn() && ((EditText) convertView.findViewById(R.id.commentText)).getText().length() > 0)
+                if (mAppContainer.getUserSession().userIsLoggedIn() && ((EditText) convertView.findViewById(R.id.commentText)).getText().length() > 0)
                 {
                     allInputsValid = true;
                 }
-                else if (((EditText) convertView.findViewById(R.id.commentText)).getText().length() > 0 && (!((AppContainer) ProductReviewsActivity.this.getApplication()).getUserSession().userIsLoggedIn() || ((EditText) convertView.findViewById(R.id.email)).getText().length() > 5) && ((EditText) convertView.findViewById(R.id.author)).getText().length() > 0)
+                else if (((EditText) convertView.findViewById(R.id.commentText)).getText().length() > 0 && (!mAppContainer.getUserSession().userIsLoggedIn() || ((EditText) convertView.findViewById(R.id.email)).getText().length() > 5) && ((EditText) convertView.findViewById(R.id.author)).getText().length() > 0)
                 {
                     allInputsValid = true;
                 }
@@ -259,8 +258,8 @@ public class ProductReviewsActivity extends BaseActivity {
                     convertView.findViewById(R.id.progressBar).bringToFront();
                     // Logged-in users send their customer id with no author or email. Guests send
                     // trimmed author and email and no id.
-                    if (((AppContainer) ProductReviewsActivity.this.getApplication()).getUserSession().userIsLoggedIn())
-                        ProductReviewsActivity.this.postComment(((EditText) convertView.findViewById(R.id.commentText)).getText().toString().trim(), null, null, ((AppContainer) ProductReviewsActivity.this.getApplication()).getCustomer().getId(), (ProgressView) convertView.findViewById(R.id.progressBar), convertView.findViewById(R.id.overLay), ProductReviewsActivity.this.dialog);
+                    if (mAppContainer.getUserSession().userIsLoggedIn())
+                        ProductReviewsActivity.this.postComment(((EditText) convertView.findViewById(R.id.commentText)).getText().toString().trim(), null, null, mAppContainer.getCustomer().getId(), (ProgressView) convertView.findViewById(R.id.progressBar), convertView.findViewById(R.id.overLay), ProductReviewsActivity.this.dialog);
                     else
                         ProductReviewsActivity.this.postComment(((EditText) convertView.findViewById(R.id.commentText)).getText().toString().trim(), ((EditText) convertView.findViewById(R.id.author)).getText().toString().trim(), ((EditText) convertView.findViewById(R.id.email)).getText().toString().trim(), null, (ProgressView) convertView.findViewById(R.id.progressBar), convertView.findViewById(R.id.overLay), ProductReviewsActivity.this.dialog);
                 }

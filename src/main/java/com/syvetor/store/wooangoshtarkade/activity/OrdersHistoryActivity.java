@@ -179,12 +179,8 @@ public class OrdersHistoryActivity extends DrawerActivity {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (mItems.size() > 0 && mItems.get(mItems.size()-1).getType() == OrdersAdapterItem.Type.PROGRESS) {
-                                        // Delete spinner
-                                        int position = mItems.size()-1;
-                                        mItems.remove(position);
-                                        mOrdersAdapter.notifyItemRemoved(position);
-                                    }
+                                    // Delete spinner
+                                    removeProgressRow();
 
                                     // The size is taken after the spinner is removed, so the range
                                     // notification covers only the new rows. Example: 10 orders
@@ -232,11 +228,7 @@ public class OrdersHistoryActivity extends DrawerActivity {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mItems.size() > 0 && mItems.get(mItems.size()-1).getType() == OrdersAdapterItem.Type.PROGRESS) {
-                    int position = mItems.size()-1;
-                    mItems.remove(position);
-                    mOrdersAdapter.notifyItemRemoved(position);
-                }
+                removeProgressRow();
             }
         });
         RetrySnackbar.show(mActivity, new View.OnClickListener() {
@@ -245,5 +237,14 @@ public class OrdersHistoryActivity extends DrawerActivity {
                 getOrders();
             }
         });
+    }
+
+    /** Removes the spinner row if it is still the last item. Runs on the UI thread. */
+    private void removeProgressRow() {
+        if (mItems.size() > 0 && mItems.get(mItems.size()-1).getType() == OrdersAdapterItem.Type.PROGRESS) {
+            int position = mItems.size()-1;
+            mItems.remove(position);
+            mOrdersAdapter.notifyItemRemoved(position);
+        }
     }
 }
